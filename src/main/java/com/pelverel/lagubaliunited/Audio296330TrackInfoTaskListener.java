@@ -1,0 +1,33 @@
+package com.pelverel.lagubaliunited;
+
+/**
+ * Passes results of the HTML track-info lookup back to the owning screen.
+ */
+final class Audio296330TrackInfoTaskListener implements HtmlTrackInfoTask.Listener {
+      private final Audio296330 owner;
+      private final AudioItem item;
+      
+      Audio296330TrackInfoTaskListener(Audio296330 owner, AudioItem item) {
+            super();
+            this.owner = owner;
+            this.item = item;
+      }
+        
+      @Override
+      public void onSuccess(TrackInfo2 trackInfo) {
+            owner.showTrackInfo(item, trackInfo); 
+      }
+        
+      @Override
+      public void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the HTML. All other codes drop it.
+		switch(errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+        }   
+  }

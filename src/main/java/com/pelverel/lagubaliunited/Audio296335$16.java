@@ -1,0 +1,30 @@
+package com.pelverel.lagubaliunited;
+
+final class Audio296335$16 implements LookupCallbacks.LookupListener {
+    
+    final Audio296335 owner;
+	final AudioItem item;
+
+    Audio296335$16(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
+	
+	@Override
+	public final void onLookupFinished(LookupResult result) {
+		// Hands the item and lookup result to the owner.
+		Audio296335.access$3100(owner, item, result);
+	}
+	
+	@Override
+	public final void onLookupMessage(String message, int resultCode) {		
+		// Only result codes -3 and -1 store the message on the owner. Other codes discard it.
+		switch (resultCode) {
+		case -3:
+		case -1:
+			owner.lookupMessage = message;
+			break;
+		default:
+			break;
+		}
+		
+	}
+
+}

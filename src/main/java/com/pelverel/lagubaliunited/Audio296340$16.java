@@ -1,0 +1,36 @@
+package com.pelverel.lagubaliunited;
+
+final class Audio296340$16 implements LookupCallbacks.LookupListener {
+	final Audio296340 outer;
+	final AudioItem item;
+	
+	
+	Audio296340$16(Audio296340 audio, AudioItem audioItem) {
+		super();
+		outer = audio;
+		item = audioItem;
+	}
+
+
+	@Override
+	public final void onResult(LookupResult result) {
+		// The result is passed on together with the item it was requested for.
+		outer.showTrackInfo(item, result);
+	}
+
+
+	@Override
+	public final void onError(String errorMessage, int lookupSource) {
+		// only these sources keep their error text
+		switch (lookupSource) {
+			// Other sources drop their message, so lastBadHtml keeps the text of an earlier error.
+			case -3 :
+			case -1 : {
+				outer.lastBadHtml = errorMessage;
+				break;
+			}
+			default :
+				break;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.pelverel.lagubaliunited;
+
+final class Audio296362$18 implements Runnable {
+
+    Audio296362$18(final Audio296362 audio, final AudioItem item) {
+    	this.outer = audio;
+    	this.item = item;
+    }
+	
+    final Audio296362 outer;
+    final AudioItem item;
+
+	@Override
+    public final void run() {
+        // Shows the popup without any lookup result: only the title and description are filled in.
+        // The notification is updated before the fields change.
+        outer.removeDialog(3);
+        outer.cancelTrackInfoTask();
+        outer.updateNotification();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.fixupPopupStrings();
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelverel.lagubaliunited;
+
+final class Audio296363$16 implements TrackLookup.LookupListener {
+    final Audio296363 audio;
+    final AudioItem item;
+
+    Audio296363$16(Audio296363 page, AudioItem audioitem) {
+        audio = page;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLookupError(String s, int i) {
+        // Only codes -1 and -3 keep the returned text in lastBadHtml; any other error code is
+        // ignored.
+        switch (i) {
+        case -1: 
+        case -3: 
+            audio.lastBadHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult lookupresult) {
+        Audio296363.access$3100(audio, item, lookupresult);
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelverel.lagubaliunited;
+
+final class Audio296363$17 implements TrackInfoListener {
+    final Audio296363 audio;
+    final AudioItem item;
+
+    Audio296363$17(Audio296363 page, AudioItem audioitem) {
+        audio = page;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // With no track info, artist, album and year are reset to empty strings, so values from an
+        // earlier track are not shown.
+        audio.removeDialog(3);
+        Audio296363.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio296363.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio296363.access$5300(audio);
+        // All trackInfo fields and showingTrackInfo are assigned before showDialog(2) is called.
+        audio.showDialog(2);
+    }
+}

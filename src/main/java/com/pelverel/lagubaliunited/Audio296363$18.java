@@ -1,0 +1,29 @@
+package com.pelverel.lagubaliunited;
+
+final class Audio296363$18 implements Runnable {
+    final Audio296363 audio;
+    final AudioItem item;
+
+    Audio296363$18(Audio296363 page, AudioItem audioitem) {
+        audio = page;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // This path has only the item's own title and description. Every other trackInfo field is
+        // cleared before showDialog(2).
+        audio.removeDialog(3);
+        Audio296363.access$5100(audio);
+        Audio296363.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio296363.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.pelverel.lagubaliunited;
+
+/**
+ * Keeps the item so the lookup outcome is routed back to the owner for that item.
+ */
+final class Audio296369$16 implements TrackLookup.LookupListener {
+    final Audio296369 owner;
+    final AudioItem audioItem;
+
+    Audio296369$16(Audio296369 audio296369, AudioItem audioItem) {
+        this.owner = audio296369;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult lookupResult) {
+        Audio296369.access$3100(this.owner, this.audioItem, lookupResult);
+    }
+
+    @Override
+    public final void onLookupFailed(String htmlInput, int reason) {
+        // Only reasons -3 and -1 keep the input on the owner. Every other failure is ignored.
+        switch (reason) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = htmlInput;
+                return;
+            default:
+                return;
+        }
+    }
+}

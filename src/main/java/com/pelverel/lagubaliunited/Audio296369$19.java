@@ -1,0 +1,18 @@
+package com.pelverel.lagubaliunited;
+
+import android.widget.Toast;
+
+final class Audio296369$19 implements Runnable {
+    final Audio296369 owner;
+
+    Audio296369$19(Audio296369 audio296369) {
+        this.owner = audio296369;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Removes dialog 3; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.pelverel.lagubaliunited;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+/**
+ * A class used to configure Glide's internals.<br><br>
+ * <p>
+ * This implementation tells Glide that the images it loads/caches should
+ * prefer the <code>ARGB_8888</code> format.
+ */
+public class GlideConfiguration
+        implements com.bumptech.glide.d.a {
+
+    @Override
+    public final void a(final GlideBuilder builder) {
+
+        // A preference only: Glide may still decode some images in another format.
+        builder.g = DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelverel.lagubaliunited;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Audio296360 audio;
+
+	TrackInfoErrorTask(Audio296360 p) {
+		audio = p;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

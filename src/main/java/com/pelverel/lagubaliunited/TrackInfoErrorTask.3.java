@@ -1,0 +1,20 @@
+package com.pelverel.lagubaliunited;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+    final Audio296361 audio;
+
+    TrackInfoErrorTask(Audio296361 audio) {
+	this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+	// Removes dialog 3 and shows a long toast. Playback is not started.
+	audio.removeDialog(3);
+	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

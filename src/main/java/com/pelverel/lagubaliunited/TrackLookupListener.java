@@ -1,0 +1,26 @@
+package com.pelverel.lagubaliunited;
+
+final class TrackLookupListener implements LookupTask.LookupListener {
+	TrackLookupListener(final Audio296339 parent, final AudioItem item) {
+		mParent = parent;
+		mItem = item;
+	}
+	
+	@Override
+	public final void onResult(final LookupResult result) {
+		Audio296339.showTrackInfo(mParent, mItem, result);
+	}
+	
+	@Override
+	public final void onError(final String message, final int code) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; any other error code is ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			mParent.lastBadHtml = message;
+		}
+	}
+	
+	private final Audio296339 mParent;
+	private final AudioItem mItem;
+}
