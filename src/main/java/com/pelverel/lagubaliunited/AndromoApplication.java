@@ -3,14 +3,14 @@ package com.pelverel.lagubaliunited;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * Stores the application context and resources in static fields for code that has no Context of
  * its own.
  */
 public class AndromoApplication extends AirBopApplication {
-   private a eventBus;
+   private Bus eventBus;
 
    // Application context singleton instance
    private static Context appContext;
@@ -41,7 +41,7 @@ public class AndromoApplication extends AirBopApplication {
    public void onCreate() {
       super.onCreate();
 
-      eventBus = a.a;
+      eventBus = new Bus();
 
       // Store global references
       appResources = getResources();
@@ -56,15 +56,13 @@ public class AndromoApplication extends AirBopApplication {
       AppComponent TvModeProvider = AppComponent.Holder.INSTANCE;
 
       // Init Flurry analytics
-      com.flurry.android.a.a("5.0.12");
-      com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
-      flurryBuilder.b = false;
-      flurryBuilder.c = 2;
-      com.flurry.android.a.a_2.a = new FlurrySetup$1();
+      com.flurry.android.FlurryAgent.setVersionName("5.0.12");
+      com.flurry.android.FlurryAgent.Builder flurryBuilder = new com.flurry.android.FlurryAgent.Builder();
+      flurryBuilder.withLogEnabled(false);
+      flurryBuilder.withLogLevel(2);
+      flurryBuilder.withListener(new FlurrySetup$1());
 
-      com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b,
-            flurryBuilder.c, flurryBuilder.d, flurryBuilder.e, flurryBuilder.f, flurryBuilder.g,
-            flurryBuilder.h, this, "FLURRY_API_KEY");
+      flurryBuilder.build(this, "FLURRY_API_KEY");
 
       AdManager.init();
       PushComponent PushProvider = PushComponent.Holder.INSTANCE;

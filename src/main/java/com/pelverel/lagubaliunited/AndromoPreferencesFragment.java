@@ -1,5 +1,6 @@
 package com.pelverel.lagubaliunited;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,7 +12,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Final with an empty body, so this fragment never adds preferences.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// Nothing to set up
 	}
 }

@@ -1,5 +1,8 @@
 package com.pelverel.lagubaliunited;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
@@ -10,12 +13,16 @@ import com.bumptech.glide.load.DecodeFormat;
  * prefer the <code>ARGB_8888</code> format.
  */
 public class GlideConfiguration
-        implements com.bumptech.glide.d.a {
+        implements com.bumptech.glide.module.GlideModule {
 
     @Override
-    public final void a(final GlideBuilder builder) {
+    public final void applyOptions(final Context context, final GlideBuilder builder) {
 
         // A preference only: Glide may still decode some images in another format.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(final Context context, final Glide glide) {
     }
 }

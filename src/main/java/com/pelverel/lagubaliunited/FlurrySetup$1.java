@@ -1,0 +1,13 @@
+package com.pelverel.lagubaliunited;
+
+import com.flurry.android.FlurryAgentListener;
+
+/**
+ * Flurry's session listener; the app needs nothing when a session starts.
+ */
+class FlurrySetup$1 implements FlurryAgentListener {
+
+	@Override
+	public void onSessionStarted() {
+	}
+}

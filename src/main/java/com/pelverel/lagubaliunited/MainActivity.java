@@ -1,0 +1,51 @@
+package com.pelverel.lagubaliunited;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start screen: lists the audio screens by title, then the store link; settings are in the
+ * options menu.
+ */
+public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
+
+	/** The audio screens, in the order they are listed. */
+	static final Class<?>[] SCREENS = {};
+	static final int[] TITLES = {};
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.main);
+
+		List<String> entries = new ArrayList<String>();
+		for (int title : TITLES) {
+			entries.add(getString(title));
+		}
+		entries.add(getString(R.string.rate_app));
+
+		ListView list = (ListView) findViewById(android.R.id.list);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, entries));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position < SCREENS.length) {
+			startActivity(new Intent(this, SCREENS[position]));
+		} else {
+			new Market241156().runIntent(this);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+	}
+}

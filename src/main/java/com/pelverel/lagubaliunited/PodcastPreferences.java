@@ -1,0 +1,20 @@
+package com.pelverel.lagubaliunited;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Playback settings kept in the app's default shared preferences.
+ */
+public class PodcastPreferences {
+	static final String KEY_PLAYER_TYPE = "player_type";
+
+	/**
+	 * The stored player type, STREAM when none is stored.
+	 */
+	public static PlayerType getPlayerType(Context context) {
+		String name = PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
+		return PlayerType.valueOf(name);
+	}
+}

@@ -1,0 +1,19 @@
+package com.pelverel.lagubaliunited;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Hosts the app's preference fragment.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, new AndromoPreferencesFragment()).commit();
+		}
+	}
+}
