@@ -58,7 +58,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestType = -1;
 	private int pendingIndex = -1;
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -133,7 +133,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 
 				if (Audio296330.this.audioService != null) {
-					if (Audio296330.this.audioService.getPlaylist() == null || Audio296330.this.audioService.getPlaylist().hasSameSource(Audio296330.this.playlist)) {
+					if (Audio296330.this.audioService.getPlaylist() == null || Audio296330.this.audioService.getPlaylist().isSamePlaylist(Audio296330.this.playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -170,7 +170,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 					if (Audio296330.this.audioService != null) {
 						if (Audio296330.this.isPlayingCurrentPlaylist()) {
-							AudioService.PlaybackState state = Audio296330.this.audioService.getState();
+							AudioService.PlaybackState state = Audio296330.this.audioService.getPlaybackState();
 
 							if (state == AudioService.PlaybackState.Paused) {
 								if (Audio296330.this.blinker != null) {
@@ -189,7 +189,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 
 				if (Audio296330.this.audioService != null) {
-					if (Audio296330.this.audioService.getPlaylist() == null || Audio296330.this.audioService.getPlaylist().hasSameSource(Audio296330.this.playlist)) {
+					if (Audio296330.this.audioService.getPlaylist() == null || Audio296330.this.audioService.getPlaylist().isSamePlaylist(Audio296330.this.playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -368,7 +368,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					if (value.length() == 0) {
 						value = Audio296330.this.getString(R.string.no_track);
 					} else if (Audio296330.this.audioService != null) {
-						if (Audio296330.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (Audio296330.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (Audio296330.this.statusText != null) {
 								if (!Audio296330.this.statusText.equals(Audio296330.this.getString(R.string.no_track))) {
 									value = "";
@@ -406,11 +406,11 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			boolean deleted = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+				boolean autoDelete = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// against each item instead of the service's current item.
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -427,9 +427,9 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentPlayingItem = item.matches(currentItem);
+							boolean currentPlayingItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// Marked as available but the cached file is not there
@@ -438,16 +438,16 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 									deleted = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Any item that's queued should probably be downloaded
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingCurrentPlaylist || !currentPlayingItem) {
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										deleted = true;
 									}
 								}
@@ -458,14 +458,14 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 							if (playingCurrentPlaylist && currentPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										deleted = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										deleted = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									deleted = true;
 								}
 							}
@@ -484,7 +484,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.available && !(autoDelete && activity.hasCachedFile(uri))) {
@@ -542,7 +542,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 			Audio296330.this.updateSeekBar();
 
-			if (Audio296330.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio296330.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio296330.this.blinker != null) {
 					Audio296330.this.blinker.start();
 				}
@@ -554,11 +554,11 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null || playlist.size() == 0) {
 					Audio296330.this.audioService.setPlaylist(Audio296330.this.playlist);
 					Audio296330.this.audioService.startIndex = 0;
-					Audio296330.this.audioService.setAutoStart(false);
-				} else if (Audio296330.this.playlist.hasSameSource(playlist)) {
+					Audio296330.this.audioService.setAutoPlay(false);
+				} else if (Audio296330.this.playlist.isSamePlaylist(playlist)) {
 					Audio296330.this.playlist = playlist;
 					Audio296330.this.audioService.startIndex = 0;
-					Audio296330.this.audioService.setAutoStart(false);
+					Audio296330.this.audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) Audio296330.this.recyclerView.getAdapter();
 
@@ -632,7 +632,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			if (Audio296330.this.audioService != null) {
 				if (Audio296330.this.seekBar != null) {
 
-					int current = Audio296330.this.audioService.getCurrentPosition();
+					int current = Audio296330.this.audioService.getPosition();
 
 					if (current != -1) {
 						Audio296330.this.seekBar.setProgress(current);
@@ -709,7 +709,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.showsUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -768,15 +768,15 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
 	 * The same listener serves both buttons, so it must tell them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -942,7 +942,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onItemPlay(int index) {
+	public final void onTrackSelected(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			if (getBroadcastEventName() != null)
@@ -1005,7 +1005,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio296330.this, audioService.getClass());
 				intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", index);
@@ -1039,10 +1039,10 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.ensureLoaded();
 
 				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.hasSameSource(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -1056,7 +1056,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 							index = playlist.indexOf(currentItem);
 
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1070,7 +1070,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service state so savePlaybackPreferences records it with the
 				// playlist.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also runs when the service has no playlist yet, so a freshly connected service
@@ -1089,7 +1089,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return menuHelper.isFilterEnabled(this, "material");
+		return menuHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1192,7 +1192,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, Audio296330.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1290,7 +1290,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 								String shareMessage = buildListeningText(audioItem);
 
 								if (shareMessage.length() == 0) {
-									shareMessage = getString(R.string.listening_to, AppUtils.getLabel(this, defaultAccent));
+									shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccent));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1340,9 +1340,9 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 						AudioItem item3 = playlist.getItem(index);
 
 						if (item3 != null) {
-							if (item3.isDownloadable() && !item3.source.isLiveStream()) {
+							if (item3.isCacheable() && !item3.source.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item3.uri, false, true);
+									cacheService.startDownload(item3.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD",
 											null,
@@ -1366,9 +1366,9 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 						AudioItem item3 = playlist.getItem(index);
 
 						if (item3 != null) {
-							if (item3.isDownloadable() && !item3.source.isLiveStream()) {
+							if (item3.isCacheable() && !item3.source.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item3.uri, false, false);
+									cacheService.startDownload(item3.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD",
 											null,
@@ -1411,14 +1411,14 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+						boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = playlist.isCurrentIndex(index);
 
 						// Pause and stop act only when the index is the current track of the
 						// playlist the service is playing.
 						if (isPlaylist && isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio296330.this, audioService.getClass());
 							startService(intent);
@@ -1429,12 +1429,12 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+						boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = playlist.isCurrentIndex(index);
 
 						if (isPlaylist && isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio296330.this, audioService.getClass());
 							startService(intent);
@@ -1445,24 +1445,24 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+						boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = playlist.isCurrentIndex(index);
 
 						boolean needUpdate = false;
 
 						if (isPlaylist && isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							needUpdate = true;
 
 							if (cacheService != null) {
 								// The saved resume position for the track is reset under its cache
 								// key, whether or not the track is playing.
-								cacheService.setPosition(playlist.getCacheKey(index), 0);
+								cacheService.setPosition(playlist.getUri(index), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(index), 0);
+							cacheService.setPosition(playlist.getUri(index), 0);
 							needUpdate = true;
 						}
 
@@ -1482,7 +1482,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem3 != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem3.uri);
+								cacheService.deleteItem(audioItem3.uri);
 							} else {
 								Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DELETE",
 										null,
@@ -1570,7 +1570,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultAccent == -1) {
-			defaultAccent = AppUtils.getDefaultAccent(this);
+			defaultAccent = AppUtils.getSourceId(this);
 		}
 
 		boolean needReloadPlaylist = false;
@@ -1630,7 +1630,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -1656,7 +1656,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1695,26 +1695,26 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				});
 				break;
 			case 2:
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1918,7 +1918,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = audioItem;
 
-						final Audio296330$16 callback = new Audio296330$16(Audio296330.this, audioItem);
+						final Audio296330TrackInfoTaskListener callback = new Audio296330TrackInfoTaskListener(Audio296330.this, audioItem);
 
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
 						trackInfoTask = htmlTask;
@@ -1929,7 +1929,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem = audioItem;
 
-					final Audio296330$17 callback = new Audio296330$17(Audio296330.this, audioItem);
+					final Audio296330TrackInfoLoadedListener callback = new Audio296330TrackInfoLoadedListener(Audio296330.this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -2001,7 +2001,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	 * title. The stream summary has five lines: status, current and unique listeners, peak,
 	 * maximum and bitrate. Artist, album and year are always empty here.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2018,13 +2018,13 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String eol = System.getProperty("line.separator");
 
-						if (trackInfo.getTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + eol + eol + trackInfo.getTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + eol + eol + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						trackInfoShoutcast = (trackInfo.online != 0 ? audioActivity.getString(R.string.metadata_status_online) : audioActivity.getString(R.string.metadata_status_offline)) + eol +
+						trackInfoShoutcast = (trackInfo.status != 0 ? audioActivity.getString(R.string.metadata_status_online) : audioActivity.getString(R.string.metadata_status_offline)) + eol +
 								audioActivity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
 								audioActivity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
 								audioActivity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -2147,7 +2147,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String currentTrack = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2157,7 +2157,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 
 					if (item2 != null) {
-						if (item2.isShareable()) {
+						if (item2.showsUri()) {
 							if (currentTrack.length() > 0) {
 								currentTrack += " ";
 							}
@@ -2172,7 +2172,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (currentTrack.length() == 0) {
-					currentTrack = getString(R.string.listening_to, AppUtils.getLabel(this, defaultAccent));
+					currentTrack = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccent));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2292,7 +2292,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio296330_PlaylistManager.getStatus(this);
 
@@ -2365,7 +2365,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getStreamMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound) {
 			if (!serviceBindRequested) {
@@ -2497,7 +2497,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter only once; later calls swap in the new playlist. The list is scrolled
 	 * back to the row saved in listIndex.
 	 */
-	private void setupRecyclerView() {
+	void setupRecyclerView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296330));
@@ -2527,7 +2527,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaylist = true;
 
 				if (playlist != null && audioService != null) {
-					isPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
 						playTrackAt(0);
@@ -2727,7 +2727,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	 * Same source is the test; the service may be paused or stopped.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2750,7 +2750,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2790,7 +2790,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 		expand.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expand.shuffleMode = loadShuffleMode();
 		expand.repeatMode = loadRepeatMode();
-		expand.className = getClass().getName();
+		expand.ownerClassName = getClass().getName();
 
 		Audio296330_PlaylistManager.setCurrentPlaylist(expand.build());
 
@@ -2833,22 +2833,22 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshAnimating = false;
 	}
 
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// If this playlist is the one playing, enable the controls, set the
 		// track title, and start the progress updater
 
@@ -2858,14 +2858,14 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					if (trackTitleView == null) {
 						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int current = this.audioService.getCurrentPosition();
+					int current = this.audioService.getPosition();
 
 					if (current != -1) {
 						this.seekBar.setProgress(current);
@@ -3033,7 +3033,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (resId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, resId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			activeColor = swatchColor;
@@ -3044,7 +3044,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);

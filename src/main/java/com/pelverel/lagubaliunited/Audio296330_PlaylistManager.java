@@ -165,9 +165,9 @@ public class Audio296330_PlaylistManager extends IntentService {
       // marked cancelled.
       if(status != PlaylistStatus.SAVING && playlistLoader != null 
             && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-         playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+         playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
       }
-      if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+      if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
          playlistExpander.cancel();
       }
      super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio296330_PlaylistManager extends IntentService {
                                     sourceTrackTypes[] = null;
 
                               playlistExpander = new Playlist.PlaylistExpander(
-                                    originalPlaylist.id, originalPlaylist.source);
+                                    originalPlaylist.id, originalPlaylist.title);
                               
                               if(playlistExpander != null) {
                                  // All four resource-id extras are required. The default of 0 is
@@ -373,7 +373,7 @@ public class Audio296330_PlaylistManager extends IntentService {
             cancelled = true;
 
             if(playlistLoader != null) {
-            	playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            	playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if(playlistExpander != null) {
             	playlistExpander.cancel();
@@ -397,11 +397,11 @@ public class Audio296330_PlaylistManager extends IntentService {
          try {
             // Taken before open, so time spent opening does not count toward the age.
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if(!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+            playlistLoader.load(this, filename);
+            if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                // Example: a file modified 25 h ago with the 24 h default is STALE and is not read.
                // A negative age, from a future timestamp, is also STALE.
-               long ageMilliseconds = now - playlistLoader.lastModified;
+               long ageMilliseconds = now - playlistLoader.timestamp;
                if(maxAgeMilliseconds > 0 && (ageMilliseconds < 0 
                      || ageMilliseconds > maxAgeMilliseconds)) {
                   setStatus(PlaylistStatus.STALE);
@@ -440,7 +440,7 @@ public class Audio296330_PlaylistManager extends IntentService {
             return;
          }
          try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
 
             // Set status
             setStatus(PlaylistStatus.SAVED);

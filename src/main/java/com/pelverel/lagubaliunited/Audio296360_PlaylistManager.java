@@ -159,7 +159,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 	    // expand already running instead of waiting behind it.
 	    if (ACTION_CANCEL.equals(action)) {
 		cancelled = true;
-		if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (loader != null) loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		if (expander != null) expander.cancel();
 		stopSelf();
 	    }
@@ -212,7 +212,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 
 		    // Cancellation is checked before the result, so a playlist that finished loading just
 		    // as a cancel arrived is never published.
-		    if (cancelled || (loader != null && loader.cancelled()) || (expander != null && expander.cancelled())) {
+		    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -284,7 +284,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 		    // Read input parameters.
 		    //
 
-		    String playlistId = currentPlaylistCopy.playlistId;
+		    String playlistId = currentPlaylistCopy.id;
 
 		    // A missing extra gives id 0, for which getStringArray throws
 		    // Resources.NotFoundException.
@@ -308,7 +308,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-			broadcastError(null, currentPlaylistCopy.playlistId);
+			broadcastError(null, currentPlaylistCopy.id);
 
 		    } else {
 
@@ -323,7 +323,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 
 				// Kept in the field so onStartCommand and onDestroy can cancel it from another
 				// thread.
-				expander = new Playlist.PlaylistExpander(currentPlaylistCopy.playlistId, currentPlaylistCopy.sourceUrl);
+				expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
 				if (expander != null) {
 
 				    //
@@ -335,13 +335,13 @@ public class Audio296360_PlaylistManager extends IntentService {
 				    String[] descriptions = resources.getStringArray(descriptionsResourceId);
 				    String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-				    // The roots come from the current playlist, not from the intent.
-				    expander.filesRoot = currentPlaylistCopy.filesRoot;
-				    expander.titlesRoot = currentPlaylistCopy.titlesRoot;
-				    expander.descriptionsRoot = currentPlaylistCopy.descriptionsRoot;
-				    expander.trackTypesRoot = currentPlaylistCopy.trackTypesRoot;
+				    // Title, description, version and track type come from the current playlist, not from the intent.
+				    expander.version = currentPlaylistCopy.version;
+				    expander.title = currentPlaylistCopy.title;
+				    expander.description = currentPlaylistCopy.description;
+				    expander.trackType = currentPlaylistCopy.trackType;
 
-				    playlist = expander.parse(files, titles, descriptions, trackTypes).getPlaylist();
+				    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 				}
 			    }
@@ -350,7 +350,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 		    }
 
 		    // Checked even when a playlist was produced, so a cancelled expand is never published.
-		    if (expander != null && expander.cancelled()) {
+		    if (expander != null && expander.isCancelled()) {
 
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -372,7 +372,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 			    // Replaces the shared playlist, so a later ACTION_SAVE writes the expanded
 			    // version.
 			    currentPlaylist = playlist;
-			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			    sendBroadcast(broadcastIntent);
 			}
@@ -444,7 +444,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 	//
 
 	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader
-	    .state = Playlist.PlaylistLoader.State.CANCELLED;
+	    .cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 	// A loader is left alone while status is SAVING. An expander is cancelled whenever it is still
 	// pending or running.
 	if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -467,8 +467,8 @@ public class Audio296360_PlaylistManager extends IntentService {
 		// The time is taken before the read, so the read's own duration does not count toward the
 		// age.
 		long currentDateTime = System.currentTimeMillis();
-		loader.loadFromFile(this, filename);
-		if (loader.cancelled() || loader.failed()) {
+		loader.load(this, filename);
+		if (loader.isCancelled() || loader.hasFailed()) {
 		} else {
 
 		    // Example: a timestamp 3600000 ms old with a maximum of 86400000 is FRESH. A timestamp
@@ -477,7 +477,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 		    long elapsed = currentDateTime - loader.timestamp;
 		    if (maxAgeMilliseconds <= 0 || (elapsed >= 0 && elapsed <= maxAgeMilliseconds)) {
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.read(this);
 
 			setStatus(PlaylistStatus.FRESH);
 		    } else {
@@ -520,7 +520,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 	    // Set before the write so that only an IOException clears it.
 	    saved = true;
 	    try {
-		loader.saveToFile(this, filename);
+		loader.save(this, filename);
 	    } catch (IOException e) {
 		e.printStackTrace();
 		saved = false;

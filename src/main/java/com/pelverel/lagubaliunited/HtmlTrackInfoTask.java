@@ -8,11 +8,7 @@ import java.net.URL;
 
 /**
  * Fetches the SHOUTcast-v1 status page (/7.html) of a live stream's server and parses it into a
- * TrackInfo2. Run with the stream uri.
- *
- * On failure the listener first gets onLookupError(uri, code), then onLookupResult with
- * TrackInfo2.empty(), so the screen closes its progress dialog and shows the item without stream
- * status, as it does for a uri it already knows to be bad.
+ * TrackInfo2. Run with the stream uri; on failure the listener gets onLookupError(uri, code).
  */
 public class HtmlTrackInfoTask extends TrackInfoTask<String> {
 	/** A page came back but is not a status page. */
@@ -58,7 +54,6 @@ public class HtmlTrackInfoTask extends TrackInfoTask<String> {
 			listener.onLookupResult((TrackInfo2) result);
 		} else {
 			listener.onLookupError(streamUri, errorCode);
-			listener.onLookupResult(TrackInfo2.empty());
 		}
 	}
 

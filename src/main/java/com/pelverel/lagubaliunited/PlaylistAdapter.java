@@ -60,10 +60,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 	/** The item at a position, or null when there is none. */
 	public AudioItem getItem(int position) {
-		if (playlist == null || position < 0 || position >= playlist.size()) {
-			return null;
-		}
-		return playlist.getItem(position);
+		return playlist == null ? null : playlist.getItem(position);
 	}
 
 	@Override

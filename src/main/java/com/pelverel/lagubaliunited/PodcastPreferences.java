@@ -1,20 +1,19 @@
 package com.pelverel.lagubaliunited;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Playback settings kept in the app's default shared preferences.
  */
 public class PodcastPreferences {
-	static final String KEY_PLAYER_TYPE = "player_type";
 
 	/**
-	 * The stored player type, STREAM when none is stored.
+	 * The player type stored under "player_type" (an enum name), STREAM when none is stored.
 	 */
 	public static PlayerType getPlayerType(Context context) {
 		String name = PreferenceManager.getDefaultSharedPreferences(context)
-				.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
+				.getString("player_type", PlayerType.STREAM.name());
 		return PlayerType.valueOf(name);
 	}
 }
