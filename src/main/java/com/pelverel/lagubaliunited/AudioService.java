@@ -68,11 +68,7 @@ public class AudioService extends Service {
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// Only a binder of AudioCacheService is kept (a test host may hand the same binder to
-			// every bind).
-			if (service instanceof ServiceBinder && ((ServiceBinder) service).serviceRef.get() instanceof AudioCacheService) {
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-			}
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 		}
 
 		@Override
