@@ -141,4 +141,91 @@ public class AppTest {
 		assertEquals(180, view.getMeasuredWidth());
 		assertEquals(90, view.getMeasuredHeight());
 	}
+
+	/** An ad network's interstitial as the ad SDK would subclass the helper. */
+	static class Interstitial extends InterstitialHelperBase {
+		int adState;
+		boolean displays = true;
+
+		@Override
+		protected int getAdState() {
+			return adState;
+		}
+
+		@Override
+		protected boolean canShowAd(Activity activity) {
+			return true;
+		}
+
+		@Override
+		protected boolean isAdReady() {
+			return true;
+		}
+
+		@Override
+		protected boolean displayAd(Activity activity) {
+			return displays;
+		}
+
+		@Override
+		protected void loadAd() {
+		}
+	}
+
+	private int runs;
+	private final Runnable action = new Runnable() {
+		@Override
+		public void run() {
+			runs++;
+		}
+	};
+
+	@Test
+	public void interstitialRunsThePendingActionOncePerAdState() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Interstitial ad = new Interstitial();
+
+		ad.adState = AdState.BEFORE_SHOW;
+		ad.showAd(activity, action);
+		assertEquals(1, runs);
+
+		ad.adState = AdState.AFTER_SHOW;
+		ad.showAd(activity, action);
+		assertEquals(2, runs);
+		ad.completeAdFlow();
+		assertEquals(2, runs);
+
+		ad.adState = AdState.ON_COMPLETE;
+		ad.showAd(activity, action);
+		ad.abortAdFlow();
+		assertEquals(2, runs);
+		ad.completeAdFlow();
+		ad.completeAdFlow();
+		assertEquals(3, runs);
+
+		ad.adState = AdState.ON_COMPLETE_OR_ABORT;
+		ad.showAd(activity, action);
+		ad.abortAdFlow();
+		assertEquals(4, runs);
+
+		ad.adState = AdState.ON_COMPLETE;
+		ad.displays = false;
+		ad.showAd(activity, action);
+		assertEquals(5, runs);
+	}
+
+	@Test
+	public void interstitialKeepsTheItemThePlayerPausedOn() {
+		Context app = RuntimeEnvironment.getApplication();
+		InterstitialHelperBase.registerStateReceiver(app);
+		InterstitialHelperBase.awaitingResume = true;
+		Intent paused = new Intent("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
+		paused.putExtra("com.pelverel.lagubaliunited.extra.STATE", "Paused");
+		paused.putExtra("com.pelverel.lagubaliunited.extra.CURRENT_ITEM", new AudioItem("song1.ogg", "Song", "", AudioItem.SourceType.ASSET));
+		app.sendBroadcast(paused);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Song", InterstitialHelperBase.resumeItem.title);
+		assertTrue(!InterstitialHelperBase.awaitingResume);
+		InterstitialHelperBase.unregisterStateReceiver(app);
+	}
 }
