@@ -76,13 +76,13 @@ public class SetRingtoneService extends IntentService {
 
 		String fileName = Uri.parse(item.uri).getLastPathSegment();
 		File file = new File(directory, fileName);
-		copyAudio(item, folder, file);
-
 		String path = file.getAbsolutePath();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-		// A file set before is added again, not twice.
+		// A file set before is added again, not twice. The media store deletes a row's file with
+		// it, so this comes before the copy.
 		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+		copyAudio(item, folder, file);
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);
