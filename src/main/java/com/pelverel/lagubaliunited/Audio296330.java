@@ -72,6 +72,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBindRequested = false;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService cacheService;
 	private AudioCacheConnection pendingCacheLoader;
 	private boolean cacheBound;
@@ -249,6 +250,24 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				Audio296330.this.startCacheSync();
+			}
+
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && Audio296330.this.playlist != null) {
+				int index = Audio296330.this.playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+
+				if (index != -1) {
+					Audio296330.this.playTrackAt(index);
+				}
+			}
+
+			RecyclerView.Adapter adapter = Audio296330.this.recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -528,6 +547,19 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Runs one CacheSyncTask, after any still running.
+	 */
+	void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
+	/**
 	 * On connect the service's playlist is reconciled with this one. An empty service receives
 	 * this playlist. A service already playing the same source keeps its own instance, which this
 	 * activity and the adapter then adopt so both share one current index. A playlist from another
@@ -593,6 +625,14 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 			Audio296330.this.cacheBound = true;
 			Audio296330.this.cacheService.setCacheFile("Audio296330_cache.dat");
+
+			PlaylistAdapter adapter = (PlaylistAdapter) Audio296330.this.recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.setCache(Audio296330.this.cacheService);
+			}
+
+			Audio296330.this.startCacheSync();
 		}
 
 		@Override
@@ -980,6 +1020,32 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+
+			// The cache entries, for a remote file the cache can download.
+			if (item != null && item.isCacheable() && cacheService != null) {
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+
+				if (current && audioService.isPlaying()) {
+					menu.add(16, index, 0, R.string.pause);
+					menu.add(17, index, 0, R.string.stop);
+				} else if (current && audioService.isPaused()) {
+					menu.add(15, index, 0, R.string.audio_context_menu_resume);
+					menu.add(17, index, 0, R.string.stop);
+				} else {
+					menu.add(14, index, 0, R.string.play);
+				}
+
+				menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+
+				if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService.isDownloaded(item.uri)) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2377,6 +2443,21 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
 			filter.addAction("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2443,6 +2524,16 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2501,6 +2592,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296330));
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
 			} else {
 				// Sync existing items
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

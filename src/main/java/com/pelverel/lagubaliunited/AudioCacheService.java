@@ -242,6 +242,8 @@ public class AudioCacheService extends Service implements CacheHolder {
 
                 cache.setAvailable(fromUrl, true);
                 cache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
+                // Kept at once: a process ended without onDestroy must not forget the file.
+                saveCache(loadedFile);
                 final boolean autoplay = intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false);
 
                 final Intent outIntent = new Intent();
@@ -474,6 +476,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 if (success) {
                     cache.setAvailable(url, false);
                     cache.setStatus(url, CacheItem.CacheState.READY);
+                    saveCache(loadedFile);
                     final Intent intent = new Intent();
                     intent.setAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -11,7 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows the tracks of a playlist, one row per item, with the current track's title in bold.
+ * Shows the tracks of a playlist, one row per item, with the current track's title in bold and,
+ * once a cache is set, the track's download state.
  * A tap on a row selects the track; a long press opens the row's context menu, which the
  * menu listener fills.
  */
@@ -30,11 +31,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	static final class RowHolder extends RecyclerView.ViewHolder {
 		final TextView title;
 		final TextView description;
+		/** Null in a row layout without the cache state. */
+		final TextView cacheState;
 
 		RowHolder(View row) {
 			super(row);
 			title = (TextView) row.findViewById(R.id.title);
 			description = (TextView) row.findViewById(R.id.description);
+			cacheState = (TextView) row.findViewById(R.id.cache_state);
 		}
 	}
 
@@ -107,5 +111,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
 		holder.description.setText(description);
 		holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+
+		if (holder.cacheState != null) {
+			String state = "";
+
+			if (cache != null && item != null) {
+				String[] names = holder.itemView.getResources().getStringArray(R.array.cache_states);
+				CacheItem.CacheState status = cache.getStatus(item.uri);
+				// Downloaded while the file is there; a DOWNLOADED mark whose file went shows nothing.
+				state = cache.isDownloaded(item.uri) ? names[CacheItem.CacheState.DOWNLOADED.ordinal()]
+						: status == CacheItem.CacheState.DOWNLOADED ? "" : names[status.ordinal()];
+			}
+
+			holder.cacheState.setText(state);
+			holder.cacheState.setVisibility(state.length() == 0 ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	private CacheHolder cache;
+
+	/** The cache whose state the rows show (null: none). */
+	public void setCache(CacheHolder cache) {
+		this.cache = cache;
+		notifyDataSetChanged();
 	}
 }
