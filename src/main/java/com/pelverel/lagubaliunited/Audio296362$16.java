@@ -1,6 +1,6 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296362$16 implements HtmlTrackInfoTask.Listener {
+final class Audio296362$16 implements LookupCallbacks.LookupListener {
 
     Audio296362$16(final Audio296362 audio, final AudioItem item) {
     	this.outer = audio;
@@ -11,12 +11,12 @@ final class Audio296362$16 implements HtmlTrackInfoTask.Listener {
     final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 service) {
-		outer.handleHtmlTrackInfo(item, service);
+	public final void onLookupResult(TrackInfo2 service) {
+		outer.showTrackInfo(item, service);
 	}
 
     @Override
-    public final void onError(final String error, final int which) {
+    public final void onLookupError(final String error, final int which) {
         // Only codes -3 and -1 record the error text. All other codes are ignored.
         switch (which) {
         case -3:
@@ -25,5 +25,6 @@ final class Audio296362$16 implements HtmlTrackInfoTask.Listener {
             outer.lastErrorHtml = error;
         break;
         }
+        outer.runOnUiThread(new Audio296362$19(outer));
     }
 }

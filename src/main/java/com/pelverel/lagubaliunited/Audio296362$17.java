@@ -15,7 +15,7 @@ final class Audio296362$17 implements TrackInfoListener {
         // Dialog 3 is removed and the task cancelled before dialog 2 is shown. A null info blanks
         // artist, album and year, so no values from an earlier track remain.
         outer.removeDialog(3);
-        outer.cancelTrackInfoTask();
+        outer.stopRefreshAnimation();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio296362$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fixupPopupStrings();
+        outer.refreshPlaylistAdapter();
         outer.trackInfoShowing = true;
-        outer.updateNotification();
+        outer.updateSeekBar();
         outer.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio296362$18 implements Runnable {
         // Shows the popup without any lookup result: only the title and description are filled in.
         // The notification is updated before the fields change.
         outer.removeDialog(3);
-        outer.cancelTrackInfoTask();
-        outer.updateNotification();
+        outer.stopRefreshAnimation();
+        outer.updateSeekBar();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio296362$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.fixupPopupStrings();
+        outer.refreshPlaylistAdapter();
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

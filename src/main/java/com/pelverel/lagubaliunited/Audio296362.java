@@ -163,7 +163,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheWatcher cacheWatcher;
+	private AudioCacheConnection cacheWatcher;
 	private CacheStatusTask cacheStatusTask;
 
 	// Other state
@@ -215,7 +215,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable(){
-		return sParentResolver.canReach(this, "material");
+		return sParentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				// Same id as the expander in expandPlaylist, so both builds describe the same
 				// playlist.
 				expander.id = "Audio296362/playlist_778367_495624_296362";
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
 						R.array.Audio296362_track_files,
 						R.array.Audio296362_track_titles,
 						R.array.Audio296362_track_descriptions,
@@ -376,7 +376,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -417,18 +417,18 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		// Service binding
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.lagubaliunited.audio.action.START", null,
+			Intent intent = new Intent("com.pelverel.lagubaliunited.audio.action.START", null,
 				this, AudioService.class);
-			intent.putExtra("com.example.lagubaliunited.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.lagubaliunited.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.lagubaliunited.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.lagubaliunited.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.lagubaliunited.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
+			filter.addAction("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.pelverel.lagubaliunited.broadcast.POSITION_CHANGED");
+			filter.addAction("com.pelverel.lagubaliunited.broadcast.TRACK_CHANGED");
+			filter.addAction("com.pelverel.lagubaliunited.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -437,8 +437,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.lagubaliunited.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.lagubaliunited.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.pelverel.lagubaliunited.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -447,11 +447,11 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -646,13 +646,13 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				String textVerb = "";
 				// Share text in order of preference: the service's now-playing text plus the URI
 				// for web links, then the playlist's current item, then the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						textVerb = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.showsUri()) {
 						if (textVerb.length() > 0) {
 							textVerb += " ";
 						}
@@ -723,7 +723,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		// The manager's last status decides the refresh: EXPANDED expands again, and SAVED reloads
 		// the file if it is at most one day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio296362_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -806,7 +806,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 			// A paused track makes the current time blink from the moment the screen reconnects.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// If the song is paused, make the time text blink.
 				startBlinking();
 			}
@@ -821,8 +821,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						// Adopt the service's instance so the list and the service share one
 						// current index and one order. The adapter is switched to it too.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -831,8 +831,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// The first-launch auto-play happens here when the service binds after the
@@ -936,9 +936,9 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener(){
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which){
 								// Both ways of closing clear trackInfoShowing, so the dialog isn't
@@ -946,14 +946,14 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener(){
+						.setOnCancelListener(new DialogInterface.OnCancelListener(){
 							@Override
 							public void onCancel(DialogInterface dialog){
 								// Record state that we're no longer showing track info
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1171,13 +1171,13 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					// The lookup starts here, when the progress dialog is shown, not when the menu
 					// item is picked. A managed dialog re-shown after recreation therefore
 					// restarts the lookup, using the item restored in onCreate.
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 
 						// A live-stream URI equal to lastErrorHtml is not fetched again. An empty
 						// result is shown at once.
 						if (!isNewErrorHtml(audioItem.uri)) {
 
-							showTrackInfo(audioItem, LookupResult.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 
 						} else {
 
@@ -1185,12 +1185,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 							// showTrackInfo clears it when the result arrives.
 							pendingTrackInfoItem = audioItem;
 							final AudioItem showTrackAudioItem = audioItem;
-							final LookupResultListener listener = new LookupResultListener() {
-								@Override
-								public void onLookupResultReady(LookupResult item) {
-									showTrackInfo(showTrackAudioItem, item);
-								}
-							};
+							final Audio296362$16 listener = new Audio296362$16(this, showTrackAudioItem);
 
 							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
 							trackInfoTask = htmlTask;
@@ -1201,12 +1196,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = audioItem;
 						final AudioItem showTrackAudioItem = audioItem;
-						final LookupResultListener listener = new LookupResultListener() {
-							@Override
-							public void onLookupResultReady(LookupResult item) {
-								showTrackInfo(showTrackAudioItem, item);
-							}
-						};
+						final Audio296362$17 listener = new Audio296362$17(this, showTrackAudioItem);
 
 						if (audioItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1258,12 +1248,12 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					// The service is given this playlist before every play, so Play always targets
 					// this list. It starts at the current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					int startTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.example.lagubaliunited.extra.TRACK_INDEX", startTrack);
-					intent.putExtra("com.example.lagubaliunited.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", startTrack);
+					intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
@@ -1340,7 +1330,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	/////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1449,7 +1439,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.source.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1460,16 +1450,16 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(position);
 						// Live streams and items that are not cacheable are never cached.
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.cache(currentItem.uri, false, true);
+								cacheService.startDownload(currentItem.uri, false, true);
 							} else {
 								// Without a bound cache service, the same request is sent by
 								// intent. AUTOPLAY is true here and false for MENU_CACHE_QUEUE.
-								Intent intent = new Intent("com.example.lagubaliunited.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.lagubaliunited.extra.FROM_URI", currentItem.uri);
-								intent.putExtra("com.example.lagubaliunited.extra.AUTOPLAY", true);
+								intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", currentItem.uri);
+								intent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", true);
 								startService(intent);
 							}
 							getAnalyticsEvent();
@@ -1481,15 +1471,15 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				case MENU_CACHE_QUEUE:
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(position);
-						if (currentItem != null && currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
+						if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.cache(currentItem.uri, false, false);
+								cacheService.startDownload(currentItem.uri, false, false);
 								break;
 							}
-							Intent intent = new Intent("com.example.lagubaliunited.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.lagubaliunited.extra.FROM_URI", currentItem.uri);
-							intent.putExtra("com.example.lagubaliunited.extra.AUTOPLAY", false);
+							intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", currentItem.uri);
+							intent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1499,7 +1489,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null) {
-							cacheService.cancelCaching(currentItem.uri);
+							cacheService.cancelDownload(currentItem.uri);
 						}
 					}
 					break;
@@ -1522,8 +1512,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						// its current track.
 						final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 						}
@@ -1534,8 +1524,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 						}
@@ -1547,15 +1537,15 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						boolean positionReset;
 						final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+								cacheService.setPosition(playlist.getUri(position), 0);
 							}
 							positionReset = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 							positionReset = true;
 						} else {
 							positionReset = false;
@@ -1575,12 +1565,12 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = playlist.getItem(position);
 						if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(currentItem.uri);
+                                cacheService.deleteItem(currentItem.uri);
                                 break;
                             }
-						    Intent intent = new Intent("com.example.lagubaliunited.AudioCache.action.DELETE", null,
+						    Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DELETE", null,
 	    				        getApplicationContext(), AudioCacheService.class);
-					        intent.putExtra("com.example.lagubaliunited.extra.FROM_URI", currentItem.uri);
+					        intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", currentItem.uri);
 				            startService(intent);
 						}
 					}
@@ -1719,7 +1709,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						playlist.getItem(trackIndex) : null;
 
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						String soundType = getSoundTypeLabel(type);
 						String phrase = getString(R.string.unable_to_set_live_stream, soundType);
 						Toast.makeText(this, phrase, Toast.LENGTH_LONG).show();
@@ -1727,11 +1717,11 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.lagubaliunited.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_ITEM", audioItem);
 						// The folder is passed along so the service can resolve asset-relative
 						// URIs.
-						intent.putExtra("com.example.lagubaliunited.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.lagubaliunited.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -1772,7 +1762,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	 * Called when a track in the list is selected.
 	 */
 	@Override
-	public void onItemClick(int trackIndex) {
+	public void onTrackSelected(int trackIndex) {
 		// Negative indexes, such as a click on no row, are ignored.
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
@@ -1802,7 +1792,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				if (stateEditor != null) {
 					stateEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						stateEditor.putString("playerState", playlist.playerState.name());
+						stateEditor.putString("playerState", playlist.playbackState.name());
 						stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1825,7 +1815,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences userPrefs = getSharedPreferences("com.example.lagubaliunited.AudioActivity", 0);
+		SharedPreferences userPrefs = getSharedPreferences("com.pelverel.lagubaliunited.AudioActivity", 0);
 		if (userPrefs != null) {
 			String shuffleSetting = userPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// A stored name that is not a ShuffleMode constant makes valueOf throw
@@ -1848,7 +1838,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences userPrefs = getSharedPreferences("com.example.lagubaliunited.AudioActivity", 0);
+		SharedPreferences userPrefs = getSharedPreferences("com.pelverel.lagubaliunited.AudioActivity", 0);
 		if (userPrefs != null) {
 			String repeatSetting = userPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(repeatSetting);
@@ -1866,7 +1856,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
 
 		if (recyclerView != null) {
 
@@ -1914,7 +1904,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
         // The manager reads the new playlist through setCurrentPlaylist, so it is set before
         // startService.
-        Intent intent = new Intent("com.example.lagubaliunited.Audio296362.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio296362_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio296362/playlist_778367_495624_296362";
@@ -1923,12 +1913,12 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
 		Audio296362_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296362_track_files);
-        intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296362_track_titles);
-		intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296362_track_descriptions);
-        intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296362_track_types);
-		intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296362_playlist.json");
-		intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296362_track_files);
+        intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296362_track_titles);
+		intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296362_track_descriptions);
+        intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio296362_track_types);
+		intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296362_playlist.json");
+		intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1997,11 +1987,11 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		// pending request, so the click listener must handle every button.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(cancelListener)
-				.b()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2040,7 +2030,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null) {
 
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			// refreshSpinning true means "start the animation once the menu exists", so it is
 			// cleared as soon as the animation has started.
 			refreshSpinning = false;
@@ -2052,11 +2042,11 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
 
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -2103,10 +2093,10 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		// bound. Otherwise only the playlist's current index moves.
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.lagubaliunited.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// updateSeekBar reloads the title from the service only while trackTitleView is null,
 			// so clearing it here makes the new track's title show.
@@ -2123,7 +2113,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Brings the seek bar, times and title in line with the service.
-	private void updateSeekBar() {
+	void updateSeekBar() {
 
 		// Looked up on every call because onStop clears the field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2135,14 +2125,14 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Max and progress use the service's millisecond values. A position of -1
 					// means unknown and is shown as 0:00.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2206,7 +2196,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2237,7 +2227,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				textVerb = trackTitle;
 				String mediaAlbumTitle = audioItem.album;
 				String mediaArtist = audioItem.artist;
-				String mediaComposer = audioItem.composer;
+				String mediaComposer = audioItem.year;
 				boolean hasMediaAlbum = mediaAlbumTitle != null && mediaAlbumTitle.length() > 0;
 				boolean hasMediaArtist = mediaArtist != null && mediaArtist.length() > 0;
 				boolean hasMediaComposers = mediaComposer != null && mediaComposer.length() > 0;
@@ -2261,7 +2251,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					}
 					textVerb += ")";
 				}
-				if (audioItem.isWebLink()) {
+				if (audioItem.showsUri()) {
 					if (textVerb.length() > 0) {
 						textVerb += " ";
 					}
@@ -2319,10 +2309,10 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	 * expandPlaylist.
 	 */
 	private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
-        Intent intent = new Intent("com.example.lagubaliunited.Audio296362.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.action.LOAD",
 				null, this, Audio296362_PlaylistManager.class);
-		intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296362_playlist.json");
-		intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296362_playlist.json");
+		intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -2334,11 +2324,11 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.prepareCompare();
+				Playlist.ensureLoaded();
 
 				// When the service already holds our current playlist object, the index carry-over
 				// is skipped and only the player state is copied below.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 
 					// The service plays some other list, so it is left untouched and the new
 					// playlist is not handed to it.
@@ -2352,10 +2342,10 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					// current item. Otherwise look the item up in the new playlist, first as an
 					// item and then by URI; -1 means not found.
 					if (currentTrackNumber == -1 ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackNumber), audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(currentTrackNumber), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentTrackNumber = newPlaylist.indexOfItem(currentItem);
+							currentTrackNumber = newPlaylist.indexOf(currentItem);
 							if (currentTrackNumber == -1) {
 								currentTrackNumber = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2371,19 +2361,19 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private void savePlaylistToFile() {
 
-		Intent intent = new Intent("com.example.lagubaliunited.Audio296362.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.action.SAVE",
 				null, this, Audio296362_PlaylistManager.class);
-		intent.putExtra("com.example.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296362_playlist.json");
+		intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296362_playlist.json");
 		// The manager saves whatever playlist is registered here, so it must be set before the
 		// intent is handled.
 		Audio296362_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2393,8 +2383,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
     /////////////////////////////////////////////////////////////////////////////////
     // Track info
     /////////////////////////////////////////////////////////////////////////////////
-	private void showTrackInfo(final AudioItem audioItem,
-									final LookupResult result) {
+	void showTrackInfo(final AudioItem audioItem,
+									final TrackInfo2 result) {
 		// Cleared before the post so a state save in between no longer records a lookup in
 		// progress.
 		trackInfoTask = null;
@@ -2418,10 +2408,10 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem audioItem, LookupResult result) {
+	private void fillTrackInfo(AudioItem audioItem, TrackInfo2 result) {
 		// An empty result leaves only the item's own title and description. The listener block is
 		// then blank, so its rows are hidden in onPrepareDialog.
-		if (result != null && result != LookupResult.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			final String newline = System.getProperty("line.separator");
 			if (result.getSongTitle().length() > 0) {
 				// The looked-up song goes under the item title after a blank line. For example,
@@ -2456,7 +2446,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileExisting(String uri) {
 		// False for an unbound cache service or an empty URI.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2505,7 +2495,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 
 		// Saved under the key getShuffleMode reads, so the mode survives restarts.
-		final SharedPreferences userPrefs = getSharedPreferences("com.example.lagubaliunited.AudioActivity", 0);
+		final SharedPreferences userPrefs = getSharedPreferences("com.pelverel.lagubaliunited.AudioActivity", 0);
 		if (userPrefs != null) {
 			final SharedPreferences.Editor prefsEditor = userPrefs.edit();
 			if (prefsEditor != null) {
@@ -2541,7 +2531,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2565,7 +2555,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(repeatMode);
 
-		final SharedPreferences userPrefs = getSharedPreferences("com.example.lagubaliunited.AudioActivity", 0);
+		final SharedPreferences userPrefs = getSharedPreferences("com.pelverel.lagubaliunited.AudioActivity", 0);
 		if (userPrefs != null) {
 			final SharedPreferences.Editor prefsEditor = userPrefs.edit();
 			if (prefsEditor != null) {
@@ -2599,20 +2589,20 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		// Color.WHITE is also -1, the "derive from theme" value. If the theme attribute doesn't
 		// resolve, activeColor keeps its previous value.
 		if (toolbarThemeColor == Color.WHITE) {
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = toolbarThemeColor;
 		}
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			// Inactive is the muted form of the active color against the toolbar color. It falls
 			// back to activeColor when there is no theme.
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getToolbarColor(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 
 		ImageView play;
@@ -2679,9 +2669,9 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.lagubaliunited.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.pelverel.lagubaliunited.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-			} else if ("com.example.lagubaliunited.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.pelverel.lagubaliunited.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -2692,7 +2682,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String playlistStatusAction = intent.getAction();
 
-			if ("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(playlistStatusAction)) {
+			if ("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(playlistStatusAction)) {
 
 				// Apply the new playlist to the service if it is on our playlist or has none.
 				boolean applyToService = audioService == null
@@ -2715,24 +2705,24 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					if (audioService != null &&
 					    isServiceOnCurrentPlaylist() &&
-					    audioService.getState() == AudioService.PlaybackState.Paused) {
+					    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						// If the song is paused, make the time text blink.
 						startBlinking();
 					}
 				}
 
-			} else if ("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(playlistStatusAction)) {
+			} else if ("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(playlistStatusAction)) {
 
 				// Nothing saved yet, so build it from the resources.
 				expandPlaylist();
 
-			} else if ("com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(playlistStatusAction)) {
+			} else if ("com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(playlistStatusAction)) {
 
 				// Same check as for PLAYLIST_LOADED, and for the same reason it comes before the
 				// playlist is replaced.
@@ -2751,7 +2741,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (applyToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2759,10 +2749,10 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				// other place that stops it.
 				stopRefreshAnimation();
 
-			} else if (!"com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(playlistStatusAction)
-					&& "com.example.lagubaliunited.Audio296362.PlaylistManager.broadcast.ERROR".equals(playlistStatusAction)) {
+			} else if (!"com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(playlistStatusAction)
+					&& "com.pelverel.lagubaliunited.Audio296362.PlaylistManager.broadcast.ERROR".equals(playlistStatusAction)) {
 
-				String stringPlaylistStatus = intent.getStringExtra("com.example.lagubaliunited.PlaylistManager.extra.STATUS");
+				String stringPlaylistStatus = intent.getStringExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.STATUS");
 				if (stringPlaylistStatus != null) {
 					// An unknown status name makes valueOf throw IllegalArgumentException.
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringPlaylistStatus);
@@ -2794,9 +2784,9 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 			// another screen's playback never changes these controls.
 			if (isServiceOnCurrentPlaylist()) {
 
-				if ("com.example.lagubaliunited.broadcast.STATE_CHANGED".equals(serviceStatusAction)) {
-					String stateName = intent.getStringExtra("com.example.lagubaliunited.extra.STATE");
-					intent.getIntExtra("com.example.lagubaliunited.extra.PLAYER_TYPE", 0);
+				if ("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED".equals(serviceStatusAction)) {
+					String stateName = intent.getStringExtra("com.pelverel.lagubaliunited.extra.STATE");
+					intent.getIntExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 
 						case Preparing:
@@ -2839,25 +2829,25 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						recyclerAdapter.notifyDataSetChanged();
 					}
 
-				} else if ("com.example.lagubaliunited.broadcast.POSITION_CHANGED".equals(serviceStatusAction)) {
+				} else if ("com.pelverel.lagubaliunited.broadcast.POSITION_CHANGED".equals(serviceStatusAction)) {
 					if (seekBar != null) {
-						int seekPos = intent.getIntExtra("com.example.lagubaliunited.extra.SEEK_POSITION", 0);
+						int seekPos = intent.getIntExtra("com.pelverel.lagubaliunited.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
 					}
-				} else if ("com.example.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(serviceStatusAction)) {
-					String nowPlayingText = intent.getStringExtra("com.example.lagubaliunited.extra.NOW_PLAYING_TEXT");
+				} else if ("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(serviceStatusAction)) {
+					String nowPlayingText = intent.getStringExtra("com.pelverel.lagubaliunited.extra.NOW_PLAYING_TEXT");
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
 					setTrackTitleText(nowPlayingText);
-				} else if (!"com.example.lagubaliunited.broadcast.TRACK_CHANGED".equals(serviceStatusAction)
-						&& "com.example.lagubaliunited.broadcast.ERROR".equals(serviceStatusAction)) {
-					String errorMessage = intent.getStringExtra("com.example.lagubaliunited.extra.ERROR_MESSAGE");
+				} else if (!"com.pelverel.lagubaliunited.broadcast.TRACK_CHANGED".equals(serviceStatusAction)
+						&& "com.pelverel.lagubaliunited.broadcast.ERROR".equals(serviceStatusAction)) {
+					String errorMessage = intent.getStringExtra("com.pelverel.lagubaliunited.extra.ERROR_MESSAGE");
 					if (errorMessage != null) {
 						setTrackTitleText(errorMessage);
 					}
@@ -2881,8 +2871,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem activeItem = onCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2892,27 +2882,27 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isActive = audioItem.isSameTrack(activeItem);
+							boolean isActive = audioItem.isSameAs(activeItem);
 							if (cacheService.hasItem(uri)) {
 								CacheItem cacheItem = cacheService.getItem(uri);
 								// The cached flag is cleared when caching is off or the cached
 								// file no longer exists.
-								if (cacheItem.cached && !(cacheEnabled && isCachedFileExisting(uri))) {
-									cacheService.setCached(uri, false);
+								if (cacheItem.available && !(cacheEnabled && isCachedFileExisting(uri))) {
+									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto download on, queued cacheable items that aren't live
 								// streams are started.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										cacheService.cache(audioItem.uri, false, false);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										cacheService.startDownload(audioItem.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!onCurrentPlaylist || !isActive)) {
 									// Only the active track of the service's current playlist may
 									// stay PLAYING or STREAMING.
-									cacheService.setState(uri, CacheItem.State.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2921,14 +2911,14 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 							if (onCurrentPlaylist && isActive) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.State.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(uri, CacheItem.State.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.State.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2941,9 +2931,9 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (cacheService.hasItem(uri) && cacheService.getItem(uri).cached
+							if (cacheService.hasItem(uri) && cacheService.getItem(uri).available
 									&& !(cacheEnabled && isCachedFileExisting(uri))) {
-								cacheService.setCached(uri, false);
+								cacheService.setAvailable(uri, false);
 								changed = true;
 							}
 						}

@@ -229,11 +229,11 @@ public class Audio296362_PlaylistManager extends IntentService {
                                 final String[] trackTypes              = resources.getStringArray(trackTypesResId);
                                 
                                 // carry the base playlist's settings over to the expanded one
-                                expander.navigator   = basePlaylist.navigator;
-                                expander.position     = basePlaylist.position;
-                                expander.baseContext  = basePlaylist.baseContext; 
-                                expander.baseState = basePlaylist.baseState;
-                                final Playlist tmpPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expander.title   = basePlaylist.title;
+                                expander.trackType     = basePlaylist.trackType;
+                                expander.description  = basePlaylist.description; 
+                                expander.version = basePlaylist.version;
+                                final Playlist tmpPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 newPlaylist = tmpPlaylist;
                             }
                         }
@@ -294,15 +294,15 @@ public class Audio296362_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the file's age is measured up to the start of this load.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                fileLoader.open(this, filename);            
+                fileLoader.load(this, filename);            
                 if (!fileLoader.isCancelled()) {
                     if (!fileLoader.hasFailed()) {   
-                        final long fileCreateTimeMillisecsAgo = currentTimeMillisecs - fileLoader.createdTimeMillis;
+                        final long fileCreateTimeMillisecsAgo = currentTimeMillisecs - fileLoader.timestamp;
                         // A max age of 0 or less disables the check. A creation time in the future
                         // (negative age) counts as stale. With the default 86,400,000 ms, a file
                         // created 25 hours ago (90,000,000 ms) is STALE.
                         if ((maxAgeMillisecs <= 0) || ((fileCreateTimeMillisecsAgo >= 0) && (fileCreateTimeMillisecsAgo <= maxAgeMillisecs))) {
-                            loadedPlaylist = fileLoader.load(this);
+                            loadedPlaylist = fileLoader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             // stale
@@ -403,7 +403,7 @@ public class Audio296362_PlaylistManager extends IntentService {
                 if (fileLoader != null) {
                     // The cancel state is set directly on the loader; onHandleIntent checks
                     // isCancelled after open and load return.
-                    fileLoader.state = PlaylistLoader.State.CANCELLED;
+                    fileLoader.cancelState = PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -426,7 +426,7 @@ public class Audio296362_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
                 // stop existing loads if not in the process of saving
-                fileLoader.state = PlaylistLoader.State.CANCELLED;
+                fileLoader.cancelState = PlaylistLoader.CancelState.CANCELLED;
             }
         }
                     
