@@ -1,6 +1,6 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296363$16 implements TrackLookup.LookupListener {
+final class Audio296363$16 implements LookupCallbacks.LookupListener {
     final Audio296363 audio;
     final AudioItem item;
 
@@ -25,7 +25,7 @@ final class Audio296363$16 implements TrackLookup.LookupListener {
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult) {
-        Audio296363.access$3100(audio, item, lookupresult);
+    public final void onLookupResult(TrackInfo2 lookupresult) {
+        audio.showTrackInfo(item, lookupresult);
     }
 }

@@ -14,7 +14,7 @@ final class Audio296363$17 implements TrackInfoListener {
         // With no track info, artist, album and year are reset to empty strings, so values from an
         // earlier track are not shown.
         audio.removeDialog(3);
-        Audio296363.access$5100(audio);
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio296363$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio296363.access$4900(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
-        Audio296363.access$5300(audio);
+        audio.updateSeekBar();
         // All trackInfo fields and showingTrackInfo are assigned before showDialog(2) is called.
         audio.showDialog(2);
     }

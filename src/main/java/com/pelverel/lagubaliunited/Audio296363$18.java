@@ -14,15 +14,15 @@ final class Audio296363$18 implements Runnable {
         // This path has only the item's own title and description. Every other trackInfo field is
         // cleared before showDialog(2).
         audio.removeDialog(3);
-        Audio296363.access$5100(audio);
-        Audio296363.access$5300(audio);
+        audio.stopRefreshAnimation();
+        audio.updateSeekBar();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio296363.access$4900(audio);
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -157,11 +157,11 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updateSeekBar();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTask != null) {
           blinkTask.start();
         }
@@ -172,20 +172,20 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
         // A service with an empty playlist gets ours but must not start playing by itself. Any
         // start comes from needsInitialLoad below.
-        if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // The service is not initialized
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         } else {
           // When the service already plays an equal playlist, the activity and the adapter switch
           // to the service's instance, so the current index and state they show are the service's
           // own.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // The service already has this playlist
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -216,7 +216,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.setCacheFile(CACHE_DATA_FILE);
     }
@@ -301,18 +301,18 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           trackInfo = title;
         }
 
-        if (audioItem.isUrlShown()) {
+        if (audioItem.showsUri()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
 
-          trackInfo += audioItem.url;
+          trackInfo += audioItem.uri;
         }
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
 
         if (url != null && url.length() > 0) {
-          trackInfo = audioItem.url;
+          trackInfo = audioItem.uri;
         } else {
           trackInfo = "";
         }
@@ -407,7 +407,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
    * handler. The pending item and task are cleared first, so a rotation after this point does not
    * restart the fetch.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 shoutcastInfo) {
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 shoutcastInfo) {
     pendingTrackInfoItem = null;
     trackInfoTask = null;
 
@@ -453,7 +453,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(ASSET_TRACK_INFO_DIALOG);
-          isNewHtml(audioItem.url);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -511,7 +511,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // If playlist exists and the current track is not the same track
         // being played by the service,
-        if (playlist == null || !servicePlaylist.hasSameCurrentTrack(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -552,7 +552,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatView.setImageDrawable(getResources()
             .getDrawable(R.drawable.ic_repeat_black_24dp));
-          int color = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
+          int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           repeatView.setColorFilter(color);
           repeatView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
           break;
@@ -603,12 +603,12 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String confirmMessage,
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-    dialogBuilder.b(confirmMessage);
-    dialogBuilder.a(clickListener);
-    dialogBuilder.b(clickListener);
-    dialogBuilder.a(cancelListener);
-    dialogBuilder.b().show();
+    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+    dialogBuilder.setMessage(confirmMessage);
+    dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+    dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+    dialogBuilder.setOnCancelListener(cancelListener);
+    dialogBuilder.create().show();
   }
 
   /**
@@ -667,7 +667,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return menuHelper.canReachParent(this, "material");
+    return menuHelper.isReachable(this, "material");
   }
 
   /**
@@ -719,10 +719,10 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
           // The service already has a playlist.
-          Playlist.load();
+          Playlist.ensureLoaded();
 
-          if (!servicePlaylist.matches(playlist)) {
-            if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isEqualTo(playlist)) {
+            if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
               return;
             }
 
@@ -738,12 +738,12 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
               // The service's playlist cursor and its current item can differ. When they do, the
               // item the service reports wins.
-              if (!AudioItem.areSameTrack(serviceAudioItem, currentTrackAudioItem)) {
+              if (!AudioItem.areSame(serviceAudioItem, currentTrackAudioItem)) {
                 if (currentTrackAudioItem != null) {
                   newPlaylistTrack = newPlaylist.indexOf(currentTrackAudioItem);
 
                   if (newPlaylistTrack == -1)
-                    newPlaylistTrack = newPlaylist.indexOf(currentTrackAudioItem.url);
+                    newPlaylistTrack = newPlaylist.indexOfUri(currentTrackAudioItem.uri);
                 }
               } else {
                 newPlaylistTrack = servicePlaylistTrack;
@@ -755,7 +755,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
                 newPlaylistTrack = newPlaylist.indexOf(currentTrackAudioItem);
 
                 if (newPlaylistTrack == -1)
-                  newPlaylistTrack = newPlaylist.indexOf(currentTrackAudioItem.url);
+                  newPlaylistTrack = newPlaylist.indexOfUri(currentTrackAudioItem.uri);
               }
             }
 
@@ -764,7 +764,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
             }
           }
 
-          newPlaylist.playbackState = audioService.getState();
+          newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // startIndex is reset to 0 every time the service receives a playlist from this activity;
@@ -815,10 +815,10 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int themeColor) {
     if (themeColor == -1) {
-      int toolbarThemeResId = ThemeAttributes.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId != 0) {
-        primaryTint = ThemeAttributes.toColor(ThemeAttributes.resolveTheme(this, toolbarThemeResId));
+        primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
       }
     } else {
       primaryTint = themeColor;
@@ -827,11 +827,11 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
     secondaryTint = primaryTint;
 
     {
-      int toolbarThemeResId = ThemeAttributes.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeResId != 0) {
-        secondaryTint = ThemeAttributes.blendWith(
-          ThemeAttributes.resolveTheme(this, toolbarThemeResId), primaryTint);
+        secondaryTint = ThemeUtils.getInactiveColor(
+          ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryTint);
       }
     }
 
@@ -906,7 +906,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(ringerType)), Toast.LENGTH_LONG).show();
           } else if (isNonCellularPhone() || ringerType != RingtoneManager.TYPE_RINGTONE) {
@@ -957,7 +957,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", position);
         startService(playIntent);
@@ -1015,7 +1015,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClicked(int position) {
+  public void onTrackSelected(int position) {
     if (position >= 0) {
       playTrackAt(position);
       getAudioEventName();
@@ -1212,7 +1212,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio296363_PlaylistManager.getStatus(this);
 
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1379,7 +1379,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.rewind();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1482,7 +1482,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
                 String text = getNowPlayingText(audioItem);
                 if (text.length() == 0)
                   text = getString(R.string.listening_to,
-                    AppUtils.getSourceName(this, sourceId));
+                    AppUtils.getAppName(this, sourceId));
 
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1508,7 +1508,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(selectedId);
 
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.source.isLiveStream();
               pendingTrackInfoItem = audioItem;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -1521,14 +1521,14 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
             // Only remote, non-live items can be cached. Without a bound cache service, the
             // download is started through an intent to AudioCacheService with autoplay on.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.url, false, true);
+                cacheService.startDownload(audioItem.uri, false, true);
               } else {
                 // Start cache service
                 Intent cacheIntent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", true);
                 startService(cacheIntent);
               }
@@ -1545,14 +1545,14 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
             // Queues a download without autoplay, under the same remote, non-live rule as caching
             // with play.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.url, false, false);
+                cacheService.startDownload(audioItem.uri, false, false);
               } else {
                 // Start cache service
                 Intent cacheIntent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1565,7 +1565,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(selectedId);
 
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1581,20 +1581,20 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           break;
         case 16:
           // Pause
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(selectedId)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(selectedId)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
           break;
         case 17:
           // Stop
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-            playlist.isCurrentTrack(selectedId)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(selectedId)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1607,19 +1607,19 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
             // When the chosen row is playing, both the player and the stored position go back to
             // 0. Otherwise only the stored cache position is reset, and that needs a bound cache
             // service.
-            if (playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isCurrentTrack(selectedId)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(selectedId)) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUrl(selectedId), 0);
+                cacheService.setPosition(playlist.getUri(selectedId), 0);
               }
 
               handledInt = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(selectedId), 0);
+              cacheService.setPosition(playlist.getUri(selectedId), 0);
               handledInt = true;
             }
 
@@ -1639,12 +1639,12 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(audioItem.url);
+                cacheService.deleteItem(audioItem.uri);
               } else {
                 // Start cache service
                 Intent cacheIntent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               }
             }
@@ -1773,7 +1773,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         // persisted shuffle and repeat modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio296363/playlist_778367_495624_296363";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(
           this,
           R.array.Audio296363_track_files,
           R.array.Audio296363_track_titles,
@@ -1782,7 +1782,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = loadShuffleMode();
         resourceExpander.repeatMode = loadRepeatMode();
-        resourceExpander.sourceClass = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1804,7 +1804,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
 
@@ -1827,22 +1827,22 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       case ASSET_TRACK_INFO_DIALOG:
         LayoutInflater factory = LayoutInflater.from(this);
         infoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(infoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info)
+          .setView(infoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface iface) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case GETTING_TRACK_INFO_DIALOG:
         dialog = new ProgressDialog(Audio296363.this);
@@ -2064,18 +2064,18 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingTrackInfoItem;
 
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.source.isLiveStream()) {
           // Live stream
-          if (isNewHtml(audioItem.url)) {
+          if (isNewHtml(audioItem.uri)) {
             pendingTrackInfoItem = audioItem;
-            HtmlTrackInfoListener listener = new HtmlTrackInfoListener() {
-              @Override public void trackInfoAvailable(String html, TrackInfo2 shoutcastInfo) {
+            LookupCallbacks.LookupListener listener = new LookupCallbacks.LookupListener() {
+              @Override public void onLookupResult(TrackInfo2 shoutcastInfo) {
                 // Clearing lastBadHtml on success lets a later failure be recorded afresh.
                 lastBadHtml = null;
                 showTrackInfo(audioItem, shoutcastInfo);
               }
 
-              @Override public void trackInfoFailure(String html, int reason, Throwable exception) {
+              @Override public void onLookupError(String html, int reason) {
                 // lastBadHtml is volatile because this listener may run off the main thread and
                 // isNewHtml reads the field from the main thread.
                 lastBadHtml = html;
@@ -2093,41 +2093,21 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
             };
             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
             trackInfoTask = htmlTask;
-            htmlTask.execute(audioItem.url);
+            htmlTask.execute(audioItem.uri);
           } else {
             showTrackInfo(audioItem, TrackInfo2.empty());
           }
         } else {
           // Recorded audio
           pendingTrackInfoItem = audioItem;
-          RemoteTrackInfoListener listener = new RemoteTrackInfoListener() {
-            @Override
-            public void trackInfoAvailable(int statusCode, int position, TrackInfo2 shoutcastInfo) {
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-              showTrackInfo(audioItem, shoutcastInfo);
-            }
-
-            @Override public void trackInfoFailure(int reason, Throwable exception) {
-              trackInfoTask = null;
-              pendingTrackInfoItem = null;
-
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                  }
-                });
-              }
-            }
-          };
+          final Audio296363$17 listener = new Audio296363$17(this, audioItem);
 
           if (audioItem.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
             trackInfoTask = assetTask;
 
             try {
-              String assetName = audioItem.url;
+              String assetName = audioItem.uri;
               String assetFolder = playlist.folder;
 
               // A non-empty playlist folder is prefixed to the asset name. For example, folder
@@ -2154,7 +2134,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           } else {
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             trackInfoTask = remoteTask;
-            remoteTask.execute(audioItem.url);
+            remoteTask.execute(audioItem.uri);
           }
         }
       } else {
@@ -2325,27 +2305,27 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         String text = "";
 
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            if (audioItem.isUrlShown()) {
+            if (audioItem.showsUri()) {
               if (text.length() > 0) {
                 text += " ";
               }
 
-              text += audioItem.url;
+              text += audioItem.uri;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          text = getNowPlayingText(playlist.getCurrent());
+          text = getNowPlayingText(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+          text = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
         }
 
         Intent sendIntent = new Intent();
@@ -2369,7 +2349,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
    * while the service plays this playlist. Its maximum is the track duration, and a position of -1
    * is shown as 0:00.
    */
-  private void updateSeekBar() {
+  void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     if (seekBar != null) {
@@ -2380,7 +2360,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
-            setTrackTitleText(audioService.getTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
 
           int currentPosition = audioService.getPosition();
@@ -2538,7 +2518,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
    * scroll row. On first load, track 0 starts when the service is preparing, or when it is paused
    * on a different playlist.
    */
-  private void refreshList() {
+  void refreshList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296363));
@@ -2562,8 +2542,8 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
       if (needsInitialLoad && playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean playlistsAreSame = playlist.isSameAs(servicePlaylist);
-        boolean needsPlay = audioService.isPreparing();
+        boolean playlistsAreSame = playlist.isSamePlaylist(servicePlaylist);
+        boolean needsPlay = audioService.isStopped();
 
         if (audioService.isPaused() && !playlistsAreSame) {
           needsPlay = true;
@@ -2611,7 +2591,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.sourceClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio296363_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio296363_track_files);
@@ -2635,7 +2615,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isNonCellularPhone() {
@@ -2650,16 +2630,16 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressPending = false;
     } else {
       startProgressPending = true;
     }
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     startProgressPending = false;
@@ -2697,7 +2677,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           switch (playbackState) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
@@ -2773,7 +2753,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           if (nowPlayingText == null || nowPlayingText.length() == 0) {
             nowPlayingText = getString(R.string.no_track);
           } else if (audioService != null) {
-            AudioService.PlaybackState playbackState = audioService.getState();
+            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
             // Once the service has stopped, new now-playing text blanks the title unless the title
             // already shows the no-track text.
@@ -2813,7 +2793,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         // playlist. A service with no playlist at all still counts as a match.
         if (audioService == null ||
           audioService.getPlaylist() != null &&
-          !audioService.getPlaylist().isSameAs(playlist)) {
+          !audioService.getPlaylist().isSamePlaylist(playlist)) {
           shouldPlay = false;
         }
 
@@ -2842,7 +2822,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           updateSeekBar();
 
           if (audioService != null && isPlayingCurrentPlaylist() &&
-            audioService.getState() == AudioService.PlaybackState.Paused) {
+            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTask != null) {
               blinkTask.start();
             }
@@ -2859,7 +2839,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
         if (audioService == null ||
           audioService.getPlaylist() != null &&
-          !audioService.getPlaylist().isSameAs(playlist)) {
+          !audioService.getPlaylist().isSamePlaylist(playlist)) {
           shouldPlay = false;
         }
 
@@ -2917,23 +2897,23 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       boolean cacheChanged;
 
       if (audio.playlist != null && audio.cacheService != null) {
-        boolean isCleanupEnabled = CachePreferences.isCleanupEnabled();
+        boolean isCleanupEnabled = CachePreferences.isCacheEnabled();
         boolean isAutodownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
         if (audio.audioService != null) {
-          boolean isSame = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+          boolean isSame = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
           // When the service is on another playlist, isSame is false, so no row is treated as the
           // current track.
           AudioItem currentItem = isSame ? audio.audioService.getCurrentItem() : AudioItem.empty();
-          int size = audio.playlist.getSize();
+          int size = audio.playlist.size();
           cacheChanged = false;
 
           for (int index = 0; index < size && !isCancelled(); ++index) {
             AudioItem audioItem = audio.playlist.getItem(index);
 
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean isCurrent = audioItem.isSameTrack(currentItem);
+              String url = audioItem.uri;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
 
               // See if item is in the cache
               if (audio.cacheService.hasItem(url)) {
@@ -2956,8 +2936,8 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
                 // Queued items are downloaded only with auto-download on, and only remote,
                 // non-live ones.
                 if (isAutodownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                    audio.cacheService.startDownload(audioItem.url, false, false);
+                  if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    audio.cacheService.startDownload(audioItem.uri, false, false);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // Not the current item and is in a playing state
@@ -2987,14 +2967,14 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int size = audio.playlist.getSize();
+          int size = audio.playlist.size();
           cacheChanged = false;
 
           for (int index = 0; index < size && !isCancelled(); ++index) {
             AudioItem audioItem = audio.playlist.getItem(index);
 
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
 
               // See if item is in the cache
               if (audio.cacheService.hasItem(url) && audio.cacheService.getItem(url).available) {

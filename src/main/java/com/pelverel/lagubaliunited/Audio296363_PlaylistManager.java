@@ -82,7 +82,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 
 	/**
 	 * Static, so the loaded or expanded playlist outlives this service instance and is shared
-	 * through getPlaylist and setPlaylist.
+	 * through getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist = null;
 
@@ -100,11 +100,11 @@ public class Audio296363_PlaylistManager extends IntentService {
 	/**
 	 * @return the current playlist if available, otherwise null.
 	 */
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setPlaylist(Playlist l) {
+	static void setCurrentPlaylist(Playlist l) {
 		currentPlaylist = l;
 	}
 	
@@ -157,7 +157,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			/* Don't cancel the loader if we're saving.  That needs to be completed. */
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 
@@ -176,7 +176,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -214,7 +214,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(Audio296363_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before broadcasting, so receivers that call getPlaylist see
+							// Replaced before broadcasting, so receivers that call getCurrentPlaylist see
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -264,10 +264,10 @@ public class Audio296363_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titles_resarray_id);
 								final String[] descriptions = res.getStringArray(description_resarray_id);
 								final String[] tracktypes = res.getStringArray(tracktypes_resarray_id);
-								expander.artist = pl.artist;
-								expander.album = pl.album;
-								expander.genre = pl.genre;
-								expander.coverArt = pl.coverArt;
+								expander.title = pl.title;
+								expander.trackType = pl.trackType;
+								expander.description = pl.description;
+								expander.version = pl.version;
 								expanded = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -338,7 +338,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading the file does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// Cancelled or failed reads leave the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
@@ -347,7 +347,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 						/* A playlist older than maxage is reported as stale and not returned. */
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -370,7 +370,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(Audio296363_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
