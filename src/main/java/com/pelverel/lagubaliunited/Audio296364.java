@@ -81,7 +81,7 @@ public class Audio296364 extends AndromoActivity
                     {
                         case Preparing:
                             if (Audio296364.this.audioService != null)
-                                Audio296364.this.setTrackTitle(Audio296364.this.audioService.getTrackTitle());
+                                Audio296364.this.setTrackTitle(Audio296364.this.audioService.getNowPlayingText());
                             Audio296364.this.updatePlayPauseButtons(true);
                             if (Audio296364.this.blinker != null)
                             {
@@ -226,7 +226,7 @@ public class Audio296364 extends AndromoActivity
                 // Computed before this.playlist is replaced, so it compares the service's playlist
                 // with the old activity playlist. Moving it below the assignment would always
                 // compare against the newly loaded list.
-                boolean synchronizePlaylists = (Audio296364.this.audioService != null && (Audio296364.this.audioService.getPlaylist() == null || Audio296364.this.audioService.getPlaylist().matches(Audio296364.this.playlist)));
+                boolean synchronizePlaylists = (Audio296364.this.audioService != null && (Audio296364.this.audioService.getPlaylist() == null || Audio296364.this.audioService.getPlaylist().isSamePlaylist(Audio296364.this.playlist)));
                 // Repeat and shuffle modes are read from preferences before the swap, so the
                 // loaded playlist takes on the user's stored modes rather than whatever it was
                 // saved with.
@@ -277,7 +277,7 @@ public class Audio296364 extends AndromoActivity
             {
                 // Same order as the loaded case: this is decided against the playlist held before
                 // the expanded one replaces it.
-                boolean synchronizePlaylists = (Audio296364.this.audioService != null && (Audio296364.this.audioService.getPlaylist() == null || Audio296364.this.audioService.getPlaylist().matches(Audio296364.this.playlist)));
+                boolean synchronizePlaylists = (Audio296364.this.audioService != null && (Audio296364.this.audioService.getPlaylist() == null || Audio296364.this.audioService.getPlaylist().isSamePlaylist(Audio296364.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio296364.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio296364.this.getShuffleMode();
                 Playlist playlist = Audio296364_PlaylistManager.getCurrentPlaylist();
@@ -346,12 +346,12 @@ public class Audio296364 extends AndromoActivity
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean keepDownloads = CachePreferences.keepDownloads();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepDownloads = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean playlistsMatch = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no track here counts as current.
                     AudioItem currentItem = (playlistsMatch ? owner.audioService.getCurrentItem()
@@ -369,7 +369,7 @@ public class Audio296364 extends AndromoActivity
                             continue;
 
                         String url = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrackAs(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (owner.audioCacheService.hasItem(url))
                         {
@@ -387,9 +387,9 @@ public class Audio296364 extends AndromoActivity
                             // Streams and items that are not downloadable are skipped.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable())
+                                if (audioItem.isCacheable())
                                 {
-                                    if (!audioItem.type.isStream())
+                                    if (!audioItem.source.isLiveStream())
                                     {
                                         owner.audioCacheService.startDownload(audioItem.uri, false, false);
                                     }
@@ -560,11 +560,11 @@ public class Audio296364 extends AndromoActivity
                                       DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this).b(prompt)
-                                           .a(buttonHandler)
-                                           .b(buttonHandler)
-                                           .a(cancelHandler)
-                                           .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+                                           .setPositiveButton(android.R.string.ok, buttonHandler)
+                                           .setNegativeButton(android.R.string.cancel, buttonHandler)
+                                           .setOnCancelListener(cancelHandler)
+                                           .create()
                                            .show();
     }
 
@@ -755,7 +755,7 @@ public class Audio296364 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -830,7 +830,7 @@ public class Audio296364 extends AndromoActivity
      * it back. The menu group says which action was chosen.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
@@ -915,7 +915,7 @@ public class Audio296364 extends AndromoActivity
                                 // If the item yields no text, the share text falls back to the
                                 // listening-to string with the app variant name.
                                 if (shareText.length() == 0)
-                                    shareText = Audio296364.this.getString(R.string.listening_to, AppUtils.getVariantName(this, appVariant));
+                                    shareText = Audio296364.this.getString(R.string.listening_to, AppUtils.getAppName(this, appVariant));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -938,7 +938,7 @@ public class Audio296364 extends AndromoActivity
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.source.isLiveStream();
                             this.trackInfoItem = audioItem;
                             this.showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
@@ -949,7 +949,7 @@ public class Audio296364 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             // Bound cache service: download directly. Unbound: start
                             // AudioCacheService with a DOWNLOAD intent. Here the intent's autoplay
@@ -976,7 +976,7 @@ public class Audio296364 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
@@ -1021,9 +1021,9 @@ public class Audio296364 extends AndromoActivity
                         {
                             // Pause, stop and rewind act on the service only when it holds this
                             // playlist and the chosen row is its current track.
-                            if (this.playlist.matches(this.audioService.getPlaylist()))
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                             {
-                                if (this.playlist.isCurrentTrack(index))
+                                if (this.playlist.isCurrentIndex(index))
                                 {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
@@ -1040,9 +1040,9 @@ public class Audio296364 extends AndromoActivity
                     {
                         if (this.playlist != null)
                         {
-                            if (this.playlist.matches(this.audioService.getPlaylist()))
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                             {
-                                if (this.playlist.isCurrentTrack(index))
+                                if (this.playlist.isCurrentIndex(index))
                                 {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
@@ -1063,18 +1063,18 @@ public class Audio296364 extends AndromoActivity
 
                             // Rewinding a track that is not playing only resets its saved position
                             // in the cache, so it will start from 0 next time.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index))
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
                             {
                                 this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    this.audioCacheService.setPosition(this.playlist.uriAt(index), 0);
+                                    this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
                                 itemsChanged = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                this.audioCacheService.setPosition(this.playlist.uriAt(index), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
                                 itemsChanged = true;
                             }
                             if (itemsChanged)
@@ -1439,7 +1439,7 @@ public class Audio296364 extends AndromoActivity
                 // playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (Audio296364.this.playlist.matches(servicePlaylist))
+                    if (Audio296364.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Audio296364.this.playlist = servicePlaylist;
                         Audio296364.this.audioService.startIndex = 0;
@@ -1482,7 +1482,7 @@ public class Audio296364 extends AndromoActivity
         if (audioService != null &&
                 playlist != null)
         {
-            if (playlist.matches(this.audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(this.audioService.getPlaylist()))
                 result = true;
         }
 
@@ -1525,7 +1525,7 @@ public class Audio296364 extends AndromoActivity
      * Looks the seek bar up again on every call, since onStop drops it. The bar is enabled only
      * while the service plays this playlist.
      */
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         this.seekBar = (SeekBar)Audio296364.this.findViewById(R.id.seekbar);
         if (this.seekBar != null)
@@ -1534,11 +1534,11 @@ public class Audio296364 extends AndromoActivity
             {
                 this.seekBar.setEnabled(true);
 
-                if (Audio296364.this.audioService.isReady())
+                if (Audio296364.this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(Audio296364.this.audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(Audio296364.this.audioService.getTrackTitle());
+                        setTrackTitle(Audio296364.this.audioService.getNowPlayingText());
                     int position = Audio296364.this.audioService.getPosition();
                     if (position != -1)
                     {
@@ -1761,7 +1761,7 @@ public class Audio296364 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1815,7 +1815,7 @@ public class Audio296364 extends AndromoActivity
                 // The service list is shuffled only when it does not hold the same tracks as the
                 // activity playlist, which was already shuffled just above. With no activity
                 // playlist it is always shuffled.
-                if ((this.playlist != null) ? !playlist.containsSameTracks(this.playlist)
+                if ((this.playlist != null) ? !playlist.hasSameOrder(this.playlist)
                                             : true)
                 {
                     playlist.shuffle();
@@ -1921,20 +1921,20 @@ public class Audio296364 extends AndromoActivity
 
             if (oldPlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 // Callers pass this.playlist, so this usually compares the service list with the
                 // same activity list that is the argument. The index remapping below runs only
                 // when the two differ.
-                if (!oldPlaylist.isSameAs(this.playlist))
+                if (!oldPlaylist.isEqualTo(this.playlist))
                 {
-                    if (!oldPlaylist.matches(playlist))
+                    if (!oldPlaylist.isSamePlaylist(playlist))
                         return;
 
                     int index = oldPlaylist.getCurrentIndex();
                     // The service's own current item is authoritative. If the old list's cursor is
                     // unset (-1) or points at a different track, the item is looked up in the new
                     // list, first as an item and then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = this.audioService.getCurrentItem();
 
@@ -2120,9 +2120,9 @@ public class Audio296364 extends AndromoActivity
                     Intent shareIntent;
                     String shareText = "";
 
-                    if (audioService != null && audioService.isReady())
+                    if (audioService != null && audioService.hasTrack())
                     {
-                        String nowPlaying = audioService.getTrackTitle();
+                        String nowPlaying = audioService.getNowPlayingText();
 
                         if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(this.getString(R.string.no_track)))
@@ -2140,11 +2140,11 @@ public class Audio296364 extends AndromoActivity
                     else if (playlist != null &&
                           playlist.getCurrentIndex() != -1)
                     {
-                        shareText = buildListeningText(playlist.getCurrent());
+                        shareText = buildListeningText(playlist.getCurrentItem());
                     }
 
                     if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, AppUtils.getVariantName(this, appVariant));
+                        shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appVariant));
 
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2171,7 +2171,7 @@ public class Audio296364 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2180,10 +2180,10 @@ public class Audio296364 extends AndromoActivity
         }
     }
 
-    private void stopRefreshProgress()
+    void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2211,7 +2211,7 @@ public class Audio296364 extends AndromoActivity
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.playlistId = "Audio296364/playlist_778367_495624_296364";
+        playlistExpander.id = "Audio296364/playlist_778367_495624_296364";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2290,7 +2290,7 @@ public class Audio296364 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.appVariant == -1)
-            this.appVariant = AppUtils.getVariant(this);
+            this.appVariant = AppUtils.getSourceId(this);
 
         if (savedInstanceState != null)
         {
@@ -2345,8 +2345,8 @@ public class Audio296364 extends AndromoActivity
                 // Playlists that are not expandable are built at once from the bundled track
                 // resource arrays, with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio296364/playlist_778367_495624_296364";
-                Playlist.PlaylistExpander trackExpander = expander.withTrackArrays(this,
+                expander.id = "Audio296364/playlist_778367_495624_296364";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                                             R.array.Audio296364_track_files,
                                             R.array.Audio296364_track_titles,
                                             R.array.Audio296364_track_descriptions,
@@ -2452,8 +2452,8 @@ public class Audio296364 extends AndromoActivity
                     // The inflated view is kept so onPrepareDialog can fill it and
                     // onSaveInstanceState can read its scroll position.
                     this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                                                        .a(new DialogInterface.OnClickListener()
+                    Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView)
+                                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                            {
                                                               @Override
                                                               public void onClick(DialogInterface dialog, int which)
@@ -2462,7 +2462,7 @@ public class Audio296364 extends AndromoActivity
                                                               }
                                                            }
                                                         )
-                                                        .a(new DialogInterface.OnCancelListener()
+                                                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                            {
                                                               @Override
                                                               public void onCancel(DialogInterface dialog)
@@ -2470,7 +2470,7 @@ public class Audio296364 extends AndromoActivity
                                                                   Audio296364.this.showingTrackInfo = false;
                                                               }
                                                           }
-                                                       ).b();
+                                                       ).create();
                     return trackInfoDialog;
                 }
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2557,16 +2557,16 @@ public class Audio296364 extends AndromoActivity
 
         if (primaryColor == -1)
         {
-            theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             this.primaryColor = primaryColor;
         this.secondaryColor = this.primaryColor;
-        theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         ImageView play = (ImageView)Audio296364.this.findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2762,7 +2762,7 @@ public class Audio296364 extends AndromoActivity
                 // For streams, track info comes from the server's status page. After that page has
                 // failed to parse for this URI, the empty info dialog is shown without fetching
                 // again.
-                if (audioItem.type.isStream())
+                if (audioItem.source.isLiveStream())
                 {
                     if (isNewBadHtml(audioItem.uri))
                     {
@@ -2835,7 +2835,7 @@ public class Audio296364 extends AndromoActivity
      * Can be called from task callbacks. The request state is cleared at once, and the dialog work
      * is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         this.trackInfoTaskRef = null;
         this.trackInfoItem = null;
@@ -2854,15 +2854,15 @@ public class Audio296364 extends AndromoActivity
                                         // With a stream title, the track info title becomes the
                                         // item title, a blank line, then the stream title. For
                                         // example "Radio", a blank line, then "Song".
-                                        if (trackInfo.getTitle().length() > 0)
+                                        if (trackInfo.getSongTitle().length() > 0)
                                             Audio296364.this.trackInfoTitle = audioItem.title +
                                                                         separator + separator +
-                                                      trackInfo.getTitle();
+                                                      trackInfo.getSongTitle();
                                         else
                                             Audio296364.this.trackInfoTitle = audioItem.title;
                                         // The stream block lists one fact per line: online status,
                                         // current and unique listeners, peak, maximum and bitrate.
-                                        Audio296364.this.trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online)
+                                        Audio296364.this.trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online)
                                                                                                      : getString(R.string.metadata_status_offline)) + separator +
                                                                                                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                                                                                                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
@@ -2895,7 +2895,7 @@ public class Audio296364 extends AndromoActivity
         if (playlistExpandable)
         {
             // Resume ads.
-            AdManager.resume();
+            AdManager.refresh();
             // On return to the activity, an expanded status triggers a new expand. A saved status
             // reloads the saved playlist if it is no older than 24 hours (86400000 ms).
             PlaylistStatus status = Audio296364_PlaylistManager.readStatus(this);
@@ -2930,7 +2930,7 @@ public class Audio296364 extends AndromoActivity
     }
 
     // Receives the result of a stream (HTML status page) track info request.
-    static final class AudioDownloadListener implements DownloadListener
+    static final class AudioDownloadListener implements LookupCallbacks.LookupListener
     {
         private final Audio296364 owner;
         private final AudioItem audioItem;
@@ -2942,31 +2942,25 @@ public class Audio296364 extends AndromoActivity
         }
 
         @Override
-        public void onDownloadFinished(String url, String results, boolean badHtml, Exception e)
+        public void onLookupResult(TrackInfo2 results)
         {
-            if (e == null && !badHtml)
-            {
-                owner.showTrackInfoDialog(this.audioItem, new TrackInfo2(results));
-            }
-            else
-            {
-                // A status page that failed to parse is remembered by URL, so later requests for
-                // the same stream skip the fetch. Other errors are not remembered and will be
-                // retried.
-                if (badHtml)
-                    owner.lastBadHtml = url;
-                owner.showTrackInfoDialog(this.audioItem, TrackInfo2.empty());
-            }
+                owner.showTrackInfoDialog(this.audioItem, results);
         }
 
         @Override
-        public void onDownloadCanceled()
+        public void onLookupError(String url, int code)
         {
+                // A status page that failed to parse is remembered by URL, so later requests for
+                // the same stream skip the fetch. Other errors are not remembered and will be
+                // retried.
+                if (code == -1)
+                    owner.lastBadHtml = url;
+                owner.showTrackInfoDialog(this.audioItem, TrackInfo2.empty());
         }
     }
 
     // Receives the result of a file or asset track info request.
-    static final class AudioInfoCallback implements AudioInfoResponse
+    static final class AudioInfoCallback implements TrackInfoListener
     {
         private final Audio296364 owner;
         private final AudioItem audioItem;
@@ -2982,7 +2976,7 @@ public class Audio296364 extends AndromoActivity
          * falls back to the item title and empty fields.
          */
         @Override
-        public void setInfo(final TrackInfo info)
+        public void onTrackInfo(final TrackInfo info)
         {
             owner.handler.post(new Runnable()
             {
@@ -3010,7 +3004,6 @@ public class Audio296364 extends AndromoActivity
          * Any error in reading metadata still opens the info dialog, showing only the item's own
          * title and description.
          */
-        @Override
         public void setError(Exception e, String message)
         {
             owner.handler.post(new AudioSelectRunnable(owner, audioItem));
@@ -3065,7 +3058,7 @@ public class Audio296364 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem;
 
-        audioItem = (adapter != null ? (AudioItem)adapter.getItemAt(position) : null);
+        audioItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 
         if (audioItem != null && audioService != null)
         {
@@ -3096,7 +3089,7 @@ public class Audio296364 extends AndromoActivity
         }
     }
 
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (this.recyclerView != null)
         {
@@ -3131,7 +3124,7 @@ public class Audio296364 extends AndromoActivity
             // is cleared either way.
             if (this.autoStart && this.playlist != null && this.audioService != null)
             {
-                boolean matchPlaylists = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matchPlaylists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchPlaylists))
                     this.playTrackAt(0);
@@ -3191,7 +3184,7 @@ public class Audio296364 extends AndromoActivity
                 // cursor and redraw the rows. Nothing is played.
                 if (this.isServicePlayingThisPlaylist())
                 {
-                    Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
                 else

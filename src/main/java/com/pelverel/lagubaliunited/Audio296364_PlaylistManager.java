@@ -47,9 +47,9 @@ public class Audio296364_PlaylistManager extends IntentService
 				// request started.
 				long currentTime = System.currentTimeMillis();
 				fileTask.load(this, fname);
-				if (!fileTask.isCancelled() && !fileTask.hasError()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					// check if the file is still current (age < ttl)
-					long age = currentTime - fileTask.lastModified;
+					long age = currentTime - fileTask.timestamp;
 					// A ttl of zero or less turns off the age check. A modification time in the
 					// future (negative age) also counts as stale. Example: with the default ttl of
 					// 86400000 ms (24 h), a file written 25 h ago is STALE.
@@ -188,7 +188,7 @@ public class Audio296364_PlaylistManager extends IntentService
 				fileTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
-		if (expandTask != null && (expandTask.isExecuting() || expandTask.isFinished())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -281,17 +281,17 @@ public class Audio296364_PlaylistManager extends IntentService
 					// get files
 					Resources res = getResources();
 					if (res != null) {
-						expandTask = new Playlist.PlaylistExpander(base.id, base.baseUrl);
+						expandTask = new Playlist.PlaylistExpander(base.id, base.title);
 						if (expandTask != null) {
 							String[] flist = res.getStringArray(listResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descrs = res.getStringArray(descResId);
 							String[] trtypes = res.getStringArray(typesResId);
-							expandTask.ttl = base.ttl;
+							expandTask.version = base.version;
 							expandTask.description = base.description;
 							expandTask.title = base.title;
-							expandTask.type = base.type;
-							pl = expandTask.withResources(flist, titles, descrs, trtypes).build();
+							expandTask.trackType = base.trackType;
+							pl = expandTask.expand(flist, titles, descrs, trtypes).build();
 						}
 					}
 				}

@@ -14,8 +14,8 @@ final class AudioDownloadListener implements LookupCallbacks.LookupListener {
 	}
 		
 	@Override
-	public final void onPlaylistReady(LookupResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onLookupResult(TrackInfo2 result) {
+		owner.showTrackInfoDialog(item, result);
 	}
 		
 	/**

@@ -11,7 +11,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.stopRefreshProgress();
 		owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 		owner.refreshAdapter();
 		/* Update info for current track. */
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class AudioSelectRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopRefreshProgress();
-		owner.updateTrackInfoViews();
+		owner.updateSeekBar();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -17,8 +17,9 @@ import java.util.List;
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
 	/** The audio screens, in the order they are listed. */
-	static final Class<?>[] SCREENS = {Audio296330.class, Audio296362.class, Audio296363.class};
-	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296362_activity_title, R.string.Audio296363_activity_title};
+	static final Class<?>[] SCREENS = {Audio296330.class, Audio296362.class, Audio296363.class, Audio296364.class};
+	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296362_activity_title, R.string.Audio296363_activity_title,
+			R.string.Audio296364_activity_title};
 
 	@Override
 	protected void setContentView() {
