@@ -1,7 +1,7 @@
 package com.pelverel.lagubaliunited;
 
 final class Audio296365$16
-    implements TrackLookup.LookupListener
+    implements LookupCallbacks.LookupListener
 {
 
     final Audio296365 this$0;
@@ -25,10 +25,11 @@ final class Audio296365$16
         default:
             break;
         }
+        this$0.runOnUiThread(new Audio296365$19(this$0));
     }
 
     @Override
-    public final void onLookupResult(LookupResult m)
+    public final void onLookupResult(TrackInfo2 m)
     {
         this$0.showTrackInfo(val$sr, m);
     }

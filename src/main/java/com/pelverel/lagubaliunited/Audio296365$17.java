@@ -32,9 +32,9 @@ final class Audio296365$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$sr.description;
-        this$0.updateTrackInfoViews();
+        this$0.setupAdapter();
         this$0.showingTrackInfo = true;
-        this$0.resetTrackInfoState();
+        this$0.updateSeekBar();
         // Dialog 3 was removed first, so only dialog 2 is shown.
         this$0.showDialog(2);
     }

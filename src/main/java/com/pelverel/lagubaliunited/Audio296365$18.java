@@ -18,7 +18,7 @@ final class Audio296365$18
     {
         this$0.removeDialog(3);
         this$0.stopRefreshAnimation();
-        this$0.resetTrackInfoState();
+        this$0.updateSeekBar();
         // The values are set after resetTrackInfoState, so the reset cannot clear them.
         this$0.trackInfoTitle = val$sr.title;
         this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio296365$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$sr.description;
-        this$0.updateTrackInfoViews();
+        this$0.setupAdapter();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

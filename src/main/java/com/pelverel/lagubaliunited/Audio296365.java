@@ -57,7 +57,7 @@ import java.io.IOException;
  * sees the same modes.
  */
 public class Audio296365 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -96,7 +96,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                         // Blinking may have left the time hidden. Every state except Paused stops
                         // the blink and forces the time back to visible.
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked only if it is not already the "no track" text, so
@@ -108,11 +108,11 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -125,7 +125,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlink();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -133,7 +133,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                         break;
                 }
@@ -201,7 +201,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 // The manager hands the result back through its static pending slot, not through
                 // the intent. A null slot means there is nothing to apply, and the screen keeps
                 // its current list.
-                Playlist newPlaylist = Audio296365_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio296365_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded file may carry older modes, so the modes stored in preferences
@@ -221,12 +221,12 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.startBlink();
+                            blinkController.start();
                         }
                     }
                 }
@@ -239,7 +239,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio296365_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio296365_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -251,7 +251,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the pending slot was empty, so a failed
@@ -295,8 +295,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, the pass changes nothing and reports
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean online = ConnectivityUtils.isOnline();
-                boolean autoDownload = ConnectivityUtils.isAutoDownload();
+                boolean online = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the current-item checks below
@@ -304,35 +304,35 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     // marks a track as current.
                     AudioItem currentItem = isCurrentPlaylist?
                             activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // Cancellation is checked before each item, so a task cancelled in onStop ends
                     // after at most one more item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Tracks the cache service has never seen are skipped for the flag
                             // updates, but the current track still gets its status set below.
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the 'available' flag of removable items that are offline or missing on disk
-                                if (cacheItem.removable && !(online && activity.isAvailable(uri))) {
+                                if (cacheItem.available && !(online && activity.isAvailable(uri))) {
                                     activity.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                                 // Start downloading queued items when auto-download is allowed
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Items that cannot be cached, and live streams, stay QUEUED
                                     // even when auto-download is on.
-                                    if (item.canCache() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                     // Otherwise, if item state is playing or streaming but track is not currently playing, change it to stopped
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && !(isCurrentPlaylist && isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isCurrentPlaylist && isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -342,14 +342,14 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -358,15 +358,15 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service there is no current track. Only the availability
                     // flags are refreshed.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the 'available' flag of removable items that are offline or missing on disk
-                                if (cacheItem.removable && !(online && activity.isAvailable(uri))) {
+                                if (cacheItem.available && !(online && activity.isAvailable(uri))) {
                                     activity.audioCacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
@@ -461,7 +461,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     volatile String lastBadHtml;
-    TrackInfoLoader trackInfoJob;
+    TrackInfoTask trackInfoJob;
     private int themeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private View trackInfoView;
@@ -488,27 +488,27 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName cls, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.startBlink();
+                    blinkController.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, receives this screen's list without
                 // autoplay, so binding alone never starts sound.
-                if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // The service's instance replaces the local one. Later index changes made
                     // through either reference then agree.
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -536,7 +536,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName cls, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             // Each audio screen keeps its own cache index file, named after the activity.
             audioCacheService.setCacheFile("Audio296365_cache.dat");
@@ -641,18 +641,18 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended after a space when the item asks for it, even when no title
                 // details were added.
-                if (audioItem.showUrl()) {
+                if (audioItem.showsUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += audioItem.url;
+                    trackInfo += audioItem.uri;
                 }
             } else {
                 // With no title the URL alone stands in. With neither, the listening_to string is
                 // formatted with an empty string.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = audioItem.url;
+                    trackInfo = audioItem.uri;
                 } else {
                     trackInfo = "";
                 }
@@ -746,10 +746,10 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             // With no service playlist, the new list is simply installed below.
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 // When the service's list matches the new one, no index mapping is needed, and
                 // only the playback state is copied across.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // A service busy with an unrelated playlist is left untouched. Returning here
                     // skips setPlaylist entirely.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -759,12 +759,12 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     // is actually on. Otherwise that track is looked up in the new list, first as
                     // an item and then by URL.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -781,7 +781,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -789,7 +789,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader's callback. The dialog work is therefore posted to the handler,
      * which was created with the activity and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         // The job is finished at this point, so clearing it stops a later progress-dialog cancel
         // from cancelling it again.
         trackInfoJob = null;
@@ -802,15 +802,15 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     // Metadata that is null or the empty result falls back to the item's own title
                     // with no stream section.
-                    if (metadata != null && metadata != LookupResult.empty()) {
-                        if (metadata.getTitle().length() > 0) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A non-empty stream title is shown under the item title, separated by
                             // one blank line.
-                            trackInfoTitle = audioItem.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = (metadata.onlineStatus != 0 ?
+                        trackInfoShoutcast = (metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
@@ -830,7 +830,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(audioItem.url);
+                    hasNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -874,7 +874,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when its tracks differ from this
                 // screen's list.
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -910,7 +910,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -949,12 +949,12 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -987,7 +987,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
     private boolean isAvailable(String uri) {
         // Null or empty URIs, or an unbound cache service, count as not available.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1054,10 +1054,10 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
         int toolbarTheme;
         if (toolbarColor == -1) {
-            toolbarTheme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the theme resolves to 0, themeColor keeps its previous value.
             if (toolbarTheme != 0) {
-                themeColor = ThemeAttributes.extractColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = toolbarColor;
@@ -1065,8 +1065,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, inactive icons use the active colour. With one, the inactive
         // colour is a blend of theme and active colour.
         inactiveColor = themeColor;
-        if ((toolbarTheme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme)) != 0) {
-            inactiveColor = ThemeAttributes.blendColor(ThemeAttributes.resolveTheme(this, toolbarTheme), themeColor);
+        if ((toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1183,11 +1183,11 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Autoplay is off and the start position is 0; the explicit start intent below is what
             // begins playback.
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", trackNum);
             startService(intent);
             // Clearing the cached view makes the next updateSeekBar reload the service's title
@@ -1253,14 +1253,14 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must stay identical to the id used in onCreate, or the rebuilt list stops counting as
         // the same playlist.
-        playlistExpander.playlistId = "Audio296365/playlist_778367_495624_296365";
+        playlistExpander.id = "Audio296365/playlist_778367_495624_296365";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The shell must be in the slot before startService, because the manager reads it from
         // there.
-        Audio296365_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio296365_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296365_track_files);
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296365_track_titles);
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296365_track_descriptions);
@@ -1277,7 +1277,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist, so list state and listeners
      * survive reloads.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296365));
@@ -1411,21 +1411,21 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         // The menu item may not exist yet. In that case the request is remembered in
         // refreshPending and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The view is looked up again on every call because onStop drops the cached reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -1434,12 +1434,12 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration as reported by the service.
                     // TimeFormatter renders the same values as labels.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 shows as 0:00.
@@ -1497,7 +1497,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.pelverel.lagubaliunited.Audio296365.PlaylistManager.action.SAVE", null, this, Audio296365_PlaylistManager.class);
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296365_playlist.json");
-        Audio296365_PlaylistManager.setPendingPlaylist(playlist);
+        Audio296365_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1611,8 +1611,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        Intent playerIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The playlist's current index is used as the start track, or 0 when there
                         // is no playlist.
                         int startTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1733,7 +1733,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                                 // formatted text is empty.
                                 longText = buildNowPlayingText(audioItem);
                                 if (longText.length() == 0) {
-                                    longText = getString(R.string.listening_to, AppUtils.getColorName(this, colorIndex));
+                                    longText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1764,14 +1764,14 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 case GROUP_CACHE_TRACK:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.canCache() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true);
+                                audioCacheService.startDownload(item2.uri, false, true);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // intent, with AUTOPLAY set so it plays when done.
                                 Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1783,12 +1783,12 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 case GROUP_QUEUE_TRACK:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.canCache() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, false);
+                                audioCacheService.startDownload(item2.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1799,7 +1799,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1816,8 +1816,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case GROUP_PAUSE_TRACK:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1825,8 +1825,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case GROUP_STOP_TRACK:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
-                        audioService.startPosition = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1838,17 +1838,17 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // The current track is also rewound in the player. Any other track only
                         // has its stored cache position reset, which needs a bound cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String sourcePath = playlist.getUrl(id);
+                                String sourcePath = playlist.getUri(id);
                                 audioCacheService.setPosition(sourcePath, 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            String sourcePath = playlist.getUrl(id);
+                            String sourcePath = playlist.getUri(id);
                             audioCacheService.setPosition(sourcePath, 0);
                             updated = true;
                         }
@@ -1866,10 +1866,10 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1936,7 +1936,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = AppUtils.pickColorIndex(this);
+            colorIndex = AppUtils.getSourceId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1966,7 +1966,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         firstLaunch = savedInstanceState == null ;
         // Without a saved playlist file, an expandable playlist is loaded or expanded through the
         // manager. Any other playlist is built from the resources right here.
-        if (!Audio296365_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio296365_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio296365_track_types, R.array.Audio296365_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1978,13 +1978,13 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio296365/playlist_778367_495624_296365";
-                playlistExpander = playlistExpander.withTracks(this, R.array.Audio296365_track_files, R.array.Audio296365_track_titles, R.array.Audio296365_track_descriptions,
+                playlistExpander.id = "Audio296365/playlist_778367_495624_296365";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio296365_track_files, R.array.Audio296365_track_titles, R.array.Audio296365_track_descriptions,
                         R.array.Audio296365_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 setupAdapter();
             }
@@ -1998,12 +1998,12 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // A load still in progress from before restarts the refresh animation.
-            if (Audio296365_PlaylistManager.isLoading(this)) {
+            if (Audio296365_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
         if (display != null) {
@@ -2020,10 +2020,10 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = (Dialog)(new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (Dialog)(new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 // Closing the dialog by button or by cancel clears
@@ -2031,13 +2031,13 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2115,17 +2115,17 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 String longText = "";
                 // The service's title is preferred when it has a current track. The "no track"
                 // placeholder is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         longText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (longText.length() > 0) {
                             longText += " ";
                         }
-                        longText += currentItem.url;
+                        longText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the playlist's current item is described, provided
@@ -2133,7 +2133,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     longText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (longText.length() == 0) {
-                    longText = getString(R.string.listening_to, AppUtils.getColorName(this, colorIndex));
+                    longText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2363,35 +2363,25 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not looked up again and shows
                     // without stream details.
-                    if (hasNewBadHtml(audioItem.url)) {
+                    if (hasNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoader.Callbacks callbacks = new TrackInfoLoader.Callbacks() {
-                            @Override
-                            public final void trackInfoFetched(LookupResult metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        LookupCallbacks lookupCallbacks = new LookupCallbacks(callbacks);
+                        LookupCallbacks.LookupListener callbacks = new Audio296365$16(this, audioItem);
+                        HtmlTrackInfoTask lookupCallbacks = new HtmlTrackInfoTask(callbacks);
                         trackInfoJob = lookupCallbacks;
-                        lookupCallbacks.execute(new String[] {audioItem.url});
+                        lookupCallbacks.execute(new String[] {audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, LookupResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoLoader.Callbacks callbacks = new TrackInfoLoader.Callbacks() {
-                        @Override
-                        public final void trackInfoFetched(LookupResult metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoListener callbacks = new Audio296365$17(this, audioItem);
                     // Asset tracks are read from the APK. Other non-live tracks are read from
                     // their URL.
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoLoader trackInfoLoader = new AssetTrackInfoLoader(callbacks);
+                        AssetTrackInfoTask trackInfoLoader = new AssetTrackInfoTask(callbacks);
                         trackInfoJob = trackInfoLoader;
                         try {
-                            String fileAsset = audioItem.url;
+                            String fileAsset = audioItem.uri;
                             String assetFolder = playlist.folder;
                             // The playlist folder prefixes the asset path, so folder "music" and
                             // URL "a.mp3" give "music/a.mp3". A null or empty folder leaves the
@@ -2412,15 +2402,15 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, LookupResult.empty());
+                                        showTrackInfo(audioItem, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamTrackInfoLoader streamLoader = new StreamTrackInfoLoader(callbacks);
+                        RemoteTrackInfoTask streamLoader = new RemoteTrackInfoTask(callbacks);
                         trackInfoJob = streamLoader;
-                        streamLoader.execute(new String[] {audioItem.url});
+                        streamLoader.execute(new String[] {audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2518,8 +2508,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         // When coming back to an expandable playlist, an EXPANDED status triggers another
         // expansion. A SAVED status reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.refreshAd();
-            PlaylistStatus playlistStatus = Audio296365_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio296365_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2632,7 +2622,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only when the manager is idle, so a save never overlaps a running
         // load or expansion.
         if (playlistExpandable) {
-            boolean isWorking = Audio296365_PlaylistManager.isWorking(this);
+            boolean isWorking = Audio296365_PlaylistManager.isSavingOrExpanding(this);
             if (!isWorking) {
                 savePlaylist();
             }

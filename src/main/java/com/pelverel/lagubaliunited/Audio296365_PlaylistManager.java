@@ -48,10 +48,10 @@ public class Audio296365_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a file modified 25 h ago, age is 90000000,
 					// so the status is STALE and nothing is read.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 				    	tempStatus = PlaylistStatus.FRESH;
 						playlist = loader.read(this);
@@ -181,7 +181,7 @@ public class Audio296365_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null &&
-			(expander.isLoading() || expander.isSaving())) {
+			(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -270,7 +270,7 @@ public class Audio296365_PlaylistManager extends IntentService {
 					}
 					else if(oldPlaylist != null && (resources = getResources()) != null)
 					{
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -278,10 +278,10 @@ public class Audio296365_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(typesResourceId);
 	
 							// Copies the metadata so the expanded playlist keeps the original
-							// timestamps, flags and version.
-							expander.createdAt = oldPlaylist.createdAt;
-							expander.flags = oldPlaylist.flags;
-							expander.modifiedAt = oldPlaylist.modifiedAt;
+							// title, track type, description and version.
+							expander.title = oldPlaylist.title;
+							expander.trackType = oldPlaylist.trackType;
+							expander.description = oldPlaylist.description;
 							expander.version = oldPlaylist.version;
 							newPlaylist = expander.expand(files, titles, descs, types).build();
 						}
