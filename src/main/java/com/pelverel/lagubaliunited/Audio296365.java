@@ -1964,7 +1964,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         }
         // A restored instance is not a first launch, so recreation never autostarts playback.
         firstLaunch = savedInstanceState == null ;
-        // Without a saved playlist file, an expandable playlist is loaded or expanded through the
+        // Unless the manager is already loading, an expandable playlist is loaded or expanded through the
         // manager. Any other playlist is built from the resources right here.
         if (!Audio296365_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio296365_track_types, R.array.Audio296365_track_files);
