@@ -28,7 +28,7 @@ implements LookupCallbacks.LookupListener {
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupResult) {
-        Audio296366.access$3100(this.this$0, this.val$item, lookupResult);
+    public final void onLookupResult(TrackInfo2 lookupResult) {
+        this.this$0.showTrackInfo(this.val$item, lookupResult);
     }
 }

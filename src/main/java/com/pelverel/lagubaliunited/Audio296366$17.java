@@ -11,9 +11,9 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio296366.access$5100(this.this$0);
+        this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio296366.access$4900(this.this$0);
+        this.this$0.refreshPlaylistAdapter();
         this.this$0.showingTrackInfo = true;
-        Audio296366.access$5300(this.this$0);
+        this.this$0.updateSeekBarState();
         this.this$0.showDialog(2);
     }
 }

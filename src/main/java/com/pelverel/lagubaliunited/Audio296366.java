@@ -234,19 +234,19 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                     s = s + ")";
                 }
                 
-                if (item.isStream())
+                if (item.showsUri())
                 {
                     if (s.length() > 0)
                     {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             }
             else
             {
                 // Without a title only the URL is used, and a null URL becomes "".
-                s = item.url;
+                s = item.uri;
                 if ((s == null) || (s.length() == 0))
                 {
                     s = "";
@@ -349,7 +349,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
      * progress dialog's cancel listener and onSaveInstanceState no longer see an open request. The
      * UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
     	trackInfoTask = null;
         trackInfoPendingItem = null;
@@ -370,11 +370,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                     // data. Only the HTML lookup can deliver real values here.
                     if (info != null && info != TrackInfo2.empty())
                     {
-                        String iw = info.getDescription();
+                        String iw = info.getSongTitle();
                         if (iw.length() > 0)
                         {
                             trackInfoTitle = item.title + NEWLINE + NEWLINE +
-                                info.getDescription();
+                                info.getSongTitle();
                         }
                         else
                         {
@@ -417,7 +417,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                     
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -452,7 +452,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				// The service playlist may hold the same tracks as the activity playlist, possibly
 				// as the same object. In that case it is not shuffled a second time, so the two
 				// orders stay identical.
-				if ((playlist == null) || !pl.hasSameTracks(playlist))
+				if ((playlist == null) || !pl.hasSameOrder(playlist))
 				{
 					pl.shuffle();
 				}
@@ -551,7 +551,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getThemeColor(Audio296366.this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getAttrColor(Audio296366.this, R.attr.colorPrimary));
 					v.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -566,11 +566,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		    .b(message)
-		    .a(onClickListener)
-		    .b(onClickListener)
-				.a(onCancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create()
 		    .show();
 	}
     
@@ -621,7 +621,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String url)
     {
         return ((audioCacheService != null) && (url != null) && (url.length() > 0) &&
-            new File(audioCacheService.getCachedFilePath(url)).exists());
+            new File(audioCacheService.getPath(url)).exists());
     }
 
     /**
@@ -706,9 +706,9 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.ensureLoaded();
 				
-				if (!apl.isSame(playlist))
+				if (!apl.isEqualTo(playlist))
 				{
-					if (!apl.matches(newPlaylist))
+					if (!apl.isSamePlaylist(newPlaylist))
 					{
 						// A service holding a non-matching playlist keeps it. newPlaylist is not
 						// handed over and its position is left unchanged.
@@ -718,8 +718,8 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the current item is looked up in
 					// newPlaylist, first as the same item and then by URL.
-					int index = apl.getPosition();
-					if (index == -1 || !AudioItem.isSameTrack(apl.getItem(index), audioService.getCurrentItem()))
+					int index = apl.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem curr = audioService.getCurrentItem();
 						if (curr != null)
@@ -727,7 +727,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(curr);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(curr.url);
+								index = newPlaylist.indexOfUri(curr.uri);
 							}
 						}
 						else
@@ -739,18 +739,18 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					}
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setPosition(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				
 				// The playback state is copied whenever the service had a playlist, including when
 				// it is the same object as the activity's.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
 			// startPosition is reset on every handover, so the service starts the track from 0.
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -794,7 +794,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				
 				if (item != null)
 				{
-					if (item.streamInfo.isLiveStream())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(
 							Audio296366.this,
@@ -854,10 +854,10 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 
 		if (suggestedColor == -1)
 		{
-			styleId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, styleId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		}
 		else
@@ -868,11 +868,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary color; if a toolbar
 		// theme style is set, it is blended from that style instead.
 		secondaryColor = primaryColor;
-		styleId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		
 		if (styleId != 0)
 		{
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(
 				Audio296366.this, styleId), primaryColor);
 		}
 
@@ -954,7 +954,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		{
 			// The position is set before the adapter lookup and before the playlist is handed to
 			// the service, so both see the new index.
-			playlist.setPosition(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -967,7 +967,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio296366.this, audioService.getClass());
 			intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", index);
@@ -1043,13 +1043,13 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(),
 			Audio296366_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(Audio296366.this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio296366.this);
 		
-		builder.cacheKey = "Audio296366/playlist_778367_495624_296366";
+		builder.id = "Audio296366/playlist_778367_495624_296366";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
         
 		Audio296366_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1074,7 +1074,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		startRefreshAnimation();
 	}
 
-	private void refreshPlaylistAdapter()
+	void refreshPlaylistAdapter()
 	{
 		if (recyclerView != null)
 		{
@@ -1112,7 +1112,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			{
 				// On first launch the playlist auto-starts only if the service is stopped, or is
 				// paused on a different playlist. A paused matching playlist is left paused.
-				boolean pSame = playlist.matches(audioService.getPlaylist());
+				boolean pSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean play = (audioService.isStopped() ||
 					(audioService.isPaused() && !pSame));
 
@@ -1214,7 +1214,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.getPosition());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1231,7 +1231,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		boolean result = (
 			(audioService != null) &&
 			(playlist != null) &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 		
 		return result;
 	}
@@ -1263,7 +1263,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			
 			startProgressWhenReady = false;
 		}
@@ -1273,17 +1273,17 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
 	}
 
-	private void updateSeekBarState()
+	void updateSeekBarState()
 	{
 		// The seek bar is looked up on every call because onStop clears the cached reference.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1302,7 +1302,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					// playTrackAt clears it to force a refresh.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int value = audioService.getPosition();
@@ -1482,7 +1482,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         MenuItem item;
         if (playlist != null && playlist.isValidIndex(position))
@@ -1548,9 +1548,9 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity playlist to the service and starts at its current
                     // position, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio296366.this, audioService.getClass());
-                    intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+                    intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
@@ -1753,7 +1753,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 								{
 									shareText = getString(
 										R.string.listening_to,
-										AppUtils.getPlayerTitle(this, playerTheme));
+										AppUtils.getAppName(this, playerTheme));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1789,7 +1789,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackPosition);
                         if (item != null)
                         {
-                            item.streamInfo.isLiveStream();
+                            item.source.isLiveStream();
                             
                             trackInfoPendingItem = item;
                             // The item is stored first because onPrepareDialog for dialog 3 reads
@@ -1806,19 +1806,19 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(trackPosition);
 						if (item != null)
 						{
-							if (item.isCacheable() && !item.streamInfo.isLiveStream())
+							if (item.isCacheable() && !item.source.isLiveStream())
 							{
 								// A bound cache service is called directly. Otherwise the DOWNLOAD
 								// intent starts the service, here with AUTOPLAY true and in group
 								// 12 with false.
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item.url, false, true);
+									audioCacheService.startDownload(item.uri, false, true);
 								}
 								else
 								{
 									Intent serviceIntent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item.url);
+									serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item.uri);
 									serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", true);
 									startService(serviceIntent);
 								}
@@ -1837,16 +1837,16 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(trackPosition);
 						if (item != null)
 						{
-							if (item.isCacheable() && !item.streamInfo.isLiveStream())
+							if (item.isCacheable() && !item.source.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item.url, false, false);
+									audioCacheService.startDownload(item.uri, false, false);
 								}
 								else
 								{
 									Intent serviceIntent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item.url);
+									serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item.uri);
 									serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false);
 									startService(serviceIntent);
 								}
@@ -1864,7 +1864,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 							AudioItem item = playlist.getItem(trackPosition);
 							if (item != null)
 							{
-								audioCacheService.cancelDownload(item.url);
+								audioCacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -1879,12 +1879,12 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else
 							{
 								Intent serviceIntent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item.url);
+								serviceIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", item.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1912,13 +1912,13 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						boolean onCurrentPlaylist = ((playlist != null) &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackPosition));
 						// Pause and stop act only when this row is the current track of the
 						// playlist the service is playing. For any other row nothing is sent.
 						if (onCurrentPlaylist)
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(
@@ -1937,11 +1937,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						boolean onCurrentPlaylist = ((playlist != null) &&
-							playlist.matches(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackPosition));
 						if (onCurrentPlaylist)
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(
@@ -1958,7 +1958,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean onCurrentPlaylist = (playlist.matches(audioService.getPlaylist()) &&
+						boolean onCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackPosition));
 						boolean changed = false;
 						// On the current track both the player and the stored cache position go
@@ -1966,13 +1966,13 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 						// the cache service is bound.
 						if (onCurrentPlaylist)
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUrl(trackPosition), 0);
+								audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
 							}
 							
 							changed = true;
@@ -1981,7 +1981,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUrl(trackPosition), 0);
+								audioCacheService.setPosition(playlist.getUri(trackPosition), 0);
 								changed = true;
 							}
 						}
@@ -2075,7 +2075,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		
 		if (playerTheme == -1)
 		{
-			playerTheme = AppUtils.getPlayerTheme(this);
+			playerTheme = AppUtils.getSourceId(this);
 		}
 		
 		// True when a track-info lookup was pending or the info dialog was open before recreation.
@@ -2113,7 +2113,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		
 		// While the playlist manager is busy no second load is started. Flags are only recomputed
 		// on a fresh start, and the refresh animation resumes if an expansion is running.
-		if (!Audio296366_PlaylistManager.isBusy(this))
+		if (!Audio296366_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio296366_track_types,
@@ -2128,11 +2128,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This cache key must be the same as the one used in expandPlaylist, so both paths
 				// build the same playlist identity.
-				builder.cacheKey = "Audio296366/playlist_778367_495624_296366";
-				Playlist.Builder loaded = builder.loadTracks(this,
+				builder.id = "Audio296366/playlist_778367_495624_296366";
+				Playlist.PlaylistExpander loaded = builder.fromResources(this,
 					R.array.Audio296366_track_files,
 					R.array.Audio296366_track_titles,
 					R.array.Audio296366_track_descriptions,
@@ -2140,7 +2140,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -2162,7 +2162,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		
-		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2331,7 +2331,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String t = audioService.getTrackTitle();
+					String t = audioService.getNowPlayingText();
 					// The service's title is used unless it equals the no_track text. A stream's
 					// URL is appended after a space. Without a service track, the playlist's
 					// current item is described instead.
@@ -2341,16 +2341,16 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem ai = audioService.getCurrentItem();
-					if ((ai != null) && (ai.isStream()))
+					if ((ai != null) && (ai.showsUri()))
 					{
 						if ((shareText.length() > 0))
 						{
 							shareText += " ";
 						}
-						shareText += ai.url;
+						shareText += ai.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getPosition() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					AudioItem ai = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(ai);
@@ -2360,7 +2360,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				{
 					shareText = getString(
 						R.string.listening_to,
-						AppUtils.getPlayerTitle(this, playerTheme));
+						AppUtils.getAppName(this, playerTheme));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2633,12 +2633,12 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			AudioItem trackToGet = trackInfoPendingItem;
 			if (trackToGet != null)
 			{
-				boolean isLiveStream = trackToGet.streamInfo.isLiveStream();
+				boolean isLiveStream = trackToGet.source.isLiveStream();
 				if (isLiveStream)
 				{
 					// A live stream whose URL last failed an HTML lookup is not queried again. It
 					// gets the empty info at once, which shows only title and description.
-					if (isDifferentFromLastHtml(trackToGet.url))
+					if (isDifferentFromLastHtml(trackToGet.uri))
 					{
 						trackInfoPendingItem = trackToGet;
 						
@@ -2646,7 +2646,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 							new HtmlTrackInfoListener(Audio296366.this, trackToGet);
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(trackToGet.url);
+						task.execute(trackToGet.uri);
 					}
 					else
 					{
@@ -2664,7 +2664,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try
 						{
-							String fileName = trackToGet.url;
+							String fileName = trackToGet.uri;
 							String folder = playlist.folder;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2694,7 +2694,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(trackToGet.url);
+						task.execute(trackToGet.uri);
 					}
 				}
 			}
@@ -2990,7 +2990,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
     {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog dialog;
     	
         switch (id)
@@ -3024,24 +3024,24 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept in trackInfoView for onPrepareDialog and
 				// onSaveInstanceState.
 				trackInfoView = LayoutInflater.from(Audio296366.this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
 				// Both the click and the cancel listener clear showingTrackInfo, so a closed
 				// dialog is not saved as showing.
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = builder.setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				
 				return dialog;
 			
@@ -3079,11 +3079,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
             updateSeekBarState();
             
             // Handle the case where the activity is restored while playback is paused.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
                 if (blinker != null)
 				{
-                    blinker.pause();
+                    blinker.stop();
                 }
 			}
             
@@ -3097,11 +3097,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 
                 if ((pl != null) && (pl.size() != 0))
                 {
-					if ((playlist.matches(pl)))
+					if ((playlist.isSamePlaylist(pl)))
 					{
 						playlist = pl;
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3114,7 +3114,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -3185,23 +3185,27 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
      * Used for non-live tracks. Retrieved data is not used: the dialog always gets the empty info,
      * showing the title and description only.
      */
-    class TrackInfoListener extends RemoteTrackInfoListener
+    class TrackInfoListener implements com.pelverel.lagubaliunited.TrackInfoListener
     {
         private final AudioItem item;
 
         TrackInfoListener(Audio296366 activity, AudioItem item)
         {
-            super(activity, item);
             this.item = item;
         }
         
         @Override
-        public void onTrackInfoRetrieved(TrackInfo info)
+        public void onTrackInfo(TrackInfo info)
         {
+            // The task reports a file it could not read with null.
+            if (info == null)
+            {
+                onTaskFailed(0);
+                return;
+            }
             showTrackInfo(item, TrackInfo2.empty());
         }
         
-        @Override
         public void onTaskFailed(int reason)
         {
             if (handler != null)
@@ -3266,18 +3270,17 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    class HtmlTrackInfoListener extends RemoteTrackInfoListener
+    class HtmlTrackInfoListener implements LookupCallbacks.LookupListener
     {
         private final AudioItem item;
 
         HtmlTrackInfoListener(Audio296366 activity, AudioItem item)
         {
-            super(activity, item);
             this.item = item;
         }
         
         @Override
-        public void onTrackInfoRetrieved(TrackInfo info)
+        public void onLookupResult(TrackInfo2 info)
         {
             // A result that is not TrackInfo2 becomes null, and showTrackInfo then shows the title
             // only. A TrackInfo2 result clears the stored failing URL.
@@ -3292,10 +3295,10 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public void onTaskFailed(int reason)
+        public void onLookupError(String html, int reason)
         {
             // Remember the failing address so it is not queried again.
-            lastBadHtml = item.url;
+            lastBadHtml = item.uri;
             
             if (handler != null)
             {
@@ -3331,12 +3334,12 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) &&
 				(activity.audioCacheService != null))
 			{
-                boolean keepCache = CachePreferences.isKeepCache();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as current.
                     AudioItem currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3352,7 +3355,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -3369,9 +3372,9 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                                 CacheState cacheState = cacheItem.state;
                                 if (autoDownload && (cacheState == CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.url, false, false);
+                                        activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheState.PLAYING) ||
@@ -3423,7 +3426,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3505,7 +3508,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                 // bound.
                 boolean pSame = (audioService != null) &&
                 ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
                 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3539,7 +3542,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                     if (pSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     
 					updateSeekBarState();
@@ -3547,11 +3550,11 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isServiceOnCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
                                 if (blinker != null)
 								{
-                                    blinker.pause();
+                                    blinker.stop();
                                 }
 							}
 						}
@@ -3568,7 +3571,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			{
                 boolean pSame = (audioService != null) &&
                 ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().matches(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
                 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3592,7 +3595,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                     if (pSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 				}
 				
@@ -3658,7 +3661,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null))
 							{
-								blinker.restart();
+								blinker.start();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
                             break;
@@ -3666,12 +3669,12 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null))
 							{
-								blinker.restart();
+								blinker.start();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -3685,7 +3688,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if (blinker != null)
 							{
-                                blinker.pause();
+                                blinker.stop();
                             }
 							break;
 							
@@ -3704,7 +3707,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             if ((blinker != null) && (currentTimeView != null))
 							{
-								blinker.restart();
+								blinker.start();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3744,7 +3747,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					{
 						// A now-playing update that arrives after a stop is blanked too, so the
 						// title stays empty once stopped.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlayingText = "";
 						}

@@ -193,14 +193,14 @@ public class Audio296366_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load sets no status here and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillisecs = (currentTimeMillis - loader.timestampMillis);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillisecs = (currentTimeMillis - loader.timestamp);
 					// The age must fall between 0 and the maximum. For example, a playlist stored
 					// 2 hours ago has an age of 7200000, which is within the 86400000 default, so
 					// the status is FRESH. A stored timestamp in the future gives a negative age,
 					// which is STALE unless there is no limit.
 					if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -408,12 +408,12 @@ public class Audio296366_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Carry the base playlist's properties over.
-								expander.author = basePlaylist.author;
+								expander.title = basePlaylist.title;
 								expander.version = basePlaylist.version;
 								expander.description = basePlaylist.description;
-								expander.creationTime = basePlaylist.creationTime;
+								expander.trackType = basePlaylist.trackType;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.build();
 							}
 						}
 					}
