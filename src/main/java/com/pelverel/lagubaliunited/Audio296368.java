@@ -181,7 +181,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -198,13 +198,13 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -239,7 +239,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder b = (ServiceBinder) service;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.setCacheFile(CACHE_FILE);
@@ -328,7 +328,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -472,13 +472,13 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 // track" placeholder. After that it tries the playlist's current item. The app
                 // name is the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -513,7 +513,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
      * Adds the context menu options for a track.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Entries are only offered for a valid position. The item ID of each entry carries that
         // position back to onContextItemSelected. The ringtone entry is only shown on devices with
         // telephony.
@@ -638,7 +638,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             case REQUEST_DOWNLOAD_QUEUED:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument differs between the two queued cases. It is
@@ -665,7 +665,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             case REQUEST_STREAM_QUEUED:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, false);
@@ -722,9 +722,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service is playing this very playlist and the
                 // position is playable. Otherwise the command is swallowed and still reported as
                 // handled.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -732,9 +732,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case REQUEST_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -748,19 +748,19 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                     // The saved position is reset to 0 through the cache service, using the index
                     // that indexOfItemAt maps from the list position. The live player is also
                     // seeked to 0 only when it is playing this playlist.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.indexOfItemAt(itemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         }
 
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.indexOfItemAt(itemIndex), 0);
+                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
                         updated = true;
                     }
                     else {
@@ -862,7 +862,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppUtils.getAppNameId(this);
+            appNameId = AppUtils.getSourceId(this);
         }
 
         boolean trackInfoPending;
@@ -905,7 +905,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             // A playlist whose resources contain tracks that need expanding is loaded
             // asynchronously through the playlist manager. Otherwise it is built right away from
             // the resource arrays and shown at once.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio296368_track_types, R.array.Audio296368_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio296368_track_types, R.array.Audio296368_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -916,12 +916,12 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio296368/playlist_778367_495624_296368";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio296368_track_files, R.array.Audio296368_track_titles, R.array.Audio296368_track_descriptions, R.array.Audio296368_track_types);
+                expander.id = "Audio296368/playlist_778367_495624_296368";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio296368_track_files, R.array.Audio296368_track_titles, R.array.Audio296368_track_descriptions, R.array.Audio296368_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupRecyclerAdapter();
@@ -929,7 +929,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio296368_track_types, R.array.Audio296368_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio296368_track_types, R.array.Audio296368_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio296368_PlaylistManager.isExpanding(this)) {
@@ -1116,11 +1116,11 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            Status status = Audio296368_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED) {
+            PlaylistStatus status = Audio296368_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == Status.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -1181,7 +1181,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, prev and next are sent to the service. Otherwise
             // only the local list cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1248,22 +1248,22 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Show a progress spinner.
@@ -1419,27 +1419,19 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 if(item.source.isLiveStream()) {
                     if(isNewTrackInfoHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        LookupCallbacks.LookupListener listener = new Audio296368LookupListener(this, item);
                         HtmlTrackInfoTask infoTask = new HtmlTrackInfoTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public void onTrackInfoReady(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio296368TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1531,7 +1523,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1554,7 +1546,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private String getTimeText(int milliseconds) {
@@ -1569,11 +1561,11 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         Intent savePlaylistIntent = new Intent("com.pelverel.lagubaliunited.Audio296368.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio296368_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio296368/playlist_778367_495624_296368";
+        expander.id = "Audio296368/playlist_778367_495624_296368";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio296368_PlaylistManager.setCurrentPlaylist(expander.build());
 
         savePlaylistIntent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296368_track_files);
@@ -1681,10 +1673,10 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
@@ -1704,7 +1696,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             seekBar.setMax(max);
 
             if (trackTitleView == null) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1777,9 +1769,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color. The active color then comes from the toolbar theme when it
         // defines one. The inactive color is derived from the active one.
         if (color == -1) {
-            int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, attr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else {
@@ -1787,9 +1779,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1854,7 +1846,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.isSameAs(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1936,7 +1928,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -1998,7 +1990,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", itemIndex);
@@ -2038,9 +2030,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         // the new list.
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureReady();
-            if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.ensureLoaded();
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own current index is trusted only if the item at that index is the
@@ -2048,12 +2040,12 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 // new list, first as the same item and then by its file URI. If neither lookup
                 // finds it, the index stays -1 and the new list's current index is left unchanged.
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfFile(currentItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -2086,10 +2078,10 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean update = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCachedFile = CachePreferences.shouldKeepCachedFile();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean keepCachedFile = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row here counts as current.
                     AudioItem currentItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2101,7 +2093,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -2115,7 +2107,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                             // With queued downloads enabled, a QUEUED entry starts downloading,
                             // unless it is not downloadable or is a live stream.
                             if (downloadQueued && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                     activity.cacheService.startDownload(audioItem.uri, false, false);
                                 }
                             }
@@ -2403,12 +2395,12 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2434,7 +2426,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2442,9 +2434,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2453,7 +2445,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared at once. The dialog swap is posted to the handler created with
      * the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2462,20 +2454,20 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // TrackInfo.empty() is compared by identity. Only real results build the
+                    // TrackInfo2.empty() is compared by identity. Only real results build the
                     // status lines: online or offline, then current/total listeners, peak, max,
                     // and bitrate, one per line.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
-                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + separator +
+                                (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
                                         getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2554,7 +2546,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the field "playlist" is replaced below. It asks
                 // whether the service had no playlist or was playing the activity's previous list;
                 // only then is the service given the freshly loaded one.
-                boolean setAudioServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio296368.this.playlist)));
+                boolean setAudioServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio296368.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2599,7 +2591,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.pelverel.lagubaliunited.Audio296368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setAudioServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio296368.this.playlist)));
+                boolean setAudioServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio296368.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2632,9 +2624,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             else if ("com.pelverel.lagubaliunited.Audio296368.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // Status.valueOf throws if the extra is not the name of a Status constant.
+                    // PlaylistStatus.valueOf throws if the extra is not the name of a PlaylistStatus constant.
                     // Only ERROR_EXPANDING has an effect here: it stops the refresh spinner.
-                    Status statusCode = Status.valueOf(status);
+                    PlaylistStatus statusCode = PlaylistStatus.valueOf(status);
                     switch (statusCode) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2656,7 +2648,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setupRecyclerAdapter() {
+    void setupRecyclerAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -2684,7 +2676,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         // Auto-play on first load only happens when the service is stopped, or paused on a
         // different playlist. The flag is cleared either way, so this is tried once.
         if (initialLoad && playlist != null && audioService != null) {
-            boolean sameAsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist)) {
                 playTrackAt(0);
             }
@@ -2709,7 +2701,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(status)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);

@@ -10,7 +10,7 @@ final class Audio296368LookupListener implements LookupCallbacks.LookupListener 
 	final AudioItem currentlyPlayingTrack;
 
 	@Override
-	public final void onLookupResult(LookupResult result) {
+	public final void onLookupResult(TrackInfo2 result) {
 		activity.showTrackInfo(currentlyPlayingTrack, result);
 	}
 
@@ -27,5 +27,6 @@ final class Audio296368LookupListener implements LookupCallbacks.LookupListener 
 			default:
 				break;
 		}
+		activity.runOnUiThread(new Audio296368ToastRunnable(activity));
 	}
 }

@@ -16,8 +16,8 @@ final class Audio296368RefreshRunnable implements Runnable {
 		activity.removeDialog(3);
 		
 		// Refresh the track info views and update the indicator.
-		Audio296368.refreshTrackInfoViews(activity);
-		Audio296368.updateRefreshIndicator(activity);
+		activity.hideRefreshAction();
+		activity.updateSeekBar();
 		
 		// Set the static track info.
 		activity.trackInfoTitle = currentlyPlayingTrack.title;
@@ -28,7 +28,7 @@ final class Audio296368RefreshRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = currentlyPlayingTrack.description;
-		Audio296368.resetTrackInfo(activity);
+		activity.setupRecyclerAdapter();
 
 		// Set the flag.
 		activity.showingTrackInfo = true;

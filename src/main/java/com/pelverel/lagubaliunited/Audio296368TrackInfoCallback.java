@@ -20,7 +20,7 @@ final class Audio296368TrackInfoCallback implements TrackInfoListener {
 		activity.removeDialog(3);
 
 		// Refresh the track info views.
-		Audio296368.refreshTrackInfoViews(activity);
+		activity.hideRefreshAction();
 
 		// Set the track title.
 		activity.trackInfoTitle = currentTrack.title;
@@ -44,11 +44,11 @@ final class Audio296368TrackInfoCallback implements TrackInfoListener {
 		activity.trackInfoDescription = currentTrack.description;
 		
 		// Reset the track info views.
-		Audio296368.resetTrackInfo(activity);
+		activity.setupRecyclerAdapter();
 
 		// Set the flag and update the indicator.
 		activity.showingTrackInfo = true;
-		Audio296368.updateRefreshIndicator(activity);
+		activity.updateSeekBar();
 
 		// Show the track info dialog.
 		activity.showDialog(2);

@@ -131,7 +131,7 @@ public class Audio296368_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowBeforeLoad = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 
 					// Age is taken from the time before the header read, so a slow read does not
@@ -140,7 +140,7 @@ public class Audio296368_PlaylistManager extends IntentService {
 					// A maxAge of zero or less turns off the age check. A timestamp in the future
 					// gives a negative age and counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						valueLoaded = loader.readPlaylist(this);
+						valueLoaded = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -342,11 +342,11 @@ public class Audio296368_PlaylistManager extends IntentService {
 								String[] trackTypesArray = r
 									.getStringArray(strTrackTypesId);
 								Playlist.PlaylistExpander expander = builder;
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								playlist = expander.addTracks(filesArray, titlesArray,
+								expander.title = playlist.title;
+								expander.trackType = playlist.trackType;
+								expander.description = playlist.description;
+								expander.version = playlist.version;
+								playlist = expander.expand(filesArray, titlesArray,
 									descriptionsArray, trackTypesArray).build();
 							} else {
 								playlist = null;
