@@ -3,7 +3,7 @@ package com.pelverel.lagubaliunited;
 /**
  * Keeps the item so the lookup outcome is routed back to the owner for that item.
  */
-final class Audio296369$16 implements TrackLookup.LookupListener {
+final class Audio296369$16 implements LookupCallbacks.LookupListener {
     final Audio296369 owner;
     final AudioItem audioItem;
 
@@ -13,12 +13,13 @@ final class Audio296369$16 implements TrackLookup.LookupListener {
     }
 
     @Override
-    public final void onLookupResult(LookupResult lookupResult) {
-        Audio296369.access$3100(this.owner, this.audioItem, lookupResult);
+    public final void onLookupResult(TrackInfo2 lookupResult) {
+        this.owner.showTrackInfo(this.audioItem, lookupResult);
     }
 
     @Override
-    public final void onLookupFailed(String htmlInput, int reason) {
+    public final void onLookupError(String htmlInput, int reason) {
+        this.owner.runOnUiThread(new Audio296369$19(this.owner));
         // Only reasons -3 and -1 keep the input on the owner. Every other failure is ignored.
         switch (reason) {
             case -3:

@@ -13,7 +13,7 @@ final class Audio296369$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 shows the details.
         this.owner.removeDialog(3);
-        Audio296369.access$5100(this.owner);
+        this.owner.hideRefreshAction();
         this.owner.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio296369$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio296369.access$4900(this.owner);
+        this.owner.refreshAdapter();
         this.owner.showingTrackInfo = true;
-        Audio296369.access$5300(this.owner);
+        this.owner.updateSeekBar();
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio296369$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio296369.access$5100(this.owner);
-        Audio296369.access$5300(this.owner);
+        this.owner.hideRefreshAction();
+        this.owner.updateSeekBar();
         this.owner.trackInfoTitle = this.audioItem.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio296369.access$4900(this.owner);
+        this.owner.refreshAdapter();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

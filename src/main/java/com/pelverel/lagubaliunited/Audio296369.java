@@ -97,7 +97,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	// PRIVATE STATIC MEMBER VARIABLES
 	//----------------------------------------------------------------------------------------------
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityMenuHelper sParentChecker = new AndromoActivity.ActivityMenuHelper();
 
 
 	//----------------------------------------------------------------------------------------------
@@ -243,7 +243,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 
 			// Binding can complete while the service is already playing, so the seek bar, times
@@ -262,17 +262,17 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				// auto-start. If the service already plays a matching list, the activity adopts
 				// the service's own instance and gives it to the adapter, so both sides share one
 				// index and one state. A service playing some other playlist is left untouched.
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					// No playlist - set to previous state.
 					audioService.setPlaylist(playlist);
-					audioService.pendingStartIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(currentPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Same playlist but newly expanded or refreshed.
 					playlist = currentPlaylist;
-					audioService.pendingStartIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -303,7 +303,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is pointed at this activity's own cache file as soon as it
 			// connects.
@@ -382,7 +382,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true /*playing*/);
 							if (blinkHelper != null) {
@@ -475,7 +475,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's list against the old playlist. A service with no playlist counts as
                 // playing this one.
-                boolean playingPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read from preferences before the loaded playlist is adopted. They
 				// are then written onto it, so the user's saved shuffle and repeat choices
 				// override whatever the saved file holds.
@@ -498,7 +498,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// After a reload the service may already be paused on this playlist. In that
@@ -515,7 +515,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				// resources.
 				startPlaylistExpand();
 			} else if ("com.pelverel.lagubaliunited.Audio296369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio296369_PlaylistManager.getCurrentPlaylist();
@@ -529,7 +529,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingStartIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager returned no playlist, so
@@ -575,12 +575,12 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Both preferences are read once per run, so a change made while the task runs
 				// takes effect on the next run.
-				boolean keepCache = CachePreferences.isKeepCache();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean keepCache = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Find the current audio item.
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(), so no item in this list counts as the current track.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -591,7 +591,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
-							boolean sameTrack = item.matches(currentItem);
+							boolean sameTrack = item.isSameAs(currentItem);
 							// Items without a cache entry skip the availability and download
 							// checks. They can still get a status below if they are the current
 							// track.
@@ -621,7 +621,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 								// The two false arguments match the play-later download from the
 								// context menu.
 								if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri, false, false);
 									}
 								} else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -757,7 +757,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				}
 				// Items with extra info have their URI added after a space, for example "Song (A)
 				// " followed by the URI.
-				if (item.hasExtraInfo()) {
+				if (item.showsUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -823,7 +823,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		// True only when the service exists, this activity has a playlist, and the playlist
 		// matches the one the service holds.
-		boolean playingPlaylist = audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+		boolean playingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return playingPlaylist;
 	}
 
@@ -846,16 +846,16 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		// is on. With no service or no new playlist this does nothing. When the service holds no
 		// playlist yet, the new one is passed over as it is.
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureLoaded();
 				// The current-track fix-up only runs when the service's playlist is not sameAs the
 				// activity's playlist. Callers assign the activity's playlist to newPlaylist
 				// before calling, so this compares against the new list. If the service plays a
 				// playlist that does not match the new one, the method returns early and the
 				// service is left alone.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -888,7 +888,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			// pendingStartIndex is reset to 0 every time the service is given a playlist. The same
 			// pair of calls appears at each setPlaylist call site in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingStartIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -896,7 +896,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	// Method:		updateSeekBar
 	// Purpose:		Update the seek bar.
 	//----------------------------------------------------------------------------------------------
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// The view is looked up on every call because onStop clears the seekBar field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
@@ -910,7 +910,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 					// A null title view marks a title that needs a refresh; playTrackAt and onStop
 					// both clear it.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -1003,11 +1003,11 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		// Uses the application context so the service intent does not reference this activity.
 		Intent expandPlaylist = new Intent("com.pelverel.lagubaliunited.Audio296369.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio296369_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio296369/playlist_778367_495624_296369";
+		expander.id = "Audio296369/playlist_778367_495624_296369";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager expands the playlist set here, so it must be set before the service starts.
 		// Shuffle and repeat come from the saved preferences.
 		Audio296369_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1034,7 +1034,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the flag defers the progress. onCreateOptionsMenu checks it
 		// once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1045,9 +1045,9 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	// Method:		hideRefreshAction
 	// Purpose:		Hide the playlist refresh action.
 	//----------------------------------------------------------------------------------------------
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clearing the flag also cancels progress that was deferred but never shown.
 		startProgressWhenReady = false;
@@ -1069,7 +1069,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (audioService != null) {
-			shufflePlaylist = audioService.getCurrentPlaylist();
+			shufflePlaylist = audioService.getPlaylist();
 		}
 		if (shufflePlaylist != null) {
 			shufflePlaylist.shuffleMode = shuffleMode;
@@ -1077,7 +1077,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled separately only when sameItems reports it does
 				// not hold the same items as this playlist. A shared list is therefore shuffled
 				// once.
-				if (playlist == null || !shufflePlaylist.sameItems(playlist)) {
+				if (playlist == null || !shufflePlaylist.hasSameOrder(playlist)) {
 					shufflePlaylist.shuffle();
 				}
 			}
@@ -1183,7 +1183,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	// Method:		refreshAdapter
 	// Purpose:		Refresh adapter.
 	//----------------------------------------------------------------------------------------------
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created once; later calls only swap in the current playlist.
 			if (recyclerView.getAdapter() == null) {
@@ -1211,7 +1211,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				// On a fresh creation the first track starts only when the service is stopped, or
 				// is paused on a different playlist. Either way the flag is cleared so this
 				// happens at most once.
-				boolean match = playlist.matches(audioService.getCurrentPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !match)) {
 					playTrackAt(0);
 				}
@@ -1272,8 +1272,8 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			// The service gets the list without auto-start. The TRACK_INDEX extra on the play
 			// intent picks the track.
 			audioService.setPlaylist(playlist);
-			audioService.pendingStartIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrack.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", index);
 			startService(playTrack);
@@ -1418,9 +1418,9 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme, the current icon colour is kept.
 		if (toolbarColor == -1) {
 			// No color given - take it from the toolbar theme.
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+				toolbarIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			toolbarIconColor = toolbarColor;
@@ -1428,9 +1428,9 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		// The accent starts equal to the icon colour and is replaced by the theme's secondary
 		// colour only when a toolbar theme exists.
 		toolbarAccentColor = toolbarIconColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), toolbarIconColor);
+			toolbarAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarIconColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -1563,7 +1563,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the listening style has not been read yet.
 		if (listeningStyle == -1) {
-			listeningStyle = AppUtils.getListeningStyle(this);
+			listeningStyle = AppUtils.getSourceId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1598,7 +1598,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		if (!Audio296369_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlists with resource tracks are loaded through the playlist manager. Otherwise
 			// the list is built here from the resource arrays and shown at once.
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio296369_track_types, R.array.Audio296369_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio296369_track_types, R.array.Audio296369_track_files);
 			if (playlistExpandable) {
 				// Reload the playlist if it's more than 24 hours old,
 				// unless track info is being shown or fetched.
@@ -1610,12 +1610,12 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio296369/playlist_778367_495624_296369";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio296369_track_files, R.array.Audio296369_track_titles, R.array.Audio296369_track_descriptions, R.array.Audio296369_track_types);
+				expander.id = "Audio296369/playlist_778367_495624_296369";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio296369_track_files, R.array.Audio296369_track_titles, R.array.Audio296369_track_descriptions, R.array.Audio296369_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				this.playlist = resourceExpander.build();
 
 				refreshAdapter();
@@ -1624,7 +1624,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			// While the manager is already busy, no second load starts. A fresh creation still
 			// works out whether the refresh action is needed.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio296369_track_types, R.array.Audio296369_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio296369_track_types, R.array.Audio296369_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// An expand that is still running shows the refresh progress; it is deferred when the
@@ -1637,7 +1637,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		// Set volume control stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // lastRotation stays -1 when no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1856,12 +1856,12 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				// The service's current track takes priority. Its URI is added after a space when
 				// the item has extra info.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasExtraInfo()) {
+					if (audioItem != null && audioItem.showsUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1875,7 +1875,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to the name of the listening style.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getListeningName(this, listeningStyle));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listeningStyle));
                 }
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -2405,7 +2405,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getListeningName(this, listeningStyle));
+									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, listeningStyle));
 								}
 								share = new Intent(Intent.ACTION_SEND);
 								share.setType("text/plain");
@@ -2436,10 +2436,10 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
-						boolean playlistTrackSelected = playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(audioItemId);
+						boolean playlistTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemId);
 						if (playlistTrackSelected) {
-							audioService.pendingStartIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseTrack = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseTrack);
 						}
@@ -2448,10 +2448,10 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 
 				case GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean playlistTrackSelected = playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(audioItemId);
+						boolean playlistTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemId);
 						if (playlistTrackSelected) {
-							audioService.pendingStartIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopTrack = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopTrack);
 						}
@@ -2462,7 +2462,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(audioItemId);
 						if (audioItem != null) {
-							boolean isLiveStreamUri = audioItem.source.isLive();
+							boolean isLiveStreamUri = audioItem.source.isLiveStream();
 							if (true || !isLiveStreamUri) {
 								trackInfoItem = audioItem;
 								showDialog(GETTING_INFO);
@@ -2476,11 +2476,11 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 						// Restarting at zero seeks the service only when this playlist is playing
 						// that track. The cache position is reset to 0 in both cases, when the
 						// cache service is bound.
-						boolean playlistTrackSelected = playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(audioItemId);
+						boolean playlistTrackSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemId);
 						boolean playlistPosChanged = false;
 						if (playlistTrackSelected) {
-							audioService.pendingStartIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setPosition(playlist.getUri(audioItemId), 0);
@@ -2521,7 +2521,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(audioItemId);
 						// Only cacheable, non-live items download. This variant asks for
 						// auto-play; the play-later case below does not.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false, true);
 							} else {
@@ -2539,7 +2539,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD_CURRENT_PLAY_LATER:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(audioItemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false, false);
 							} else {
@@ -2585,7 +2585,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 					// The service gets the current playlist, which may be null. The play intent
 					// then picks its current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.pendingStartIndex = 0;
+					audioService.startIndex = 0;
 					Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playTrack.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playTrack.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
@@ -2703,21 +2703,21 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				// The dialog's view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialogInfo = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialogInfo = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
-				).a(
+				).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
-				).b();
+				).create();
 				break;
 
 			case GETTING_INFO:
@@ -2915,23 +2915,15 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			case GETTING_INFO:
 				final AudioItem audioItem = trackInfoItem;
 				if (audioItem != null) {
-					boolean isLiveStreamUri = audioItem.source.isLive();
+					boolean isLiveStreamUri = audioItem.source.isLiveStream();
 					// Live streams are fetched as HTML unless the last fetch for this URI came
 					// back incomplete. In that case empty info is shown at once.
 					if (isLiveStreamUri) {
 						boolean newInfo = isNewTrackInfo(audioItem.uri);
 						if (newInfo) {
 							trackInfoItem = audioItem;
-							TrackInfo2.OnTrackInfoReadyListener trackInfoListener =
-									new TrackInfo2.OnTrackInfoReadyListener() {
-										@Override
-										public void onTrackInfoReady(boolean isComplete, TrackInfo2 trackInfo) {
-											// An incomplete result records the URI so the next
-											// request skips the fetch; a complete one clears it.
-											lastBadHtml = isComplete ? null : audioItem.uri;
-											showTrackInfo(audioItem, trackInfo);
-										}
-									};
+							LookupCallbacks.LookupListener trackInfoListener =
+									new Audio296369$16(this, audioItem);
 
 							HtmlTrackInfoTask task = new HtmlTrackInfoTask(trackInfoListener);
 							trackInfoTask = task;
@@ -2941,13 +2933,8 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = audioItem;
-						TrackInfo2.OnTrackInfoReadyListener trackInfoListener =
-								new TrackInfo2.OnTrackInfoReadyListener() {
-									@Override
-									public void onTrackInfoReady(boolean isComplete, TrackInfo2 trackInfo) {
-										showTrackInfo(audioItem, trackInfo);
-									}
-								};
+						TrackInfoListener trackInfoListener =
+								new Audio296369$17(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
@@ -3017,7 +3004,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	// Method:		showTrackInfo
 	// Purpose:		Show the track info dialog.
 	//----------------------------------------------------------------------------------------------
-	private void showTrackInfo(final AudioItem audioInfo, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioInfo, final TrackInfo2 trackInfo) {
 		// Clearing the task first keeps the progress dialog's cancel listener from cancelling a
 		// fetch that already finished.
 		trackInfoTask = null;
@@ -3039,15 +3026,15 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 								trackInfoShoutcast = "";
 							} else {
 								// Got something.
-								if (trackInfo.getDescription().length() > 0) {
+								if (trackInfo.getSongTitle().length() > 0) {
 									// Example: title "Song" and description "Live" give "Song",
 									// two line separators, then "Live".
-									trackInfoTitle = audioInfo.title + nl + nl + trackInfo.getDescription();
+									trackInfoTitle = audioInfo.title + nl + nl + trackInfo.getSongTitle();
 								} else {
 									trackInfoTitle = audioInfo.title;
 								}
 								trackInfoShoutcast =
-										(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+										(trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
 												getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
 												getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
 												getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
@@ -3076,7 +3063,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	// Purpose:		Show the alert dialog giving the reason for the permission request.
 	//----------------------------------------------------------------------------------------------
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -3090,7 +3077,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				// An index outside the playlist is treated as a missing item.
 				AudioItem audioItem = playlist.isValidIndex(audioItemId)? playlist.getItem(audioItemId) : null;
 				if (audioItem != null) {
-					boolean isLiveStreamUri = audioItem.source.isLive();
+					boolean isLiveStreamUri = audioItem.source.isLiveStream();
 					if (isLiveStreamUri) {
 						String message = getString(R.string.unable_to_set_live_stream, getTypeName(audioType));
 						Toast toastMessage = Toast.makeText(Audio296369.this, message, Toast.LENGTH_LONG);

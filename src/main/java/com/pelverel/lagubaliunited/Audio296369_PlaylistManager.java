@@ -49,14 +49,14 @@ public class Audio296369_PlaylistManager extends IntentService {
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // current time stamp in millisecs minus time stamp in millisecs
                     long age_millisecs = current_timestamp_millisecs -
-                            store.timestampMillisecs;
+                            store.timestamp;
                     // A max age of zero or less turns off the age check. A timestamp in the future
                     // counts as stale. With the default 86400000 ms (24 hours), a playlist saved
                     // 25 hours ago is STALE and null is returned.
                     if (max_age_millisecs > 0 && (age_millisecs < 0 || age_millisecs > max_age_millisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -296,10 +296,10 @@ public class Audio296369_PlaylistManager extends IntentService {
                                 );
                                 String[] tracks = resources.getStringArray(track_types_res_id);
                                 // Copy fields to expander
-                                expander.creator = playlistCopy.creator;
-                                expander.info = playlistCopy.info;
-                                expander.annotation = playlistCopy.annotation;
-                                expander.image = playlistCopy.image;
+                                expander.title = playlistCopy.title;
+                                expander.trackType = playlistCopy.trackType;
+                                expander.description = playlistCopy.description;
+                                expander.version = playlistCopy.version;
                                 playlist = expander.
                                         expand(
                                                 files, titles, descriptions, tracks

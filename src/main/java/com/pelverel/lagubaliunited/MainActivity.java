@@ -17,8 +17,8 @@ import java.util.List;
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
 	/** The audio screens, in the order they are listed. */
-	static final Class<?>[] SCREENS = {Audio296330.class, Audio296365.class, Audio296366.class, Audio296368.class};
-	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296365_activity_title, R.string.Audio296366_activity_title, R.string.Audio296368_activity_title};
+	static final Class<?>[] SCREENS = {Audio296330.class, Audio296365.class, Audio296366.class, Audio296368.class, Audio296369.class};
+	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296365_activity_title, R.string.Audio296366_activity_title, R.string.Audio296368_activity_title, R.string.Audio296369_activity_title};
 
 	@Override
 	protected void setContentView() {
