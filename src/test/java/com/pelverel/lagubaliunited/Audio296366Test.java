@@ -99,4 +99,12 @@ public class Audio296366Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(before, time.getVisibility());
 	}
+
+	/** The screen's own way: asked for track info with no track chosen, it says so in a toast. */
+	@Test
+	public void trackInfoWithNoTrackChosenToasts() {
+		screen.showDialog(3);
+		host.idle();
+		assertEquals(screen.getString(R.string.no_track_is_selected), ShadowToast.getTextOfLatestToast());
+	}
 }

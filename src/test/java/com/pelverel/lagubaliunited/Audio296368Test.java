@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -53,5 +54,13 @@ public class Audio296368Test {
 		before = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals(before, time.getVisibility());
+	}
+
+	/** The screen's own way: asked for track info with no track chosen, it says so in a toast. */
+	@Test
+	public void trackInfoWithNoTrackChosenToasts() {
+		screen.showDialog(3);
+		host.idle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info_now), ShadowToast.getTextOfLatestToast());
 	}
 }
