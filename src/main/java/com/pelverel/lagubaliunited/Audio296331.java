@@ -130,7 +130,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			// The binder holds the service in a reference. The connection keeps a strong field for
 			// as long as the activity uses it.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -144,7 +144,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			// playlist, the service's instance replaces ours so the list shows the service's
 			// current index and state.
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getCurrentPlaylist();
+				Playlist p = audioService.getPlaylist();
 
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
@@ -182,7 +182,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCacheFile("Audio296331_cache.dat");
 		}
@@ -281,7 +281,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppUtils.getDefaultColor(this);
+			themeColor = AppUtils.getSourceId(this);
 
 		boolean haveTrackInfo = false;
 
@@ -332,9 +332,9 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 				// string must match the one in expandPlaylist so isSamePlaylist treats both as one
 				// playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio296331/playlist_778367_495624_296331";
+				expander.id = "Audio296331/playlist_778367_495624_296331";
 				Playlist.PlaylistExpander tracks = expander
-						.withTracks(this,
+						.fromResources(this,
 								com.pelverel.lagubaliunited.R.array.Audio296331_track_files,
 								com.pelverel.lagubaliunited.R.array.Audio296331_track_titles,
 								com.pelverel.lagubaliunited.R.array.Audio296331_track_descriptions,
@@ -342,7 +342,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshAdapter();
@@ -364,7 +364,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(com.pelverel.lagubaliunited.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.pelverel.lagubaliunited.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -382,7 +382,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			int themeRes = ThemeUtils.getAttrResourceId(this, com.pelverel.lagubaliunited.R.attr.toolbar_theme);
 
 			if (themeRes != 0)
-				defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.applyTheme(this, themeRes));
+				defaultTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
 		}
 		else
 			defaultTint = color;
@@ -391,7 +391,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 		int themeRes = ThemeUtils.getAttrResourceId(this, com.pelverel.lagubaliunited.R.attr.toolbar_theme);
 
 		if (themeRes != 0)
-			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, themeRes), defaultTint);
+			activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), defaultTint);
 
 		ImageView playView = (ImageView) findViewById(com.pelverel.lagubaliunited.R.id.play);
 		if (playView != null)
@@ -430,7 +430,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			totalView.setTextColor(defaultTint);
 	}
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				RecyclerView.Adapter adapter =
@@ -458,7 +458,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			// playlist is never restarted.
 			if (needsInitialLoad && playlist != null && audioService != null) {
 				boolean shouldAutostart = false;
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped())
 					shouldAutostart = true;
@@ -475,7 +475,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem info = playlist.getItem(position);
 
@@ -551,7 +551,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 								if (text.length() == 0)
 									text = getString(com.pelverel.lagubaliunited.R.string.listening_to,
-											AppUtils.getAppTitle(this, themeColor));
+											AppUtils.getAppName(this, themeColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -573,7 +573,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					if (playlist != null) {
 						AudioItem info = playlist.getItem(position);
 						if (info != null) {
-							info.type.isLive();
+							info.source.isLiveStream();
 
 							pendingTrackItem = info;
 							// Dialog 3 starts the lookup in onPrepareDialog and reads
@@ -592,7 +592,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 						// Live streams and non-cacheable items are never downloaded. When the
 						// cache service is not bound, the request goes to it as a started-service
 						// intent instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							if (cacheService != null)
 								cacheService.startDownload(audioItem.uri, false, true);
 							else {
@@ -614,7 +614,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 							if (cacheService != null)
 								cacheService.startDownload(audioItem.uri, false, false);
 							else {
@@ -653,7 +653,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 				case 16: { // Pause
 					if (audioService != null && playlist != null) {
-						Playlist audioPlaylist = audioService.getCurrentPlaylist();
+						Playlist audioPlaylist = audioService.getPlaylist();
 						// Pause, stop and restart act only on the row the service is currently
 						// playing from this playlist. Any other row is ignored.
 						boolean selected = playlist.isSamePlaylist(audioPlaylist) &&
@@ -672,7 +672,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 				case 17: { // Stop
 					if (audioService != null && playlist != null) {
-						Playlist audioPlaylist = audioService.getCurrentPlaylist();
+						Playlist audioPlaylist = audioService.getPlaylist();
 						boolean selected = playlist.isSamePlaylist(audioPlaylist) &&
 								playlist.isCurrentIndex(position);
 
@@ -691,7 +691,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					boolean changed = false;
 
 					if (audioService != null && playlist != null) {
-						Playlist audioPlaylist = audioService.getCurrentPlaylist();
+						Playlist audioPlaylist = audioService.getPlaylist();
 						boolean selected = playlist.isSamePlaylist(audioPlaylist) &&
 								playlist.isCurrentIndex(position);
 
@@ -703,11 +703,11 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.uriAt(position), 0);
+								cacheService.setPosition(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(playlist.uriAt(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 							changed = true;
 						}
 
@@ -786,7 +786,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 		// Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
 		// expansion, and SAVED reloads with the 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio296331_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -908,8 +908,8 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 				// The service's title is preferred when a track is prepared, except for the
 				// no_track placeholder. The URI is appended when the item allows it.
-				if (audioService != null && audioService.isPrepared()) {
-					trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 							trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(com.pelverel.lagubaliunited.R.string.no_track)))
@@ -929,13 +929,13 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 				else {
 					// Without a prepared service, the text falls back to the playlist's current
 					// item. If nothing is selected, it falls back to the app title.
-					if (playlist != null && playlist.currentIndex() != -1)
-						nowPlayingText = buildNowPlayingText(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1)
+						nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlayingText.length() == 0)
 					nowPlayingText = getString(com.pelverel.lagubaliunited.R.string.listening_to,
-						AppUtils.getAppTitle(this, themeColor));
+						AppUtils.getAppName(this, themeColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1180,11 +1180,11 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 		// The manager receives a bare template carrying the id and modes, plus the resource ids to
 		// fill it from. It saves the result after expanding.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio296331/playlist_778367_495624_296331";
+		expander.id = "Audio296331/playlist_778367_495624_296331";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio296331_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID",
@@ -1235,7 +1235,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 						// the activity's own preferences. This is not the shared file used for
 						// shuffle and repeat.
 						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					edit.commit();
@@ -1248,7 +1248,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 		// The local selection is updated before handing the playlist to the service, so the
 		// service sees the chosen index.
 		if (playlist != null)
-			playlist.selectIndex(index);
+			playlist.setCurrentIndex(index);
 
 		AudioItem info = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1282,13 +1282,13 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// True when the cached file for the given URI exists on disk
 	private boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0 &&
-			new File(cacheService.getFilePath(uri)).exists();
+			new File(cacheService.getPath(uri)).exists();
 	}
 
 	private static String getEventName() {
@@ -1451,11 +1451,11 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		DialogInterface.OnClickListener listener = okListener;
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1473,17 +1473,17 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(com.pelverel.lagubaliunited.R.id.seekbar);
 		if (seekBar != null) {
 			// The seek bar is enabled only while the service plays this playlist. Otherwise it
 			// stays disabled and the listener is not attached.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
@@ -1552,7 +1552,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					item = playlist.getItem(trackIndex);
 
 				if (item != null) {
-					if (item.type.isLive())
+					if (item.source.isLiveStream())
 						Toast.makeText(this, getString(com.pelverel.lagubaliunited.R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -1685,7 +1685,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					// Play resumes from the playlist's current index, or 0 when there is no
 					// playlist.
 					intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", playlist != null ?
-						playlist.currentIndex() : 0);
+						playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1793,22 +1793,22 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 				// onSaveInstanceState can reach its children later.
 				trackInfoView = LayoutInflater.from(this).inflate(com.pelverel.lagubaliunited.R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.pelverel.lagubaliunited.R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -1990,15 +1990,10 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				if (!item.type.isLive()) {
+				if (!item.source.isLiveStream()) {
 					pendingTrackItem = item;
 
-					PodcastInfoReceivedListener listener = new PodcastInfoReceivedListener() {
-						@Override
-						public void onReceive(AudioItem item, TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoListener listener = new Audio296331TrackInfoLoadedListener(this, item);
 
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2054,12 +2049,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 						pendingTrackItem = item;
 
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(
-								new PodcastInfoReceivedListener() {
-									@Override
-									public void onReceive(AudioItem item, TrackInfo2 info) {
-										showTrackInfo(item, info);
-									}
-								});
+								new Audio296331TrackInfoTaskListener(this, item));
 
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -2082,7 +2072,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2104,8 +2094,8 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 						// With a stream title, the result is the item title, a blank line, then
 						// the stream title. For example, "Radio" and "Song" become "Radio", an
 						// empty line, "Song".
-						if (info.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -2183,7 +2173,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 		// If the current playing playlist is different, update it too
 		if (audioService != null)
-			serviceCurrentPlaylist = audioService.getCurrentPlaylist();
+			serviceCurrentPlaylist = audioService.getPlaylist();
 
 		if (serviceCurrentPlaylist != null) {
 			serviceCurrentPlaylist.shuffleMode = mode;
@@ -2192,7 +2182,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			// contents differ from this playlist
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist != null ?
-						!serviceCurrentPlaylist.sameContents(playlist) : true))
+						!serviceCurrentPlaylist.hasSameOrder(playlist) : true))
 				serviceCurrentPlaylist.shuffle();
 		}
 
@@ -2459,13 +2449,13 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCleanup = CachePreferences.isCleanupEnabled();
+				boolean allowCleanup = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				String uri;
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (isSamePlaylist)
 						currentItem = activity.audioService.getCurrentItem();
 					else
@@ -2496,7 +2486,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isCacheable() && !item.source.isLiveStream())
 										activity.cacheService.startDownload(item.uri, false, false);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2585,16 +2575,16 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	 */
 	private void showRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.pelverel.lagubaliunited.R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
 			startProgressWhenReady = true;
 	}
 
-	private void hideRefreshIndicator() {
+	void hideRefreshIndicator() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2615,7 +2605,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 
 							updatePlayPauseButtons(true);
 
@@ -2746,8 +2736,8 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 				// replaced, using the old instance.
 				boolean playlistMatched =
 						audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-								audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2791,8 +2781,8 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			else if ("com.pelverel.lagubaliunited.Audio296331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatched =
 						audioService != null &&
-						(audioService.getCurrentPlaylist() == null ||
-								audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2841,7 +2831,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 		private void mergeWithServicePlaylistAndSync(Playlist playlist) {
 			if (audioService != null && playlist != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null) {
 					Playlist.ensureLoaded();
@@ -2849,29 +2839,29 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					// The service's current track is located in the new list, first by item and
 					// then by URI. If the service holds a different playlist, this returns without
 					// handing it over.
-					if (!servicePlaylist.matches(Audio296331.this.playlist)) {
+					if (!servicePlaylist.isEqualTo(Audio296331.this.playlist)) {
 						if (!servicePlaylist.isSamePlaylist(playlist))
 							return;
 
-						int currentIndex = servicePlaylist.currentIndex();
+						int currentIndex = servicePlaylist.getCurrentIndex();
 
 						// Find the service's current item in the new playlist
 						if (currentIndex == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 								audioService.getCurrentItem())) {
 							AudioItem serviceItem = audioService.getCurrentItem();
 
 							if (serviceItem != null) {
 								currentIndex = playlist.indexOf(serviceItem);
 								if (currentIndex == -1)
-									currentIndex = playlist.indexOf(serviceItem.uri);
+									currentIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 							else
 								currentIndex = -1;
 						}
 
 						if (playlist.isValidIndex(currentIndex))
-							playlist.selectIndex(currentIndex);
+							playlist.setCurrentIndex(currentIndex);
 					}
 
 					// The new list takes the service's playback state so the rows show the right

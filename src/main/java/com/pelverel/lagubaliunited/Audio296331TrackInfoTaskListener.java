@@ -3,7 +3,7 @@ package com.pelverel.lagubaliunited;
 /**
  * Passes results of the HTML track-info lookup back to the owning screen.
  */
-final class Audio296331TrackInfoTaskListener implements HtmlTrackInfoTask.Listener {
+final class Audio296331TrackInfoTaskListener implements LookupCallbacks.LookupListener {
       private final Audio296331 owner;
       private final AudioItem item;
       
@@ -14,12 +14,12 @@ final class Audio296331TrackInfoTaskListener implements HtmlTrackInfoTask.Listen
       }
         
       @Override
-      public void onSuccess(TrackInfo2 trackInfo) {
+      public void onLookupResult(TrackInfo2 trackInfo) {
             owner.showTrackInfo(item, trackInfo); 
       }
         
       @Override
-      public void onError(String html, int errorCode) {
+      public void onLookupError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the HTML. All other codes drop it.
 		switch(errorCode) {
 			case -3:
@@ -29,5 +29,6 @@ final class Audio296331TrackInfoTaskListener implements HtmlTrackInfoTask.Listen
 			default:
 				break;
 		}
+		owner.runOnUiThread(new Audio296331ErrorRunnable(owner));
         }   
   }

@@ -125,7 +125,7 @@ public class Audio296331_PlaylistManager extends IntentService {
 				fileTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isStalled())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio296331_PlaylistManager extends IntentService {
 	        	if (fileTask.isCancelled() || fileTask.hasFailed()) {
 	        		// Abort
 	        	} else {
-	        		long finishedLoadingTime = fileTask.lastModified;
+	        		long finishedLoadingTime = fileTask.timestamp;
 	        		long age = now - finishedLoadingTime;
 	        		// A maxAge of 0 or less turns the check off. A negative age means lastModified
 	        		// is later than now and counts as stale. Example: maxAge 86,400,000 with a
@@ -313,10 +313,10 @@ public class Audio296331_PlaylistManager extends IntentService {
 					        		titles = res.getStringArray(titlesResId);
 					        		descriptions = res.getStringArray(descriptionsResId);
 					        		trackTypes = res.getStringArray(trackTypesResId);
-					        		expandTask.baseId = playlist.baseId;
-					        		expandTask.category = playlist.category;
-					        		expandTask.urlPrefix = playlist.urlPrefix;
-					        		expandTask.pathPrefix = playlist.pathPrefix;
+					        		expandTask.title = playlist.title;
+					        		expandTask.trackType = playlist.trackType;
+					        		expandTask.description = playlist.description;
+					        		expandTask.version = playlist.version;
 					        		result = expandTask.expand(files, titles, descriptions, trackTypes).build();
 			        			}
 			        		}			
