@@ -8,23 +8,23 @@ final class Audio296335$16 implements LookupCallbacks.LookupListener {
     Audio296335$16(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
 	
 	@Override
-	public final void onLookupFinished(LookupResult result) {
+	public final void onLookupResult(TrackInfo2 result) {
 		// Hands the item and lookup result to the owner.
-		Audio296335.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onLookupMessage(String message, int resultCode) {		
+	public final void onLookupError(String message, int resultCode) {		
 		// Only result codes -3 and -1 store the message on the owner. Other codes discard it.
 		switch (resultCode) {
 		case -3:
 		case -1:
-			owner.lookupMessage = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;
 		}
-		
+		owner.runOnUiThread(new Audio296335$19(owner));
 	}
 
 }

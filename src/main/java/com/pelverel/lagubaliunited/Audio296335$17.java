@@ -10,23 +10,23 @@ final class Audio296335$17 implements TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio296335.access$5100(owner);
-        owner.infoTitle = item.title;
+		owner.hideRefreshButton();
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-	        owner.infoArtist = info.artist;
-	        owner.infoAlbum = info.album;
-	        owner.infoGenre = info.genre;
+	        owner.trackInfoArtist = info.artist;
+	        owner.trackInfoAlbum = info.album;
+	        owner.trackInfoYear = info.year;
         } else {
-	        owner.infoArtist = "";
-	        owner.infoAlbum = "";
-	        owner.infoGenre = "";        	
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";        	
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-		Audio296335.access$4900(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+		owner.setupRecyclerView();
 		// The fields and the flag are set before showDialog(2) so the dialog is built from them.
 		owner.showingTrackInfo = true;
-		Audio296335.access$5300(owner);
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

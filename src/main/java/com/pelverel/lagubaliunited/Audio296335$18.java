@@ -10,15 +10,15 @@ final class Audio296335$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio296335.access$5100(owner);
-		Audio296335.access$5300(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-		Audio296335.access$4900(owner);
+		owner.hideRefreshButton();
+		owner.updateSeekBar();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+		owner.setupRecyclerView();
 		// The flag is set before showDialog(2), as in the lookup path.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

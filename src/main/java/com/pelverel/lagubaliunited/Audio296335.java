@@ -61,8 +61,8 @@ public class Audio296335 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener,
     PlaylistAdapter.OnTrackMenuListener {
 
-  private static AndromoActivity.ParentResolver parentResolver =
-      new AndromoActivity.ParentResolver();
+  private static AndromoActivity.ActivityMenuHelper parentResolver =
+      new AndromoActivity.ActivityMenuHelper();
   private static boolean firstRun = true;
   private int toolbarColor;
   private String statusText;
@@ -94,7 +94,7 @@ public class Audio296335 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheSession cacheSession;
+  private AudioCacheConnection cacheSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -150,21 +150,21 @@ public class Audio296335 extends AndromoActivity
       serviceBound = true;
       updateSeekBar();
       // A paused service gets no blinking time display.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         stopStatusBlink();
       }
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // The local reference is swapped for the service's instance, and the adapter is
           // re-pointed so rows show the service's current track and state.
           playlist = servicePlaylist;
-          audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -192,7 +192,7 @@ public class Audio296335 extends AndromoActivity
       ServiceBinder binder = (ServiceBinder)iBinder;
       cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFilename("Audio296335_cache.dat");
+      cacheService.setCacheFile("Audio296335_cache.dat");
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Audio296335 extends AndromoActivity
         // unless "no track" is already shown, so a stale title never lingers after stop.
         if (status == null || status.length() == 0) {
           status = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             status = "";
           }
@@ -321,7 +321,7 @@ public class Audio296335 extends AndromoActivity
         // user's saved choice wins over whatever the stored playlist carried.
         RepeatMode repeat = loadRepeatMode();
         ShuffleMode shuffle = loadShuffleMode();
-        Playlist updatedPlaylist = Audio296335_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio296335_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           playlist = updatedPlaylist;
           playlist.repeatMode = repeat;
@@ -334,11 +334,11 @@ public class Audio296335 extends AndromoActivity
           savePlaylist();
           if (currentPlaylistActive) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlaylistActive() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             stopStatusBlink();
           }
         }
@@ -351,7 +351,7 @@ public class Audio296335 extends AndromoActivity
             audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeat = loadRepeatMode();
         ShuffleMode shuffle = loadShuffleMode();
-        Playlist updatedPlaylist = Audio296335_PlaylistManager.getPlaylist();
+        Playlist updatedPlaylist = Audio296335_PlaylistManager.getCurrentPlaylist();
         if (updatedPlaylist != null) {
           playlist = updatedPlaylist;
           playlist.repeatMode = repeat;
@@ -361,7 +361,7 @@ public class Audio296335 extends AndromoActivity
           refreshModeIcons();
           if (currentPlaylistActive) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // The refresh spinner is cleared even when no playlist came back, so it never keeps
@@ -409,15 +409,15 @@ public class Audio296335 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               boolean currentTrack = item.isSameAs(audioItem);
-              String uri = item.url;
+              String uri = item.uri;
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A cached flag counts only while caching is enabled and the file exists. Turning
                 // caching off therefore marks every cached entry as not cached on the next pass.
-                boolean fileValid = cacheItem.cached &&
+                boolean fileValid = cacheItem.available &&
                     (autoCache && this_hasFile(activity, uri));
-                if (cacheItem.cached && !fileValid) {
-                  activity.cacheService.setCached(uri, false);
+                if (cacheItem.available && !fileValid) {
+                  activity.cacheService.setAvailable(uri, false);
                   modified = true;
                 }
                 CacheState state = cacheItem.state;
@@ -425,12 +425,12 @@ public class Audio296335 extends AndromoActivity
                 // are not cacheable are never downloaded.
                 if (autoDownload && state == CacheState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLiveStream()) {
-                    activity.cacheService.download(item.url, false, false);
+                    activity.cacheService.startDownload(item.uri, false, false);
                   }
                 } else if ((state == CacheState.PLAYING ||
                     state == CacheState.STREAMING) &&
                     (!currentList || !currentTrack)) {
-                  activity.cacheService.setState(uri, CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheState.STOPPED);
                   modified = true;
                 }
               }
@@ -439,14 +439,14 @@ public class Audio296335 extends AndromoActivity
               if (currentList && currentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheState.STREAMING);
                     modified = true;
                   } else {
-                    activity.cacheService.setState(uri, CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheState.PLAYING);
                     modified = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheState.PAUSED);
                   modified = true;
                 }
               }
@@ -457,13 +457,13 @@ public class Audio296335 extends AndromoActivity
           for (int i = 0; i < n && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.url;
+              String uri = item.uri;
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                boolean fileValid = cacheItem.cached &&
+                boolean fileValid = cacheItem.available &&
                     (autoCache && this_hasFile(activity, uri));
-                if (cacheItem.cached && !fileValid) {
-                  activity.cacheService.setCached(uri, false);
+                if (cacheItem.available && !fileValid) {
+                  activity.cacheService.setAvailable(uri, false);
                   modified = true;
                 }
               }
@@ -531,16 +531,16 @@ public class Audio296335 extends AndromoActivity
           }
           itemText += ")";
         }
-        if (audioItem.hasPublicUrl()) {
+        if (audioItem.showsUri()) {
           if (itemText.length() > 0) {
             itemText += " ";
           }
-          itemText += audioItem.url;
+          itemText += audioItem.uri;
         }
       } else {
-        title = audioItem.url;
+        title = audioItem.uri;
         if (title != null && title.length() > 0) {
-          itemText = audioItem.url;
+          itemText = audioItem.uri;
         }
       }
     }
@@ -628,7 +628,7 @@ public class Audio296335 extends AndromoActivity
    * item id carries the playlist position. onContextItemSelected decodes both.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+  public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -838,11 +838,11 @@ public class Audio296335 extends AndromoActivity
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-    dialogBuilder.b(message);
-    dialogBuilder.a(clickListener);
-    dialogBuilder.b(clickListener);
-    dialogBuilder.a(cancelListener);
-    AlertDialog areYouSureDialog = dialogBuilder.b();
+    dialogBuilder.setMessage(message);
+    dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+    dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+    dialogBuilder.setOnCancelListener(cancelListener);
+    AlertDialog areYouSureDialog = dialogBuilder.create();
     areYouSureDialog.show();
   }
 
@@ -943,7 +943,7 @@ public class Audio296335 extends AndromoActivity
           button.setImageDrawable(getResources().
               getDrawable(R.drawable.ic_repeat_black_24dp));
           button.setColorFilter(
-              ThemeUtils.getColorAttr(this,
+              ThemeUtils.getAttrColor(this,
                   R.attr.colorPrimary));
           button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -1006,17 +1006,17 @@ public class Audio296335 extends AndromoActivity
   private void applyColors(int theme) {
     // -1 means: derive the control color from the toolbar theme.
     if (theme == -1) {
-      int base = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int base = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (base != 0) {
-        normalColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, base));
+        normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, base));
       }
     } else {
       normalColor = theme;
     }
     accentColor = normalColor;
-    int base = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+    int base = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (base != 0) {
-      accentColor = ThemeUtils.getAccentColorFor(ThemeUtils.getThemeColor(this, base), normalColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, base), normalColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -1071,8 +1071,8 @@ public class Audio296335 extends AndromoActivity
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent =
           new Intent(audioService.getPlayAction(),
               null, Audio296335.this, audioService.getClass());
@@ -1098,16 +1098,16 @@ public class Audio296335 extends AndromoActivity
    */
   private void showRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
     }
   }
 
-  private void hideRefreshButton() {
+  void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -1122,12 +1122,12 @@ public class Audio296335 extends AndromoActivity
         new Intent("com.pelverel.lagubaliunited.Audio296335.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio296335_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio296335/playlist_778367_495624_296335";
+    expander.id = "Audio296335/playlist_778367_495624_296335";
     expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.className = getClass().getName();
-    Audio296335_PlaylistManager.setPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio296335_PlaylistManager.setCurrentPlaylist(expander.build());
     playlistIntent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio296335_track_files);
     playlistIntent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.TITLES_RES_ID",
@@ -1147,7 +1147,7 @@ public class Audio296335 extends AndromoActivity
    * position comes from "listIndex" in this activity's own preferences, written by
    * savePlaybackPosition.
    */
-  private void setupRecyclerView() {
+  void setupRecyclerView() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(
@@ -1260,7 +1260,7 @@ public class Audio296335 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1277,7 +1277,7 @@ public class Audio296335 extends AndromoActivity
         new Intent("com.pelverel.lagubaliunited.Audio296335.PlaylistManager.action.SAVE",
             null, this, Audio296335_PlaylistManager.class);
     playlistIntent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296335_playlist.json");
-    Audio296335_PlaylistManager.setPlaylist(playlist);
+    Audio296335_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
   }
 
@@ -1286,7 +1286,7 @@ public class Audio296335 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncState();
+        Playlist.ensureLoaded();
         // If the service already holds an equal playlist, its current index carries over as is and
         // no lookup is needed.
         if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1300,7 +1300,7 @@ public class Audio296335 extends AndromoActivity
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1312,10 +1312,10 @@ public class Audio296335 extends AndromoActivity
         }
         // The service's playback state is copied onto the new list so rows can draw the right
         // playing or paused marker.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1334,17 +1334,17 @@ public class Audio296335 extends AndromoActivity
    * and -1 from the service means unknown and is shown as 0:00. While playing, progressUpdater is
    * scheduled after 1000 ms.
    */
-  private void updateSeekBar() {
+  void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1399,7 +1399,7 @@ public class Audio296335 extends AndromoActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1488,7 +1488,7 @@ public class Audio296335 extends AndromoActivity
         if (audioService != null) {
           // Play hands our list to the service and sends its current index as it is.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           int trackIndex = 0;
           if (playlist != null) {
             trackIndex = playlist.getCurrentIndex();
@@ -1519,14 +1519,14 @@ public class Audio296335 extends AndromoActivity
       } else if (id == R.id.prev) {
         if (isPlaylistActive()) {
           Intent prevIntent =
-              new Intent(audioService.getPreviousAction(),
+              new Intent(audioService.getPrevAction(),
                   null, Audio296335.this, audioService.getClass());
           startService(prevIntent);
         } else {
           // With this list not active, previous and next move only the local cursor and redraw the
           // rows; no playback starts.
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class Audio296335 extends AndromoActivity
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.moveToNext(AdvanceReason.MANUAL);
+            playlist.advance(AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1665,12 +1665,12 @@ public class Audio296335 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true);
+                cacheService.startDownload(audioItem.uri, false, true);
               } else {
                 Intent cacheIntent =
                     new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", true);
                 startService(cacheIntent);
               }
@@ -1684,12 +1684,12 @@ public class Audio296335 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, false);
+                cacheService.startDownload(audioItem.uri, false, false);
               } else {
                 Intent cacheIntent =
                     new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -1700,7 +1700,7 @@ public class Audio296335 extends AndromoActivity
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1719,9 +1719,9 @@ public class Audio296335 extends AndromoActivity
           // list.
           if (audioService != null && playlist != null) {
             boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isCurrentList && playlist.isCurrentTrack(itemId)) {
-              audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+            if (isCurrentList && playlist.isCurrentIndex(itemId)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent pauseIntent =
                   new Intent(audioService.getPauseAction(),
                       null, Audio296335.this, audioService.getClass());
@@ -1732,9 +1732,9 @@ public class Audio296335 extends AndromoActivity
         case 17: // Stop
           if (audioService != null && playlist != null) {
             boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isCurrentList && playlist.isCurrentTrack(itemId)) {
-              audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+            if (isCurrentList && playlist.isCurrentIndex(itemId)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               Intent stopIntent =
                   new Intent(audioService.getStopAction(),
                       null, Audio296335.this, audioService.getClass());
@@ -1748,17 +1748,17 @@ public class Audio296335 extends AndromoActivity
           boolean needsRefresh = false;
           if (audioService != null && playlist != null) {
             boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isCurrentList && playlist.isCurrentTrack(itemId)) {
-              audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+            if (isCurrentList && playlist.isCurrentIndex(itemId)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                cacheService.setPosition(playlist.getUri(itemId), 0);
                 needsRefresh = true;
               }
               needsRefresh = true;
             } else  if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(itemId), 0);
+              cacheService.setPosition(playlist.getUri(itemId), 0);
               needsRefresh = true;
             }
             if (needsRefresh) {
@@ -1774,12 +1774,12 @@ public class Audio296335 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.url);
+                cacheService.deleteItem(audioItem.uri);
               } else {
                 Intent cacheIntent =
                     new Intent("com.pelverel.lagubaliunited.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.url);
+                cacheIntent.putExtra("com.pelverel.lagubaliunited.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               }
             }
@@ -1844,7 +1844,7 @@ public class Audio296335 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeIndex == -1) {
-      themeIndex = AppUtils.getAppNameId(this);
+      themeIndex = AppUtils.getSourceId(this);
     }
     boolean mayHaveCurrentTrack = false;
     if (savedInstanceState != null) {
@@ -1874,7 +1874,7 @@ public class Audio296335 extends AndromoActivity
     needsInitialLoad = savedInstanceState == null;
     // While the manager is busy, no second load is started; the refresh spinner is shown if it is
     // expanding.
-    if (!Audio296335_PlaylistManager.isBusy(this)) {
+    if (!Audio296335_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio296335_track_types, R.array.Audio296335_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1886,8 +1886,8 @@ public class Audio296335 extends AndromoActivity
         // A non-expandable playlist is built directly from the resource arrays, with no service
         // round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio296335/playlist_778367_495624_296335";
-        expander = expander.addTracks(this,
+        expander.id = "Audio296335/playlist_778367_495624_296335";
+        expander = expander.fromResources(this,
             R.array.Audio296335_track_files,
             R.array.Audio296335_track_titles,
             R.array.Audio296335_track_descriptions,
@@ -1895,7 +1895,7 @@ public class Audio296335 extends AndromoActivity
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         setupRecyclerView();
       }
@@ -1924,7 +1924,7 @@ public class Audio296335 extends AndromoActivity
    */
   private static boolean this_hasFile(Audio296335 activity, String url) {
     return activity.cacheService != null && url != null && url.length() > 0 &&
-        new File(activity.cacheService.getCacheFilePath(url)).exists();
+        new File(activity.cacheService.getPath(url)).exists();
   }
 
   /**
@@ -1939,20 +1939,20 @@ public class Audio296335 extends AndromoActivity
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info)
+            .setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       case 3: // Getting track info
         ProgressDialog progressDialog = new ProgressDialog(Audio296335.this);
@@ -1984,8 +1984,8 @@ public class Audio296335 extends AndromoActivity
    * blank line, for example "Station", a blank line, then "Song". A non-zero status reads as
    * online. Artist, album and year are always blanked, so their sections stay hidden.
    */
-  private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
-    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+  private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       if (trackInfo.getSongTitle().length() > 0) {
         this.trackInfoTitle =
@@ -2022,7 +2022,7 @@ public class Audio296335 extends AndromoActivity
    * The dialog swap is posted to the handler, which was created with the activity, so it runs on
    * that thread after the current callback returns.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoLoader = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -2034,7 +2034,7 @@ public class Audio296335 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2093,7 +2093,7 @@ public class Audio296335 extends AndromoActivity
     switch (item.getItemId()) {
       case R.id.share: {
           String trackText = "";
-          if (audioService != null && audioService.isTrackLoaded()) {
+          if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                 !title.equals(getString(R.string.no_track))) {
@@ -2102,11 +2102,11 @@ public class Audio296335 extends AndromoActivity
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-              if (audioItem.hasPublicUrl()) {
+              if (audioItem.showsUri()) {
                 if (trackText.length() > 0) {
                   trackText += " ";
                 }
-                trackText += audioItem.url;
+                trackText += audioItem.uri;
               }
             }
           }
@@ -2362,35 +2362,24 @@ public class Audio296335 extends AndromoActivity
       final AudioItem item = pendingTrackItem;
       if (item != null) {
         if (item.source.isLiveStream()) {
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            TrackInfoListener listener =
-                new TrackInfoListener() {
-                  @Override
-                  public void onSucceeded(TrackInfo trackInfo) {
-                    showTrackInfo(item, trackInfo);
-                  }
-                };
+            LookupCallbacks.LookupListener listener = new Audio296335$16(this, item);
             HtmlTrackInfoTask trackInfo = new HtmlTrackInfoTask(listener);
             trackInfoLoader = trackInfo;
-            trackInfo.execute(item.url);
+            trackInfo.execute(item.uri);
           } else {
-            showTrackInfo(item, TrackInfo.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         } else {
           pendingTrackItem = item;
-          TrackInfoListener listener = new TrackInfoListener() {
-            @Override
-            public void onSucceeded(TrackInfo trackInfo) {
-              showTrackInfo(item, trackInfo);
-            }
-          };
+          TrackInfoListener listener = new Audio296335$17(this, item);
           if (item.isAsset()) {
-            TrackInfoTask task = new AssetTrackInfoTask(listener);
+            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
             trackInfoLoader = task;
             AssetFileDescriptor afd = null;
             try {
-              String filename = item.url;
+              String filename = item.uri;
               String folder = playlist.folder;
               // The asset path takes the playlist folder as a prefix; for example, folder "music"
               // and URL "a.mp3" give "music/a.mp3".
@@ -2409,30 +2398,30 @@ public class Audio296335 extends AndromoActivity
                   public void run() {
                     AlertDialog.Builder builder =
                         new AlertDialog.Builder(Audio296335.this);
-                    builder.a();
-                    builder.b(getString(R.string.unable_to_get_track_info) +
-                        "\n\n" + item.url);
-                    builder.a(new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.track_info);
+                    builder.setMessage(getString(R.string.unable_to_get_track_info) +
+                        "\n\n" + item.uri);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int whichButton) {
                         pendingTrackItem = null;
                       }
                     });
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                         pendingTrackItem = null;
                       }
                     });
-                    builder.b().show();
+                    builder.create().show();
                   }
                 });
               }
             }
           } else {
             // Remote audio file.
-            TrackInfoTask task = new RemoteTrackInfoTask(listener);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             trackInfoLoader = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
       } else {
@@ -2536,8 +2525,8 @@ public class Audio296335 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio296335_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio296335_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2651,7 +2640,7 @@ public class Audio296335 extends AndromoActivity
   protected void onStop() {
     super.onStop();
     if (playlistExpandable) {
-      if (!Audio296335_PlaylistManager.isSaved(this)) {
+      if (!Audio296335_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }

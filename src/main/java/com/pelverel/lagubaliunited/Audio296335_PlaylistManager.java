@@ -52,8 +52,8 @@ public Audio296335_PlaylistManager()
 			try {
 				// The time is taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isAborted()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = now - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A timestamp in the future
 					// gives a negative age, which counts as stale. Example: with the one-day
@@ -107,7 +107,7 @@ public Audio296335_PlaylistManager()
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent notification = new Intent();
@@ -190,10 +190,10 @@ public Audio296335_PlaylistManager()
 	@Override
 	public void onDestroy() {
 		// Cancel a pending load or expansion, but never an ongoing save.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelState = PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -277,13 +277,13 @@ public Audio296335_PlaylistManager()
 								String[] itemTrackTypes = resources.getStringArray(itemTypesResId);
 								// The constructor only takes id and title, so the remaining fields
 								// are copied here.
-								expander.name = sourcePlaylist.name;
+								expander.title = sourcePlaylist.title;
 								expander.version = sourcePlaylist.version;
-								expander.location = sourcePlaylist.location;
-								expander.info = sourcePlaylist.info;
+								expander.trackType = sourcePlaylist.trackType;
+								expander.description = sourcePlaylist.description;
 								newPlaylist = expander.expand(itemFiles,
 									itemTitles, itemDescriptions, itemTrackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
