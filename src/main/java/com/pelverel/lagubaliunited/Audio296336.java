@@ -226,7 +226,7 @@ public class Audio296336 extends AndromoActivity
 
         // appId is cached, and -1 means it has not been looked up yet.
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getSourceId(this);
         }
 
         boolean showTrackInfo = false;
@@ -263,7 +263,7 @@ public class Audio296336 extends AndromoActivity
         // Only one playlist request runs at a time. While the manager service is still running,
         // the receiver registered in onStart delivers its result, so no new load or build is
         // started here.
-        if (!Audio296336_PlaylistManager.isRunning(this)) {
+        if (!Audio296336_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio296336_track_types,
                                                         R.array.Audio296336_track_files);
 
@@ -423,7 +423,7 @@ public class Audio296336 extends AndromoActivity
 
         // Saving is skipped while the playlist manager is busy, so a save never starts alongside a
         // load or expand in progress.
-        if (playlistExpandable && !Audio296336_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio296336_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -486,9 +486,9 @@ public class Audio296336 extends AndromoActivity
         // Only expandable playlists go through the playlist manager, so a playlist built from
         // resources needs nothing on restart.
         if (playlistExpandable) {
-            AdManager.checkSession();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio296336_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio296336_PlaylistManager.readStatus(this);
 
             // EXPANDED triggers a new expand request, and SAVED reloads the file if it is older
             // than the TTL. Any other status leaves the current playlist as it is.
@@ -735,14 +735,14 @@ public class Audio296336 extends AndromoActivity
                 // The share text is chosen in this order. First comes the service's now-playing
                 // text, unless it is the no_track placeholder, plus the link for web items. Next
                 // comes this playlist's selected track. Last comes the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         subjectText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem playingTrack = audioService.getCurrentItem();
-                    if (playingTrack != null && playingTrack.isWebLink()) {
+                    if (playingTrack != null && playingTrack.showsUri()) {
                         if (subjectText.length() > 0) {
                             subjectText += " ";
                         }
@@ -970,14 +970,14 @@ public class Audio296336 extends AndromoActivity
                 // playing some other playlist is never switched over by a load.
                 boolean canUpdateService = !((audioService == null)
                                             || (audioService.getPlaylist() != null
-                                                && !audioService.getPlaylist().isSameAs(playlist)));
+                                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatModePreference();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePreference();
 
                 // getPlaylist is a static handoff from the manager service. A null result leaves
                 // the screen on its current playlist.
-                Playlist loadedPlaylist = Audio296336_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio296336_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -1000,7 +1000,7 @@ public class Audio296336 extends AndromoActivity
 
                     if (canUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayingStatus();
@@ -1028,12 +1028,12 @@ public class Audio296336 extends AndromoActivity
                 // expand request itself asks the manager to save.
                 boolean canUpdateService = !((audioService == null)
                                             || (audioService.getPlaylist() != null
-                                                && !audioService.getPlaylist().isSameAs(playlist)));
+                                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatModePreference();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePreference();
 
-                Playlist loadedPlaylist = Audio296336_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio296336_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1048,7 +1048,7 @@ public class Audio296336 extends AndromoActivity
 
                     if (canUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateCacheStatus();
@@ -1101,10 +1101,10 @@ public class Audio296336 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyFiles = AudioCachePreferences.verifyCachedFiles();
-                boolean resumeQueued = AudioCachePreferences.resumeQueued();
+                boolean verifyFiles = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in for the current item, so
                     // no item in this playlist counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1115,26 +1115,26 @@ public class Audio296336 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.available && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only for remote, non-live items, so live
                                 // streams are never queued into the cache here.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.type.isLive()) {
-                                        activity.cacheService.download(trackItem.uri, false, false);
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                                        activity.cacheService.startDownload(trackItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item is stale, so it is reset to STOPPED. This runs
                                     // before the current item's state is set below, so the current
                                     // item ends up with the service's state.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1144,14 +1144,14 @@ public class Audio296336 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1166,9 +1166,9 @@ public class Audio296336 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
                                     && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
@@ -1237,7 +1237,7 @@ public class Audio296336 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canReachParent(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1265,10 +1265,10 @@ public class Audio296336 extends AndromoActivity
     private void applyThemeColors(int swatchSecondaryColor) {
         // Reset theme-specific tints
         if (swatchSecondaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Active tint is taken from the toolbar theme
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = swatchSecondaryColor;
@@ -1277,7 +1277,7 @@ public class Audio296336 extends AndromoActivity
         // Without a toolbar theme, the inactive tint equals the active one, so the indicators show
         // no separate "off" look.
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
@@ -1368,7 +1368,7 @@ public class Audio296336 extends AndromoActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeat_button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat_button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat_button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat_button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1407,7 +1407,7 @@ public class Audio296336 extends AndromoActivity
                 // The service's copy is reshuffled only when sharesOrderWith reports that it does
                 // not share its order with this screen's playlist. Otherwise the shuffle above is
                 // not repeated.
-                if (playlist == null || !playlistInService.sharesOrderWith(playlist)) {
+                if (playlist == null || !playlistInService.hasSameOrder(playlist)) {
                     playlistInService.shuffle();
                 }
             }
@@ -1465,14 +1465,14 @@ public class Audio296336 extends AndromoActivity
             return false;
         }
 
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String uri) {
         // Returns false without a bound cache service, or for a null or empty uri. Otherwise it
         // checks for the file on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void savePlaybackPosition() {
@@ -1495,7 +1495,7 @@ public class Audio296336 extends AndromoActivity
             if (prefsEditor != null) {
                 prefsEditor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.playerState.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1570,7 +1570,7 @@ public class Audio296336 extends AndromoActivity
         expander.shuffleMode = getShuffleModePreference();
         expander.repeatMode = getRepeatModePreference();
         expander.ownerClassName = getClass().getName();
-        Audio296336_PlaylistManager.setPlaylist(expander.build());
+        Audio296336_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296336_track_files);
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296336_track_titles);
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio296336_track_descriptions);
@@ -1587,7 +1587,7 @@ public class Audio296336 extends AndromoActivity
         showRefreshButton();
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1620,7 +1620,7 @@ public class Audio296336 extends AndromoActivity
         // only once. On this path, track 0 starts only if the service is stopped, or is paused on
         // a different playlist. A paused session of this same playlist is left alone.
         if (needsInitialRefresh && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
@@ -1636,7 +1636,7 @@ public class Audio296336 extends AndromoActivity
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME", "Audio296336_playlist.json");
         // This is a static handoff: the manager service reads the playlist set here, so it is set
         // before the intent is sent.
-        Audio296336_PlaylistManager.setPlaylist(playlist);
+        Audio296336_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1666,13 +1666,13 @@ public class Audio296336 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // The selection is carried across only when the service's playlist differs in
                 // content. If it is also a different playlist altogether, the service keeps what
                 // it has and nothing is replaced.
-                if (!oldPlaylist.contentEquals(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1682,7 +1682,7 @@ public class Audio296336 extends AndromoActivity
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI. When nothing matches, selectedIndex stays -1 and
                     // the new playlist keeps its own current index.
-                    if (selectedIndex == -1 || !AudioItem.same(oldPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             selectedIndex = newPlaylist.indexOf(selectedItem);
@@ -1703,11 +1703,11 @@ public class Audio296336 extends AndromoActivity
 
                 // Copying the service's state lets the rows show the same play or pause state the
                 // service is in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1753,7 +1753,7 @@ public class Audio296336 extends AndromoActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -1762,9 +1762,9 @@ public class Audio296336 extends AndromoActivity
         }
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1815,7 +1815,7 @@ public class Audio296336 extends AndromoActivity
                 trackText += ")";
             }
 
-            if (trackItem.isWebLink()) {
+            if (trackItem.showsUri()) {
                 if (trackText.length() > 0) {
                     trackText += " ";
                 }
@@ -1835,12 +1835,12 @@ public class Audio296336 extends AndromoActivity
                                         DialogInterface.OnClickListener clickListener,
                                         DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
-        Dialog dlg = builder.b();
+        Dialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1863,7 +1863,7 @@ public class Audio296336 extends AndromoActivity
      * The seek bar is looked up on every call because onStop drops the field. It stays disabled
      * unless this screen's playlist is the one in the bound service.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlaylistPlaying()) {
@@ -1871,7 +1871,7 @@ public class Audio296336 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The bar's range is the service's duration, in the same units as
                     // getCurrentPosition. A value of -1 from either one shows 0:00.
@@ -1883,7 +1883,7 @@ public class Audio296336 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1969,8 +1969,8 @@ public class Audio296336 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", trackIndex);
@@ -2006,7 +2006,7 @@ public class Audio296336 extends AndromoActivity
                 AudioItem selectedItem = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                             .show();
                     } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2260,7 +2260,7 @@ public class Audio296336 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for index 0.
@@ -2286,10 +2286,10 @@ public class Audio296336 extends AndromoActivity
 
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2303,7 +2303,7 @@ public class Audio296336 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2365,7 +2365,7 @@ public class Audio296336 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int trackPosition) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int trackPosition) {
         if (playlist != null && playlist.isValidIndex(trackPosition)) {
             AudioItem trackItem = playlist.getItem(trackPosition);
 
@@ -2403,7 +2403,7 @@ public class Audio296336 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2500,7 +2500,7 @@ public class Audio296336 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(selectedTrack);
 
                     if (trackItem != null) {
-                        trackItem.type.isLive();
+                        trackItem.source.isLiveStream();
 
                         // Remember track so we can build the dialog later
                         pendingTrackItem = trackItem;
@@ -2516,9 +2516,9 @@ public class Audio296336 extends AndromoActivity
                     // Downloads apply only to remote, non-live items. Without a bound cache
                     // service, the request goes as an intent to AudioCacheService. Group 11
                     // autoplays and group 12 does not.
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri, false, true);
+                            cacheService.startDownload(trackItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
@@ -2535,9 +2535,9 @@ public class Audio296336 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(selectedTrack);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.uri, false, false);
+                            cacheService.startDownload(trackItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
@@ -2574,11 +2574,11 @@ public class Audio296336 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause (16), stop (17) and restart (18) act on the service only when the
                     // chosen row is the current track of the playlist the service holds.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedTrack)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2587,11 +2587,11 @@ public class Audio296336 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedTrack)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2602,20 +2602,20 @@ public class Audio296336 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedTrack)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(selectedTrack), 0);
+                            cacheService.setPosition(playlist.getUri(selectedTrack), 0);
                         }
 
                         needsUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUriAt(selectedTrack), 0);
+                        cacheService.setPosition(playlist.getUri(selectedTrack), 0);
 
                         needsUpdate = true;
                     }
@@ -2633,7 +2633,7 @@ public class Audio296336 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(selectedTrack);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.pelverel.lagubaliunited.AudioCache.action.DELETE", null,
                                                         getApplicationContext(), AudioCacheService.class);
@@ -2656,7 +2656,7 @@ public class Audio296336 extends AndromoActivity
      * Called from a track-info task's listener. The work is posted to the handler so the dialog
      * swap runs on the handler's looper.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackMeta) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackMeta) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2700,7 +2700,7 @@ public class Audio296336 extends AndromoActivity
             }
 
             // SHOUTcast server status
-            trackInfoShoutcast = (trackMeta.serverStatus != 0
+            trackInfoShoutcast = (trackMeta.status != 0
                                             ? getString(R.string.metadata_status_online)
                                             : getString(R.string.metadata_status_offline)) + nl
                 + getString(R.string.metadata_current_listeners, trackMeta.currentListeners, trackMeta.uniqueListeners) + nl
@@ -2732,22 +2732,22 @@ public class Audio296336 extends AndromoActivity
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio296336.this.showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio296336.this.showingTrackInfo = false;
                     }
                 });
 
-            Dialog trackInfoDlg = builder.b();
+            Dialog trackInfoDlg = builder.create();
 
             dialog = trackInfoDlg;
         } else if (id == 3) {
@@ -2954,7 +2954,7 @@ public class Audio296336 extends AndromoActivity
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
+                if (trackItem.source.isLiveStream()) {
                     // A live-stream uri equal to lastBadHtml is not fetched again, and the dialog
                     // opens with empty metadata.
                     boolean cachedMessage = isNewBadHtml(trackItem.uri);
@@ -2965,12 +2965,7 @@ public class Audio296336 extends AndromoActivity
                     } else {
                         // Go get it and then show the dialog
                         pendingTrackItem = trackItem;
-                        OnTrackInfoListener trackInfoEvent = new OnTrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackMeta) {
-                                showTrackInfo(trackItem, trackMeta);
-                            }
-                        };
+                        LookupCallbacks.LookupListener trackInfoEvent = new Audio296336LookupListener(this, trackItem);
 
                         this.trackInfoTask = new HtmlTrackInfoTask(trackInfoEvent);
                         this.trackInfoTask.execute(new String[] { trackItem.uri });
@@ -2979,12 +2974,7 @@ public class Audio296336 extends AndromoActivity
                 } else {
                     // Go get it and then show the dialog
                     pendingTrackItem = trackItem;
-                    final OnTrackInfoListener trackInfoEvent = new OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackMeta) {
-                            showTrackInfo(trackItem, trackMeta);
-                        }
-                    };
+                    final TrackInfoListener trackInfoEvent = new Audio296336TrackInfoListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         this.trackInfoTask = new AssetTrackInfoTask(trackInfoEvent);
@@ -3082,10 +3072,10 @@ public class Audio296336 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service, and loadIndex reads this screen's
             // cache index file.
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
             cacheBound = true;
-            cacheService.loadIndex("Audio296336_cache.dat");
+            cacheService.setCacheFile("Audio296336_cache.dat");
 
             updateCacheStatus();
         }
@@ -3101,7 +3091,7 @@ public class Audio296336 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // Force UI with metadata
@@ -3121,11 +3111,11 @@ public class Audio296336 extends AndromoActivity
                 // both share one object. An empty service gets this screen's playlist, and a
                 // different non-empty one is left alone.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         // Use the service's copy of the playlist
                         playlist = existingPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(updateCacheStatus());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(updateCacheStatus());
                         updateCacheStatus();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3135,8 +3125,8 @@ public class Audio296336 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(updateCacheStatus());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(updateCacheStatus());
                 }
 
                 updateCacheStatus();

@@ -1,6 +1,6 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296336LookupListener implements TrackInfoTask.Listener 
+final class Audio296336LookupListener implements LookupCallbacks.LookupListener 
 {
 	final Audio296336 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio296336LookupListener implements TrackInfoTask.Listener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+	public final void onLookupResult(TrackInfo2 trackInfo2) {
 		owner.showTrackInfo(item, trackInfo2);
 	}
 	
@@ -29,6 +29,7 @@ final class Audio296336LookupListener implements TrackInfoTask.Listener
 			default:
 				break;
 		}
+		owner.runOnUiThread(new Audio296336ErrorRunnable(owner));
 	}
 
 }

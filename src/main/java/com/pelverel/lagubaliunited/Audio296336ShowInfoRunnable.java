@@ -15,15 +15,15 @@ final class Audio296336ShowInfoRunnable implements Runnable
 		// Builds dialog 2 from the item alone, with artist, album, year and shoutcast left empty
 		// and no lookup result.
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
-		owner.prepareTrackInfoDialog();
+		owner.hideRefreshButton();
+		owner.updateSeekBar();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

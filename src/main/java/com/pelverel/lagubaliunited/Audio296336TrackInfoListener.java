@@ -14,7 +14,7 @@ final class Audio296336TrackInfoListener implements TrackInfoListener {
 		// All fields are filled before updateTrackInfoViews. A null trackInfo still shows dialog
 		// 2, with only the item's title and description and empty strings elsewhere.
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
+		owner.hideRefreshButton();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio296336TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.updateSeekBar();
 		owner.showDialog(2);
 	}
 }

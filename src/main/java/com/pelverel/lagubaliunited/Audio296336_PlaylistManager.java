@@ -207,18 +207,18 @@ public class Audio296336_PlaylistManager extends IntentService {
 			else if( base != null ) {
 				Resources res = getResources();
 				if( res != null ) {
-					expandTask = new Playlist.PlaylistExpander( base.id, base.fileName );
+					expandTask = new Playlist.PlaylistExpander( base.id, base.title );
 					if( expandTask != null ) {
 						String[] filenames = res.getStringArray( filesResId );
 						String[] titles = res.getStringArray( titlesResId );
 						String[] descriptions = res.getStringArray( descriptionsResId );
 						String[] trackTypes = res.getStringArray( trackTypesResId );
-						// Copied from the base so the expanded playlist keeps its timestamp,
-						// checksum, version and source kind.
-						expandTask.timestamp = base.timestamp;
-						expandTask.checksum = base.checksum;
+						// Copied from the base so the expanded playlist keeps its title,
+						// description, version and track type.
+						expandTask.title = base.title;
+						expandTask.description = base.description;
 						expandTask.version = base.version;
-						expandTask.sourceKind = base.sourceKind;
+						expandTask.trackType = base.trackType;
 						playlist = expandTask.expand( filenames, titles, descriptions, trackTypes ).build();
 					}
 				}
@@ -284,7 +284,7 @@ public class Audio296336_PlaylistManager extends IntentService {
 				// cancel operation
 				
 				if( loadTask != null ) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if( expandTask != null ) {
 					expandTask.cancel();
@@ -307,12 +307,12 @@ public class Audio296336_PlaylistManager extends IntentService {
 		// force exits on unfinished operations
 		
 		if( status != PlaylistStatus.SAVING ) {
-			if( loadTask != null && (loadTask.isActive() || loadTask.isSaving()) ) {
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if( loadTask != null && (loadTask.isLoading() || loadTask.isSaving()) ) {
+				loadTask.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		
-		if( expandTask != null && (expandTask.isRunning() || expandTask.isBusy()) ) {
+		if( expandTask != null && (expandTask.isRunning() || expandTask.isPending()) ) {
 			expandTask.cancel();
 		}
 		
@@ -330,8 +330,8 @@ public class Audio296336_PlaylistManager extends IntentService {
 				loadTask.load( this, filename );
 				
 				if( !loadTask.isCancelled() ) {
-					if( !loadTask.hasError() ) {
-						long lastModified = loadTask.lastModified;
+					if( !loadTask.hasFailed() ) {
+						long lastModified = loadTask.timestamp;
 						long ageInMillis = now - lastModified;
 						// A maxAge of 0 or less turns the check off. A negative age, a file dated
 						// after now, counts as stale. Example: maxAge 86,400,000 and a file
@@ -340,7 +340,7 @@ public class Audio296336_PlaylistManager extends IntentService {
 							setStatus( PlaylistStatus.STALE );
 						}
 						else {
-							result = loadTask.parse( this );
+							result = loadTask.read( this );
 							setStatus( PlaylistStatus.FRESH );
 						}
 					}
