@@ -57,7 +57,7 @@ import java.io.IOException;
  * and hands it to the service when playback starts. Service and playlist-manager broadcasts keep
  * the two in step while the screen is between onStart and onStop.
  */
-public class Audio296339 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+public class Audio296339 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
      * These dialog ids are used with the deprecated showDialog API. DIALOG_GETTING_TRACK_INFO
@@ -141,7 +141,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (AudioService.PlaybackState.Paused == audioService.getState()) {
+            if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                 startBlinking();
             }
             if ((null != playlist) && (null != audioService)) {
@@ -150,14 +150,14 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                 // starts from this list's current index.
                 if ((null == servicePlaylist) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // transfer the current playlist state from the service to the main playlist
                     playlist = servicePlaylist;
                     // Reset so the service does not jump to another start track when it picks up
                     // the adopted list.
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // The adapter is pointed at the adopted instance so the highlighted row
                     // follows the service's current index.
@@ -265,7 +265,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     } else if (null != audioService) {
                         // After a stop, the title line is blanked unless it already shows "no
                         // track". This matches the Stopped branch of STATE_CHANGED.
-                        if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (null != statusText) && !statusText.equals(getString(R.string.no_track))) {
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (null != statusText) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -294,7 +294,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                         // before the duration is known.
                         case Preparing:
                             if (null != audioService) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -345,7 +345,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before the playlist field is replaced at 278. It is true
                 // when the service holds no playlist or is holding the old list, and only then is
                 // the new list handed to the service at 287.
-                playlistRestored = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
+                playlistRestored = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and shuffle modes come from shared preferences and override whatever
                 // the loaded file carried.
                 RepeatMode repeatMode = getRepeatMode();
@@ -363,10 +363,10 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistRestored) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if ((null != audioService) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((null != audioService) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -377,7 +377,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelverel.lagubaliunited.Audio296339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This mirrors the loaded branch but does not save. expandPlaylist already asks
                 // the manager to save after expanding.
-                playlistRestored = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSameAs(playlist));
+                playlistRestored = (null != audioService) && ((null == audioService.getPlaylist()) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio296339_PlaylistManager.getCurrentPlaylist();
@@ -390,7 +390,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playlistRestored) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -562,7 +562,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a restored instance, the expandable and refresh flags from the bundle are
                 // kept instead.
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio296339_track_types, R.array.Audio296339_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio296339_track_types, R.array.Audio296339_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio296339_PlaylistManager.isExpanding(this)) {
@@ -571,7 +571,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         } else {
             // An expandable list loads asynchronously. playlist stays null until PLAYLIST_LOADED
             // or PLAYLIST_EXPANDED arrives.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio296339_track_types, R.array.Audio296339_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio296339_track_types, R.array.Audio296339_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day is 24*60*60*1000 = 86,400,000 ms, the same value onRestart passes.
@@ -579,14 +579,14 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A fixed list is built synchronously from the resource arrays. The builder id
                 // matches the one in expandPlaylist, so both paths produce the same list identity.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio296339/playlist_778367_495624_296339";
-                Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio296339_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio296339_track_files,
                         R.array.Audio296339_track_titles, R.array.Audio296339_track_descriptions, R.array.Audio296339_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -595,7 +595,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -622,7 +622,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
@@ -646,7 +646,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (null != playlist) {
-                        playlist.moveBack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -771,7 +771,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                 // shows it, then this list's current row, then the source name.
                 String shareText = "";
                 if ((null != audioService) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((null != trackTitle) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
@@ -786,7 +786,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -868,7 +868,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -878,9 +878,9 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
     /**
      * The pending-start flag is always cleared, even without a menu item.
      */
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -914,20 +914,20 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         // The value 0xffffffff (-1) means no text color was supplied. iconColor then comes from
         // the toolbar theme, and keeps its previous value if the theme attribute is missing.
         if (textColor == 0xffffffff) {
-            int themeId = ThemeUtils.themeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context toolbarContext = ThemeUtils.themedContext(this, themeId);
-                int toolbarTextColor = ThemeUtils.colorOf(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
+                int toolbarTextColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 iconColor = toolbarTextColor;
             }
         } else {
             iconColor = textColor;
         }
         tintColor = iconColor;
-        int themeId = ThemeUtils.themeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.themedContext(this, themeId);
-            tintColor = ThemeUtils.tint(themedContext, iconColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            tintColor = ThemeUtils.getInactiveColor(themedContext, iconColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -972,7 +972,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      * entry appears only when the row has an item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int id) {
+    public final void onCreateTrackMenu(ContextMenu menu, int id) {
         int itemId = id;
         if (null != playlist) {
             if (playlist.isValidIndex(itemId)) {
@@ -1046,7 +1046,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                             if (null != selectedItem) {
                                 String nowPlayingText = getNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
                                 newIntent = new Intent(Intent.ACTION_SEND);
                                 newIntent.setType("text/plain");
@@ -1073,7 +1073,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             // Live streams are never downloaded.
-                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(selectedItem.uri, false, true);
                                 } else {
@@ -1095,7 +1095,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            if (selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(selectedItem.uri, false, false);
                                 } else {
@@ -1121,12 +1121,12 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_RESTART_TRACK:
                     boolean dataChanged = false;
                     if ((audioService != null) && (null != playlist)) {
-                        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentList && playlist.isAvailable(itemId)) {
+                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentList && playlist.isCurrentIndex(itemId)) {
                             dataChanged = true;
-                            audioService.startTrack = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPosition(playlist.getUri(itemId), 0);
                             }
@@ -1144,9 +1144,9 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ID_STOP_TRACK:
                     if ((audioService != null) && (null != playlist)) {
-                        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentList && playlist.isAvailable(itemId)) {
-                            audioService.startTrack = 0;
+                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentList && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1154,9 +1154,9 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ID_PAUSE_TRACK:
                     if ((audioService != null) && (null != playlist)) {
-                        boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentList && playlist.isAvailable(itemId)) {
-                            audioService.startTrack = 0;
+                        boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrentList && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1180,7 +1180,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.source.isLiveStream();
                             trackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1252,7 +1252,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      * Negative ids are ignored, so a click with no adapter position starts nothing.
      */
     @Override
-    public final void onItemClicked(final int id) {
+    public final void onTrackSelected(final int id) {
         int itemId = id;
         if (itemId >= 0) {
             playTrackAt(id);
@@ -1269,7 +1269,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio296339_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1486,7 +1486,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again each time because onStop clears it. It is enabled only while
      * the service is holding this list, and a position or duration of -1 shows as 0:00.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (null != seekBar) {
             if ((null != audioService) && isPlaylistPlaying()) {
@@ -1494,7 +1494,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (null == trackTitleView) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -1527,7 +1527,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                         if (fromUser) {
                             if (null != audioService) {
                                 if (isPlaylistPlaying()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
                             }
@@ -1582,7 +1582,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1667,20 +1667,20 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1803,15 +1803,10 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         if (hasNewLastBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoFinished(TrackInfo2 result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            LookupCallbacks.LookupListener listener = new TrackLookupListener(this, audioItem);
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -1820,12 +1815,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoFinished(TrackInfo2 result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
@@ -1893,7 +1883,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once. Later calls swap the playlist into the same adapter, then
      * scroll to the row saved by savePlaybackState.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (null != playlistView) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -1918,7 +1908,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             // this method or onServiceConnected clears initialLoad, whichever sees both playlist
             // and service first.
             if (initialLoad && (null != playlist) && (null != audioService)) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrackAt(0);
                 }
@@ -1939,7 +1929,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = (null != adapter) ? (AudioItem)adapter.getItem(id) : null;
         if ((selectedItem != null) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", id);
@@ -1966,24 +1956,24 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         if ((null != audioService) && (null != targetPlaylist)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.prepareTransfer();
+                Playlist.ensureLoaded();
                 // When the service list equals this one, no index is remapped and only the
                 // playback state is copied. Otherwise the service's current row is found again in
                 // the target list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(targetPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the track the
                     // service is actually on. Otherwise that item is looked up in the target list,
                     // first as an item and then by its uri. It stays -1 if it is not found.
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = targetPlaylist.indexOf(currentItem);
                             if (-1 == index) {
-                                index = targetPlaylist.indexOf(currentItem.uri);
+                                index = targetPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1995,12 +1985,12 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                         targetPlaylist.setCurrentIndex(index);
                     }
                 }
-                targetPlaylist.playbackState = audioService.getState();
+                targetPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached even when the service has no playlist at all. The target is then
             // handed over without any playback state copied.
             audioService.setPlaylist(targetPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2008,7 +1998,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a task callback, so all view and dialog work is posted to the
      * main-thread handler. The pending task and item are cleared first.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2018,15 +2008,15 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if ((result != null) && (result != TrackInfo2.empty())) {
                         String lineb = System.getProperty("line.separator");
-                        if (result.getDetail().length() > 0) {
-                            trackInfoTitle = item.title + lineb + lineb + result.getDetail();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineb + lineb + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // A non-zero online value shows the online status. The rest of the block
                         // lists listener counts and bitrate, one per line.
-                        sb.append((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        sb.append((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         sb.append(lineb);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
                         sb.append(lineb);
@@ -2121,7 +2111,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds this same list, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return (null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist());
+        return (null != audioService) && (null != playlist) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2141,12 +2131,12 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelverel.lagubaliunited.Audio296339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio296339_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio296339/playlist_778367_495624_296339";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio296339_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILES_RES_ID", R.array.Audio296339_track_files);
         intent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio296339_track_titles);
@@ -2239,7 +2229,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             if (null != targetPlaylist) {
                 AudioItem selectedItem = (targetPlaylist.isValidIndex(ringtoneType)) ? targetPlaylist.getItem(ringtoneType) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2266,7 +2256,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return (null != audioCacheService) && (null != uri) && (uri.length() > 0)
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private static String getEventName() {
@@ -2415,7 +2405,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2522,12 +2512,12 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -2587,11 +2577,11 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean itemsChanged = false;
             if ((null != activity.playlist) && (null != activity.audioCacheService)) {
-                boolean useCache = CachePreferences.isCacheCleanupEnabled();
-                boolean downloadQueued = CachePreferences.isQueueDownloadEnabled();
+                boolean useCache = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 Playlist targetPlaylist = activity.playlist;
                 if (null != activity.audioService) {
-                    boolean playingThisList = targetPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisList = targetPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, rows are compared with an empty item so no row
                     // counts as the current track.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2602,7 +2592,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean trackMatches = item.sameTrack(currentItem);
+                        boolean trackMatches = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A cached item is marked unavailable unless cache cleanup is enabled
@@ -2611,16 +2601,16 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                                 activity.audioCacheService.setAvailable(uri, false);
                                 itemsChanged = true;
                             }
-                            CacheItem.State state = cacheItem.state;
-                            if (downloadQueued && (state == CacheItem.State.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.startDownload(item.uri, false, false);
                                 }
                             } else {
                                 // Rows still marked playing or streaming that are not the
                                 // service's current track are reset to stopped.
-                                if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && !(playingThisList && trackMatches)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && !(playingThisList && trackMatches)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2629,14 +2619,14 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                             if (trackMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         itemsChanged = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         itemsChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }

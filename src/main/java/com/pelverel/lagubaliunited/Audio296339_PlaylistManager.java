@@ -119,7 +119,7 @@ public class Audio296339_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the age is measured from when the load
 				// started.
 				long currentMilliseconds = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentMilliseconds - loader.timestamp;
@@ -127,7 +127,7 @@ public class Audio296339_PlaylistManager extends IntentService {
 					// stale. Example: with a max age of 86400000 ms, a file written 90000000 ms
 					// ago gives STALE and null.
 					if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -167,7 +167,7 @@ public class Audio296339_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -256,10 +256,10 @@ public class Audio296339_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not marked cancelled on destroy. Only other
 		// reads and writes are stopped.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -339,10 +339,10 @@ public class Audio296339_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = expandingPlaylist.description;
-								expander.author = expandingPlaylist.author;
-								expander.category = expandingPlaylist.category;
-								expander.artwork = expandingPlaylist.artwork;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.title = expandingPlaylist.title;
+								expander.trackType = expandingPlaylist.trackType;
+								expander.version = expandingPlaylist.version;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

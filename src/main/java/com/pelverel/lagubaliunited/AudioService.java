@@ -418,4 +418,9 @@ public class AudioService extends Service {
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
+
+	/** True while the current track is being prepared, before it starts playing. */
+	public boolean isPreparing() {
+		return state == PlaybackState.Preparing;
+	}
 }

@@ -14,8 +14,8 @@ final class FallbackTrackInfoTask implements Runnable {
 	public final void run() {
 		mParent.removeDialog(3);
 		
-		Audio296339.resetTrackInfo(mParent);
-		Audio296339.stopRefreshSpinner(mParent);
+		mParent.updateSeekBar();
+		mParent.stopRefreshSpinner();
 		
 		mParent.trackInfoTitle = mItem.title;
 		
@@ -26,7 +26,7 @@ final class FallbackTrackInfoTask implements Runnable {
 		mParent.trackInfoShoutcast = "";
 		mParent.trackInfoDescription = mItem.description;
 		
-		Audio296339.updateTrackInfoViews(mParent);
+		mParent.refreshPlaylistView();
 		mParent.showingTrackInfo = true;
 		mParent.showDialog(2);
 	}

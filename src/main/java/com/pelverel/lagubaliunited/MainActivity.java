@@ -17,8 +17,8 @@ import java.util.List;
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
 	/** The audio screens, in the order they are listed. */
-	static final Class<?>[] SCREENS = {Audio296330.class, Audio296331.class, Audio296335.class, Audio296336.class};
-	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296331_activity_title, R.string.Audio296335_activity_title, R.string.Audio296336_activity_title};
+	static final Class<?>[] SCREENS = {Audio296330.class, Audio296331.class, Audio296335.class, Audio296336.class, Audio296339.class};
+	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296331_activity_title, R.string.Audio296335_activity_title, R.string.Audio296336_activity_title, R.string.Audio296339_activity_title};
 
 	@Override
 	protected void setContentView() {

@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// updated.
 		mParent.removeDialog(3);
 		
-		Audio296339.resetTrackInfo(mParent);
+		mParent.updateSeekBar();
 		
 		mParent.trackInfoTitle = mItem.title;
 		
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		mParent.trackInfoShoutcast = "";
 		mParent.trackInfoDescription = mItem.description;
 		
-		Audio296339.updateTrackInfoViews(mParent);
+		mParent.refreshPlaylistView();
 		mParent.showingTrackInfo = true;
-		Audio296339.stopRefreshSpinner(mParent);
+		mParent.stopRefreshSpinner();
 		mParent.showDialog(2);
 	}
 	
