@@ -19,6 +19,10 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 	/** The audio screens, in the order they are listed. */
 	static final Class<?>[] SCREENS = {
 			Audio296330.class,
+			Audio296331.class,
+			Audio296335.class,
+			Audio296336.class,
+			Audio296339.class,
 			Audio296362.class,
 			Audio296363.class,
 			Audio296364.class,
@@ -29,6 +33,10 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
 	};
 	static final int[] TITLES = {
 			R.string.Audio296330_activity_title,
+			R.string.Audio296331_activity_title,
+			R.string.Audio296335_activity_title,
+			R.string.Audio296336_activity_title,
+			R.string.Audio296339_activity_title,
 			R.string.Audio296362_activity_title,
 			R.string.Audio296363_activity_title,
 			R.string.Audio296364_activity_title,
