@@ -13,14 +13,14 @@ final class Audio296340$16 implements LookupCallbacks.LookupListener {
 
 
 	@Override
-	public final void onResult(LookupResult result) {
+	public final void onLookupResult(TrackInfo2 result) {
 		// The result is passed on together with the item it was requested for.
 		outer.showTrackInfo(item, result);
 	}
 
 
 	@Override
-	public final void onError(String errorMessage, int lookupSource) {
+	public final void onLookupError(String errorMessage, int lookupSource) {
 		// only these sources keep their error text
 		switch (lookupSource) {
 			// Other sources drop their message, so lastBadHtml keeps the text of an earlier error.

@@ -210,17 +210,17 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     // An empty service gets this playlist, with the resume position reset.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(Audio296340.this.playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         Playlist pl2 = Audio296340.this.playlist;
                         // With the same id the service's instance is adopted, so the list and the
                         // player share one current index and state. A different id leaves both
                         // lists untouched.
-                        if (pl2.hasSameId(servicePlaylist)) {
+                        if (pl2.isSamePlaylist(servicePlaylist)) {
                             Audio296340.this.playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
@@ -281,7 +281,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int progress = audioService.getPlayerPosition();
+                        int progress = audioService.getPosition();
                         // -1 means the player has no position, and the time then shows as "0:00".
                         if (progress != -1) {
                             seekBar.setProgress(progress);
@@ -321,7 +321,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 else
                     title = "";
             } else {
-                author = track.author;
+                author = track.artist;
                 album = track.album;
                 year = track.year;
                 hasAuthor = author != null && author.length() > 0;
@@ -344,7 +344,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (track.hasWebUri()) {
+                if (track.showsUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += track.uri;
@@ -433,7 +433,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
      * work is posted to the handler. Clearing trackInfoTask and trackInfoItem first means a later
      * save no longer restarts the fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -457,7 +457,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = track.title;
                         // A serverStatus other than 0 counts as online. Each line of the server
                         // block is one formatted string, joined with the platform line separator.
-                        trackInfoShoutcast = (info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 eol +
                                 getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) +
                                 eol +
@@ -521,7 +521,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // With no local playlist the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -561,7 +561,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imgRepeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imgRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imgRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imgRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -601,7 +601,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
      * The same listener serves both buttons, so it has to tell them apart by its which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -717,11 +717,11 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // Callers assign newPlaylist to playlist just before calling, so this compares the
                 // service's list with the incoming one.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
@@ -747,7 +747,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -765,16 +765,16 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int c) {
         if (c == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else
             primaryColor = c;
         accentColor = primaryColor;
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null)
@@ -826,7 +826,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.trackType.isLiveStream())
+                    if (item.source.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -864,7 +864,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
      * decodes both. Groups 1 to 3 double as the sound types for setToTypeWithPermission.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -896,8 +896,8 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", position);
             startService(intent);
@@ -941,7 +941,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -988,7 +988,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for index 0.
                     intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1023,7 +1023,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter;
                     if ((adapter = recyclerView.getAdapter()) != null)
                         adapter.notifyDataSetChanged();
@@ -1107,7 +1107,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 text = buildNowPlayingText(track);
                                 if (text.length() == 0)
-                                    defaultText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor));
+                                    defaultText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 else defaultText = text;
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1126,7 +1126,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.trackType.isLiveStream();
+                            track.source.isLiveStream();
                             trackInfoItem = track;
                             // Showing the progress dialog is what starts the fetch, in
                             // onPrepareDialog.
@@ -1139,7 +1139,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         // Only cacheable tracks that are not live streams are downloaded. Without
                         // a bound cache service the request goes out as an intent instead.
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(track.uri, false, true);
                             } else {
@@ -1156,7 +1156,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(track.uri, false, false);
                             } else {
@@ -1185,18 +1185,18 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1207,15 +1207,15 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     // redrawn only when something was reset.
                     if (audioService != null && playlist != null) {
                         boolean notifyChanged = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             notifyChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             notifyChanged = true;
                         }
                         if (notifyChanged) {
@@ -1293,7 +1293,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.defaultColor == -1)
-            this.defaultColor = AppUtils.getDefaultTitleRes(this);
+            this.defaultColor = AppUtils.getSourceId(this);
 
         // The local flag is also set when a fetch was pending, and the playlist is then loaded
         // with a max age of 0.
@@ -1333,8 +1333,8 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(showingTrackInfo ? 0 : PLAYLIST_MAX_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = PLAYLIST_STORAGE_PATH;
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio296340_track_files,
+                builder.id = PLAYLIST_STORAGE_PATH;
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio296340_track_files,
                         R.array.Audio296340_track_titles,
                         R.array.Audio296340_track_descriptions,
                         R.array.Audio296340_track_types);
@@ -1358,7 +1358,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         // The volume keys change the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) Audio296340.this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) Audio296340.this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1377,19 +1377,19 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog in any way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1513,13 +1513,13 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPlayerReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasWebUri()) {
+                    if (current != null && current.showsUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += current.uri;
@@ -1528,7 +1528,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1680,18 +1680,24 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             if (aItem != null) {
                 // Live streams are read from their page. A uri that last gave no metadata is not
                 // fetched again and shows the title only.
-                if (aItem.trackType.isLiveStream()) {
+                if (aItem.source.isLiveStream()) {
                     if (this.hasNewHtml(aItem.uri)) {
                         this.trackInfoItem = aItem;
-                        OnHtmlTrackInfoListener listener = new OnHtmlTrackInfoListener() {
+                        LookupCallbacks.LookupListener listener = new LookupCallbacks.LookupListener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo2 info) {
+                            public final void onLookupResult(TrackInfo2 info) {
                                 // Remember a stream whose page gave no metadata so it is not fetched again.
                                 if (info == null || info == TrackInfo2.empty())
                                     lastBadHtml = aItem.uri;
                                 else
                                     lastBadHtml = null;
                                 showTrackInfo(aItem, info);
+                            }
+
+                            // A page that could not be had counts as no metadata.
+                            @Override
+                            public final void onLookupError(String html, int code) {
+                                onLookupResult(null);
                             }
                         };
                         // The task is kept in trackInfoTask so cancelling the progress dialog or
@@ -1704,10 +1710,10 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = aItem;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(aItem, info);
+                        public final void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(aItem, info instanceof TrackInfo2 ? (TrackInfo2) info : null);
                         }
                     };
 
@@ -1836,7 +1842,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio296340_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2033,7 +2039,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null ?
-                playlist.hasSameId(audioService.getPlaylist())
+                playlist.isSamePlaylist(audioService.getPlaylist())
                 : false;
     }
 
@@ -2075,13 +2081,13 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null)
             if (audioService != null && this.isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPlayerReady()) {
-                    seekBar.setMax(audioService.getPlayerDuration());
+                if (audioService.hasTrack()) {
+                    seekBar.setMax(audioService.getDuration());
                     // The now-playing text is fetched only when the title view has been dropped,
                     // as playTrack and onStop do.
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.getPlayerPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2089,7 +2095,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    pos = audioService.getPlayerDuration();
+                    pos = audioService.getDuration();
                     if (pos != -1)
                         setTotalTimeText(TimeFormatter.format(pos));
                     else
@@ -2148,7 +2154,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
 
             // On first launch, start from the first track unless the service is already on this playlist.
             if (this.initialLaunch && this.playlist != null && this.audioService != null) {
-                boolean playlistsAreSame = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean playlistsAreSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // On a fresh launch the first track starts when the service is stopped, or when it
                 // is paused on another playlist. Playback of another list is not interrupted, and
@@ -2248,7 +2254,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelverel.lagubaliunited.Audio296340.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio296340_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = PLAYLIST_STORAGE_PATH;
+        expander.id = PLAYLIST_STORAGE_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -2271,7 +2277,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else
             this.startProgressWhenReady = true;
@@ -2279,7 +2285,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         this.startProgressWhenReady = false;
     }
 
@@ -2342,7 +2348,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 // until now. It is true when the service has no playlist and false when the
                 // service is not bound.
                 final boolean playlistsAreSame = audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(Audio296340.this.playlist) : true)
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(Audio296340.this.playlist) : true)
                         : false;
 
                 // Repeat and shuffle are read from preferences and applied to the loaded list, so
@@ -2367,7 +2373,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     // or had none. A different playlist the service is playing is not replaced.
                     if (playlistsAreSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     Audio296340.this.updateSeekBar();
@@ -2385,7 +2391,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Same rule as for a loaded playlist: it compares against the list shown before
                 // the expanded one replaces it.
-                final boolean playlistsAreSame = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(Audio296340.this.playlist) : true)
+                final boolean playlistsAreSame = audioService != null ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(Audio296340.this.playlist) : true)
                         : false;
 
                 Playlist.RepeatMode repeatMode = Audio296340.this.getRepeatMode();
@@ -2405,7 +2411,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsAreSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2557,10 +2563,10 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             boolean modified;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistsAreSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistsAreSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only acted on together with playlistsAreSame.
                     AudioItem current = playlistsAreSame ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2570,7 +2576,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // A cached item is no longer available when caching is off or its file is gone.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2579,9 +2585,9 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status ==

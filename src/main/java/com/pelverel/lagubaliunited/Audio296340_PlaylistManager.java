@@ -122,12 +122,12 @@ public class Audio296340_PlaylistManager extends IntentService {
     	if(status == PlaylistStatus.SAVING) {
     		// can't cancel a save operation
     	}
-    	else if(null != loader && (loader.isReading() 
-    			|| loader.isWriting())) {
+    	else if(null != loader && (loader.isLoading() 
+    			|| loader.isSaving())) {
     		// Loaders are cancelled through their cancelState field; expanders through cancel().
     		loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-    	if(null != expander && (expander.isStarted() 
+    	if(null != expander && (expander.isPending() 
 			|| expander.isRunning())) {
     		expander.cancel();
     	}
@@ -247,10 +247,10 @@ public class Audio296340_PlaylistManager extends IntentService {
 								final String[] trackNames = res.getStringArray(titleResId);
 								final String[] descriptions = res.getStringArray(descrResId);
 								final String[] trackTypes = res.getStringArray(typeResId); 
-								expander.creator = pl.creator;
-								expander.info = pl.info;
-								expander.annotation = pl.annotation;
-								expander.image = pl.image;
+								expander.version = pl.version;
+								expander.title = pl.title;
+								expander.description = pl.description;
+								expander.trackType = pl.trackType;
 									
 								expandedPlaylist = expander.expand(audioFiles, trackNames, descriptions, 
 										trackTypes).build();
@@ -396,7 +396,7 @@ public class Audio296340_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						freshPl = loader.createPlaylist(this);
+						freshPl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
