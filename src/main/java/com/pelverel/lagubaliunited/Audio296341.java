@@ -235,7 +235,7 @@ public class Audio296341 extends AndromoActivity
 		
 		// -1 means the default source has not been looked up yet.
 		if (defaultSource == -1)
-			defaultSource = AppUtils.getDefaultSource(this);
+			defaultSource = AppUtils.getSourceId(this);
 
 		boolean restoringTrackInfo;
 		if(savedInstanceState != null)
@@ -289,7 +289,7 @@ public class Audio296341 extends AndromoActivity
 			{
 				// playlist has no assets, so just generate it from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio296341/playlist_778367_495624_296341";
+				expander.id = "Audio296341/playlist_778367_495624_296341";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio296341_track_files, R.array.Audio296341_track_titles,
 						R.array.Audio296341_track_descriptions, R.array.Audio296341_track_types);
@@ -317,7 +317,7 @@ public class Audio296341 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setup(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -766,7 +766,7 @@ public class Audio296341 extends AndromoActivity
 				String share_text = "";
 
 				// if the service has a track, share its status text
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String status = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a status.
@@ -777,7 +777,7 @@ public class Audio296341 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasShareableUrl())
+					if(currentItem != null && currentItem.showsUri())
 					{
 						if(share_text.length() > 0)
 							share_text += " ";
@@ -788,7 +788,7 @@ public class Audio296341 extends AndromoActivity
 					share_text = nowPlayingText(playlist.getCurrentItem());
 
 				if(share_text.length() == 0)
-					share_text = getString(R.string.listening_to, AppUtils.getSourceName(this, defaultSource));
+					share_text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -812,7 +812,7 @@ public class Audio296341 extends AndromoActivity
 				null, getApplicationContext(), Audio296341_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio296341/playlist_778367_495624_296341";
+        expander.id = "Audio296341/playlist_778367_495624_296341";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -893,7 +893,7 @@ public class Audio296341 extends AndromoActivity
 					ed.putInt("listIndex", listIndex);
 					if(playlist != null)
 					{
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1093,7 +1093,7 @@ public class Audio296341 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isCurrentPlaylistPlaying()
@@ -1105,7 +1105,7 @@ public class Audio296341 extends AndromoActivity
 	{
 		// This is false while the cache service is not bound or the URI is empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	@Override
@@ -1199,7 +1199,7 @@ public class Audio296341 extends AndromoActivity
                             {
                                 String share_text = nowPlayingText(itemData);
                                 if (share_text.length() == 0)
-                                    share_text = getString(R.string.listening_to, AppUtils.getSourceName(this, defaultSource));
+                                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSource));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1225,7 +1225,7 @@ public class Audio296341 extends AndromoActivity
 						final AudioItem itemData = playlist.getItem(position);
 						if(itemData != null)
 						{
-							if(itemData.type.isLiveStream())
+							if(itemData.source.isLiveStream())
 							{
 								gettingTrackInfo = itemData;
 								showDialog(3);
@@ -1245,7 +1245,7 @@ public class Audio296341 extends AndromoActivity
 					if (playlist != null)
 					{
 						final AudioItem itemData = playlist.getItem(position);
-						if (itemData != null && itemData.isCacheable() && !itemData.type.isLiveStream())
+						if (itemData != null && itemData.isCacheable() && !itemData.source.isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.startDownload(itemData.uri, false, true);
@@ -1270,7 +1270,7 @@ public class Audio296341 extends AndromoActivity
 					if (playlist != null)
 					{
 						final AudioItem itemData = playlist.getItem(position);
-						if (itemData != null && itemData.isCacheable() && !itemData.type.isLiveStream())
+						if (itemData != null && itemData.isCacheable() && !itemData.source.isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.startDownload(itemData.uri, false, false);
@@ -1322,8 +1322,8 @@ public class Audio296341 extends AndromoActivity
 					{
 						// Pause and stop act only when the row is the current track of the
 						// playlist the service is playing. Resume state is reset first.
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1335,8 +1335,8 @@ public class Audio296341 extends AndromoActivity
 					if(audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1353,8 +1353,8 @@ public class Audio296341 extends AndromoActivity
 						// the cache service resets its stored position
 						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
@@ -1429,8 +1429,8 @@ public class Audio296341 extends AndromoActivity
 		{
 			// The service gets this playlist before the play intent names a track index in it.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1514,7 +1514,7 @@ public class Audio296341 extends AndromoActivity
         {
 	        final int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	        if (toolbar_theme != 0)
-		        this.mainColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+		        this.mainColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
         }
         else
 	        this.mainColor = color;
@@ -1524,7 +1524,7 @@ public class Audio296341 extends AndromoActivity
 	    
 	    final int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    if (toolbar_theme != 0)
-		    this.subColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.mainColor);
+		    this.subColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), this.mainColor);
         
         
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1589,12 +1589,12 @@ public class Audio296341 extends AndromoActivity
 	        final Playlist current = audioService.getPlaylist();
 	        if (current != null)
 	        {
-		        Playlist.beginSync();
+		        Playlist.ensureLoaded();
 
 		        // If the service holds the same content, only the player state is copied.
 		        // Otherwise the new list is accepted only when it is the same playlist, and its
 		        // current index is re-pointed at the track that is actually playing.
-		        if (!current.contentEquals(playlist))
+		        if (!current.isEqualTo(playlist))
                 {
                     // A different playlist is playing, so the service is left untouched and keeps
                     // its own list.
@@ -1624,11 +1624,11 @@ public class Audio296341 extends AndromoActivity
                 }
 		        // The new list inherits the service's playback state so the rows draw the right
 		        // play or pause status.
-		        p.playerState = audioService.getPlaybackState();
+		        p.playbackState = audioService.getPlaybackState();
 	        }
 
             audioService.setPlaylist(p);
-	        audioService.resumePosition = 0;
+	        audioService.startIndex = 0;
         }
     }
 
@@ -1671,7 +1671,7 @@ public class Audio296341 extends AndromoActivity
 					if (changeAutomatically)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1715,7 +1715,7 @@ public class Audio296341 extends AndromoActivity
 					if(changeAutomatically)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1788,7 +1788,7 @@ public class Audio296341 extends AndromoActivity
 					output += ")";
 				}
 
-				if (currentItem.hasShareableUrl())
+				if (currentItem.showsUri())
 					output += ((output.length() > 0 ? " " : "") + currentItem.uri);
 			}
 			else
@@ -1967,14 +1967,14 @@ public class Audio296341 extends AndromoActivity
 				if(current == null || current.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSamePlaylist(current))
 				{
 					playlist = current;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(current);
@@ -2189,37 +2189,44 @@ public class Audio296341 extends AndromoActivity
 				final AudioItem item = gettingTrackInfo;
 				if(item != null)
 				{
-					if(item.type.isLiveStream())
+					if(item.source.isLiveStream())
 					{
 						// A live stream whose URL equals lastBadHtml is not fetched again; an
 						// empty result is shown instead.
 						if (differsFromLastHtml(item.uri))
 						{
 							gettingTrackInfo = item;
-							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new TrackInfoTaskCallbacks()
+							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new LookupCallbacks.LookupListener()
 							{
 								@Override
-								public void taskFinished(AudioItem finishedItem, LookupResult info)
+								public void onLookupResult(TrackInfo2 info)
 								{
 									showTrackInfo(item, info);
+								}
+
+								// A page that could not be had is shown as no result.
+								@Override
+								public void onLookupError(String html, int code)
+								{
+									showTrackInfo(item, null);
 								}
 							});
 							trackInfoTask = htmlTask;
 							htmlTask.execute(item.uri);
 						}
 						else
-							showTrackInfo(item, LookupResult.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 					}
 					else
 					{
 						gettingTrackInfo = item;
 
-						final TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks()
+						final TrackInfoListener callbacks = new TrackInfoListener()
 						{
 							@Override
-							public void taskFinished(AudioItem finishedItem, LookupResult info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, info);
+								showTrackInfo(item, info instanceof TrackInfo2 ? (TrackInfo2) info : null);
 							}
 						};
 
@@ -2231,7 +2238,7 @@ public class Audio296341 extends AndromoActivity
 							try
 							{
 								String url = item.uri;
-								String dir = playlist.audioFolder;
+								String dir = playlist.folder;
 								// Asset tracks are opened relative to the playlist's audio folder
 								// when one is set, e.g. folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3".
@@ -2293,20 +2300,20 @@ public class Audio296341 extends AndromoActivity
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 			}
@@ -2348,17 +2355,17 @@ public class Audio296341 extends AndromoActivity
 		return dialog;
 	}
 
-	private void fillTrackInfo(AudioItem item, LookupResult trackInfo)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
-		// Only the shared LookupResult.empty() instance counts as "no result". Any other result,
+		// Only the shared TrackInfo2.empty() instance counts as "no result". Any other result,
 		// even one with blank fields, fills the stream section.
-		if(trackInfo != null && trackInfo != LookupResult.empty())
+		if(trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String lineSep = System.getProperty("line.separator");
 			// With a stream title the heading reads "item title", a blank line, then the stream
 			// title, e.g. "Radio" + sep + sep + "Now On Air".
-			if(trackInfo.getTitle().length() > 0)
-				trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getTitle();
+			if(trackInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -2391,7 +2398,7 @@ public class Audio296341 extends AndromoActivity
 	 * Called from the lookup callback. The UI work is posted to the handler, and its order
 	 * matters: close the progress dialog, fill the fields, reset the scroll, then show dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2417,7 +2424,7 @@ public class Audio296341 extends AndromoActivity
 		// startProgressOnReady and carried out by onCreateOptionsMenu.
 		if(refreshItem != null)
 		{
-		    android.support.v4.view.g.b(refreshItem);
+		    android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		    startProgressOnReady = false;
 		}
 		else
@@ -2428,7 +2435,7 @@ public class Audio296341 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressOnReady = false;
 	}
 
@@ -2474,14 +2481,14 @@ public class Audio296341 extends AndromoActivity
 			else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
 	                if (trackTitleView == null)
 		                setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
 	                    seekBar.setProgress(position);
@@ -2550,7 +2557,7 @@ public class Audio296341 extends AndromoActivity
 			if (seekBar == null)
 				return;
 			
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1)
             {
             	seekBar.setProgress(position);
@@ -2607,7 +2614,7 @@ public class Audio296341 extends AndromoActivity
 			if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2637,7 +2644,7 @@ public class Audio296341 extends AndromoActivity
 			// Previous and next go through the service when this playlist is playing. Otherwise
 			// only the local selection moves and the rows are redrawn.
 			if (isCurrentPlaylistPlaying())
-				startService(new Intent(audioService.getPreviousAction(), null,
+				startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
 			else
 				if (playlist != null)
@@ -2658,7 +2665,7 @@ public class Audio296341 extends AndromoActivity
 			else
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2714,7 +2721,7 @@ public class Audio296341 extends AndromoActivity
 					playlist.getItem(position) : null;
 			if (itemData != null)
 			{
-				if (itemData.type.isLiveStream())
+				if (itemData.source.isLiveStream())
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, typeName(notificationType)),
 							Toast.LENGTH_LONG).show();
@@ -2724,7 +2731,7 @@ public class Audio296341 extends AndromoActivity
 				{
 					Intent i = new Intent(this, SetRingtoneService.class);
 					i.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_ITEM", itemData);
-					i.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					i.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
 					i.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.RINGTONE_TYPE", notificationType);
 					startService(i);
@@ -2945,8 +2952,8 @@ public class Audio296341 extends AndromoActivity
             }
 			else
 			{
-				boolean storeLocally = CacheSettings.isCachingEnabled();
-				boolean cacheAndPlay = CacheSettings.isAutoDownloadEnabled();
+				boolean storeLocally = CachePreferences.isCacheEnabled();
+				boolean cacheAndPlay = CachePreferences.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -2985,7 +2992,7 @@ public class Audio296341 extends AndromoActivity
 								// Live streams are never downloaded.
 								if (cacheAndPlay && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.source.isLiveStream())
 										activity.audioCacheService.startDownload(item.uri, false, false);
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&

@@ -69,14 +69,14 @@ public class Audio296341_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFileName);
 				// If the loader was cancelled or reports finished, pl stays null and no status is
 				// set here, so the caller's LOADING remains.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// check if playlist file is fresh or not
-					long playlistFileAge = start - playlistLoader.lastModified;
+					long playlistFileAge = start - playlistLoader.timestamp;
 					// Example: maxFileAge 86400000 and a file modified 3600000 ms before start
 					// gives age 3600000, so FRESH. maxFileAge <= 0 accepts any age. A negative age
 					// (file newer than start) is STALE.
 					if ((maxFileAge <= 0) || ((playlistFileAge >= 0) && (playlistFileAge<=maxFileAge))) {
-						pl = playlistLoader.createPlaylist(this);
+						pl = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -242,7 +242,7 @@ public class Audio296341_PlaylistManager extends IntentService {
 			// running or pending.
 			if (playlistLoader != null) {
 				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-					playlistLoader.cancelState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio296341_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
-							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (playlistExpander != null) {
 								String[] files = rsrcs.getStringArray(filesResId);
 								String[] titles = rsrcs.getStringArray(titlesResId);
@@ -350,9 +350,9 @@ public class Audio296341_PlaylistManager extends IntentService {
 								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 								// copy the source playlist's details into the expander
-								expander.path = pl.path;
-								expander.url = pl.url;
-								expander.folder = pl.folder;
+								expander.version = pl.version;
+								expander.description = pl.description;
+								expander.trackType = pl.trackType;
 								expander.title = pl.title;
 								// Success means build() returned non-null. The result is kept in
 								// expandedPl.
@@ -426,7 +426,7 @@ public class Audio296341_PlaylistManager extends IntentService {
 				cancelled = true;
 				// cancel pending operations (hurry up!)
 				if (playlistLoader != null) {
-					playlistLoader.cancelState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -3,7 +3,7 @@ package com.pelverel.lagubaliunited;
 /**
  * Receives the result of a track lookup for an audio item.
  */
-final class TrackInfoLookupListener implements LookupService.LookupListener {
+final class TrackInfoLookupListener implements LookupCallbacks.LookupListener {
 	
 	private final Audio296341 audio;
 	private final AudioItem item;
@@ -17,8 +17,8 @@ final class TrackInfoLookupListener implements LookupService.LookupListener {
 	 * Pass the lookup result on to the activity.
 	 */
 	@Override
-	public final void onLookupResult(LookupResult result) {
-		audio.applyLookupResult(item, result);
+	public final void onLookupResult(TrackInfo2 result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	/**
@@ -31,7 +31,7 @@ final class TrackInfoLookupListener implements LookupService.LookupListener {
 		switch(errorCode) {
 		case -3:
 		case -1:
-			audio.lookupErrorMessage = errorMessage;
+			audio.lastBadHtml = errorMessage;
 			break;
 		default:
 			break;
