@@ -223,7 +223,7 @@ public class Audio296355 extends AndromoActivity
 					// Set service to use the new playlist data.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					isSeekBarRefreshEnabled();
@@ -263,7 +263,7 @@ public class Audio296355 extends AndromoActivity
 					// Set service to use the new playlist data.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					isAutoPlayEnabled();
@@ -314,8 +314,8 @@ public class Audio296355 extends AndromoActivity
 				return new Boolean(cacheUpdated);
 			}
 
-			boolean cacheIsPersistent = CachePreferences.isCachePersistent();
-			boolean resumeCaching = CachePreferences.isResumeCachingEnabled();
+			boolean cacheIsPersistent = CachePreferences.isCacheEnabled();
+			boolean resumeCaching = CachePreferences.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
 				Playlist cachePlaylist = activity.playlist;
@@ -340,7 +340,7 @@ public class Audio296355 extends AndromoActivity
 
 					String uri = item.uri;
 
-					boolean isActive = item.isSameItem(activeItem);
+					boolean isActive = item.isSameAs(activeItem);
 
 					// Make sure cached item is still available.
 					if (activity.audioCacheService.hasItem(uri)) {
@@ -358,7 +358,7 @@ public class Audio296355 extends AndromoActivity
 						// Queued entries restart with the same arguments as "Start Caching", but
 						// never for live streams or for items that are not cacheable.
 						if (resumeCaching && (cacheState == CacheItem.CacheState.QUEUED)) {
-							if (item.isCacheable() && !item.type.isLiveStream()) {
+							if (item.isCacheable() && !item.source.isLiveStream()) {
 								activity.audioCacheService.startDownload(item.uri, false, false);
 							}
 						} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -618,7 +618,7 @@ public class Audio296355 extends AndromoActivity
 			if (i == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -644,7 +644,7 @@ public class Audio296355 extends AndromoActivity
 				}
 			} else if (i == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -763,7 +763,7 @@ public class Audio296355 extends AndromoActivity
 								String finalText = describeItem(audioItem);
 								// If nothing else, at least mention the app by name.
 								if (finalText.length() == 0) {
-									String appTitle = AppHelper.getAppTitle(this, themeId);
+									String appTitle = AppUtils.getAppName(this, themeId);
 									finalText = getString(R.string.listening_to, appTitle);
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -787,7 +787,7 @@ public class Audio296355 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.source.isLiveStream();
 
 							// Set when a download task is started and cleared when the task is done processing.
 							gettingTrackInfo = audioItem;
@@ -804,7 +804,7 @@ public class Audio296355 extends AndromoActivity
 					// Start Downloading.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.type.isLiveStream() == false)) {
+						if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.source.isLiveStream() == false)) {
 							if (audioCacheService != null) {
 								// The third argument is true here and false for "Start Caching".
 								// The Intent fallback carries the same difference through the
@@ -829,7 +829,7 @@ public class Audio296355 extends AndromoActivity
 					// Start Caching.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
-						if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.type.isLiveStream() == false)) {
+						if ((audioItem != null) && (audioItem.isCacheable()) && (audioItem.source.isLiveStream() == false)) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false, false);
 							} else {
@@ -872,7 +872,7 @@ public class Audio296355 extends AndromoActivity
 						// same playlist. Any other row is ignored, but the item still counts as
 						// handled.
 						if (sameAsCurrent && playlist.isCurrentIndex(itemIndex)) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -885,7 +885,7 @@ public class Audio296355 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)) {
 						boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (sameAsCurrent && playlist.isCurrentIndex(itemIndex)) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -902,15 +902,15 @@ public class Audio296355 extends AndromoActivity
 						// track only has its cached position reset, which needs a bound cache
 						// service.
 						if (sameAsCurrent && playlist.isCurrentIndex(itemIndex)) {
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+								audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
 							}
 							row3Refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
 							row3Refresh = true;
 						}
 						if (row3Refresh == true) {
@@ -1015,7 +1015,7 @@ public class Audio296355 extends AndromoActivity
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (this.themeId == -1) {
-			this.themeId = AppHelper.getThemeId(this);
+			this.themeId = AppUtils.getSourceId(this);
 		}
 
 		// True if track info was showing or being fetched before the activity was recreated.
@@ -1063,7 +1063,7 @@ public class Audio296355 extends AndromoActivity
 				// manager round trip. The id matches the one used in expandPlaylist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Audio296355/playlist_778367_495624_296355";
-				playlistExpander = playlistExpander.loadFromResources(this,
+				playlistExpander = playlistExpander.fromResources(this,
 						R.array.Audio296355_track_files,
 						R.array.Audio296355_track_titles,
 						R.array.Audio296355_track_descriptions,
@@ -1073,7 +1073,7 @@ public class Audio296355 extends AndromoActivity
 				playlistExpander.shuffleMode = shuffleMode;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				playlistExpander.repeatMode = repeatMode;
-				playlistExpander.activityClassName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 
 				refreshAdapter();
@@ -1096,7 +1096,7 @@ public class Audio296355 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
 		Display display = windowManager.getDefaultDisplay();
@@ -1119,19 +1119,19 @@ public class Audio296355 extends AndromoActivity
 		switch (dialogId) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The flag is cleared on dismiss or cancel so that onSaveInstanceState
 						// does not reopen the dialog after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			case PROGRESS_DIALOG: {
@@ -1279,7 +1279,7 @@ public class Audio296355 extends AndromoActivity
 				String finalText = "";
 
 				// If the user is currently listening to a track, just share that.
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// When the service has a prepared track, its now-playing text is shared,
 					// unless it is empty or the placeholder. A remote item then gets a space and
 					// its URI appended.
@@ -1288,7 +1288,7 @@ public class Audio296355 extends AndromoActivity
 						finalText = getString(R.string.listening_to, serviceTitle);
 					}
 					AudioItem selectedItem = audioService.getCurrentItem();
-					if ((selectedItem != null) && selectedItem.isRemote()) {
+					if ((selectedItem != null) && selectedItem.showsUri()) {
 						if (finalText.length() > 0) {
 							finalText += " ";
 						}
@@ -1301,7 +1301,7 @@ public class Audio296355 extends AndromoActivity
 				// If nothing else, at least mention the app by name.
 				if (finalText.length() == 0) {
 					// Fallback so the shared text is never empty.
-					String appTitle = AppHelper.getAppTitle(this, themeId);
+					String appTitle = AppUtils.getAppName(this, themeId);
 					finalText = getString(R.string.listening_to, appTitle);
 				}
 
@@ -1523,20 +1523,26 @@ public class Audio296355 extends AndromoActivity
 			// trackInfoTask so that cancelling the dialog can stop it.
 			final AudioItem trackItem = gettingTrackInfo;
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.source.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not queried again and shows
 					// empty info. A null URI counts as not different.
 					if (isDifferentFromLastBad(trackItem.uri) == true) {
 						// Live stream - read the stream metadata.
 						this.gettingTrackInfo = trackItem;
 
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						LookupCallbacks.LookupListener trackInfoListener = new LookupCallbacks.LookupListener() {
 							@Override
-							public void onTrackItemCreated(TrackInfo2 info) {
+							public void onLookupResult(TrackInfo2 info) {
 								showTrackInfo(trackItem, info);
 							}
+
+							// A status page that could not be had shows as no metadata.
+							@Override
+							public void onLookupError(String html, int code) {
+								showTrackInfo(trackItem, null);
+							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(trackInfoListener);
+						HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(trackInfoListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
 					} else {
@@ -1547,8 +1553,8 @@ public class Audio296355 extends AndromoActivity
 
 					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackItemCreated(TrackInfo2 info) {
-							showTrackInfo(trackItem, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(trackItem, info instanceof TrackInfo2 ? (TrackInfo2) info : null);
 						}
 					};
 
@@ -1919,7 +1925,7 @@ public class Audio296355 extends AndromoActivity
 	 * @see com.pelverel.lagubaliunited.PlaylistAdapter.OnTrackMenuListener#onCreateTrackContextMenu(android.view.ContextMenu, int)
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int folderIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int folderIndex) {
 		// Each item uses the playlist index as its id and the action as its group;
 		// onContextItemSelected decodes both. Invalid indexes add nothing.
 		if ((playlist != null) && playlist.isValidIndex(folderIndex)) {
@@ -1995,7 +2001,7 @@ public class Audio296355 extends AndromoActivity
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return menuHelper.isParentReachable(this, "material");
+		return menuHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -2042,7 +2048,7 @@ public class Audio296355 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTimeText(formatTime(currentPos));
@@ -2129,7 +2135,7 @@ public class Audio296355 extends AndromoActivity
 				}
 
 				// Also add the item's URI.
-				if (audioItem.isRemote()) {
+				if (audioItem.showsUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -2270,7 +2276,7 @@ public class Audio296355 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2287,7 +2293,7 @@ public class Audio296355 extends AndromoActivity
 		playlistExpander.shuffleMode = shuffleMode;
 		Playlist.RepeatMode repeatMode = loadRepeatMode();
 		playlistExpander.repeatMode = repeatMode;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		Audio296355_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2367,7 +2373,7 @@ public class Audio296355 extends AndromoActivity
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2428,11 +2434,11 @@ public class Audio296355 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureLoaded();
 				// At the shown call sites the playlist field already holds newPlaylist. This asks
 				// whether the service holds that same object, and if it does, no index needs
 				// carrying over.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2464,14 +2470,14 @@ public class Audio296355 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isCachedFileAvailable(String uri) {
 		// False without a cache service or for a null or empty URI.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
@@ -2485,7 +2491,7 @@ public class Audio296355 extends AndromoActivity
 					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream() == true) {
+					if (audioItem.source.isLiveStream() == true) {
 						Toast.makeText(Audio296355.this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((hasTelephony() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(Audio296355.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2737,7 +2743,7 @@ public class Audio296355 extends AndromoActivity
 		if (primaryColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = primaryColor;
@@ -2748,7 +2754,7 @@ public class Audio296355 extends AndromoActivity
 		// The secondary color defaults to the primary color when the theme has no toolbar style.
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2816,9 +2822,9 @@ public class Audio296355 extends AndromoActivity
 		if ((info != null) && (info != TrackInfo2.empty())) {
 			String NEW_LINE = System.getProperty("line.separator");
 
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The stream title follows the item title after two line separators.
-				trackInfoTitle = audioItem.title + NEW_LINE + NEW_LINE + info.getStreamTitle();
+				trackInfoTitle = audioItem.title + NEW_LINE + NEW_LINE + info.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
@@ -2843,7 +2849,7 @@ public class Audio296355 extends AndromoActivity
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
 		// Called from the fetch callback. The UI work is posted to the handler created with the
 		// activity, so it runs on the main thread.
 		this.trackInfoTask = null;
@@ -2928,7 +2934,7 @@ public class Audio296355 extends AndromoActivity
 	 */
 	private void showRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2937,7 +2943,7 @@ public class Audio296355 extends AndromoActivity
 
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -2954,14 +2960,14 @@ public class Audio296355 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -3036,7 +3042,7 @@ public class Audio296355 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Runs on every bind. A paused player gets its blinking time.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -3056,7 +3062,7 @@ public class Audio296355 extends AndromoActivity
 					boolean wasPlaying = playlist.isSamePlaylist(servicePlaylist);
 					if (wasPlaying) {
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 
@@ -3069,7 +3075,7 @@ public class Audio296355 extends AndromoActivity
 				} else {
 					// The service doesn't yet have a playlist, so set its playlist to the current local one.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 
@@ -3097,7 +3103,7 @@ public class Audio296355 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache service uses this file name for this activity's entries.

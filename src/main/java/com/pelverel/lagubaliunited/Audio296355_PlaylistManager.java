@@ -85,13 +85,13 @@ public class Audio296355_PlaylistManager extends IntentService {
 				// maxAgeMs 0 or below turns the check off.
 				long now = System.currentTimeMillis();
 				this.storage.load(this, file);
-				if (!this.storage.isCancelled() && !this.storage.isStopped()) {
+				if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
 					// a stored playlist older than maxAgeMs (or dated in the future) is reported as stale
 					long age = now - this.storage.timestamp;
 					if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.storage.deserialize(this);
+						result = this.storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -222,13 +222,13 @@ public class Audio296355_PlaylistManager extends IntentService {
 		// paused gets cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.storage != null) {
-				if ((this.storage.isCreated()) || (this.storage.isPaused())) {
-					this.storage.state = PlaylistLoader.State.CANCELLED;
+				if ((this.storage.isPending()) || (this.storage.isRunning())) {
+					this.storage.cancelState = PlaylistLoader.CancelState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if ((this.expander.isCreated()) || (this.expander.isPaused())) {
+			if ((this.expander.isPending()) || (this.expander.isRunning())) {
 				this.expander.cancel();
 			}
 		}
@@ -326,11 +326,11 @@ public class Audio296355_PlaylistManager extends IntentService {
 									descriptions = r.getStringArray(descriptionsId);
 									trackTypes = r.getStringArray(trackTypesId);
 									
-									this.expander.creator = currentPlaylist.creator;
-									this.expander.info = currentPlaylist.info;
-									this.expander.annotation = currentPlaylist.annotation;
-									this.expander.date = currentPlaylist.date;
-									newPlaylist = this.expander.add(files, titles, descriptions, trackTypes).finish();
+									this.expander.version = currentPlaylist.version;
+									this.expander.title = currentPlaylist.title;
+									this.expander.description = currentPlaylist.description;
+									this.expander.trackType = currentPlaylist.trackType;
+									newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							} else {
 								///we can't get the resources
@@ -388,7 +388,7 @@ public class Audio296355_PlaylistManager extends IntentService {
 				// itself cancelled.
 				this.cancelled = true;
 				if (this.storage != null) {
-					this.storage.state = PlaylistLoader.State.CANCELLED;
+					this.storage.cancelState = PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

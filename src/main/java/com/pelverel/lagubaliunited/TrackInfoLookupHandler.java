@@ -17,7 +17,7 @@ final class TrackInfoLookupHandler implements LookupCallbacks.LookupListener {
 	 * lookup completed
 	 */
 	@Override
-	public final void onResult(LookupResult result) {
+	public final void onLookupResult(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 
@@ -25,7 +25,7 @@ final class TrackInfoLookupHandler implements LookupCallbacks.LookupListener {
 	 * lookup error
 	 */
 	@Override
-	public final void onError(String message, int errorCode) {
+	public final void onLookupError(String message, int errorCode) {
 		// Only codes -3 and -1 keep the message in owner.lastBadHtml. All other codes are ignored.
 		switch (errorCode) {
 			case -3 :
