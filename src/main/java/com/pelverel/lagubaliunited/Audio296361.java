@@ -152,8 +152,8 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					// service's instance, so both share one current index and one playback state.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRestorePosition(syncCacheState());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(syncCacheState());
 						syncCacheState();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -163,8 +163,8 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					// The service has no list, or an empty one, so it is given this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestorePosition(syncCacheState());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(syncCacheState());
 				}
 				syncCacheState();
 				// needsInitialSetup is cleared by whichever runs first with both list and service
@@ -202,7 +202,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	// Toggles the current time view while paused
-	private Blinker blinkController = new Blinker(new Runnable() {
+	private BlinkController blinkController = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -224,10 +224,10 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			// Position -1 means unknown and is shown as 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeUtils.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setCurrentTime("0:00");
@@ -283,8 +283,8 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -293,14 +293,14 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null)
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		} else if (viewId == R.id.stop) {
 			if (audioService != null)
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		} else if (viewId == R.id.prev) {
 			// Previous track for playlist
 			if (isPlayingPlaylist())
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			else {
 				// Update UI only
 				if (playlist != null) {
@@ -316,11 +316,11 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		} else if (viewId == R.id.next) {
 			// Next track for playlist
 			if (isPlayingPlaylist())
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else {
 				// Update UI only
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -414,11 +414,11 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
         				if (playlist != null) {
         					// When the track has no usable details, the share falls back to
         					// "listening to" plus the activity title.
-        					AudioItem audioItem = playlist.get(i);
+        					AudioItem audioItem = playlist.getItem(i);
         					if (audioItem != null) {
         						String nowPlayingText = this.buildNowPlayingText(audioItem);
         						if (nowPlayingText.length() == 0) {
-        							String activityTitle = AppTitles.getTitle(this, stationId);
+        							String activityTitle = AppUtils.getAppName(this, stationId);
         							nowPlayingText = this.getString(R.string.listening_to, activityTitle);
         						}
         						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -439,9 +439,9 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				// Show track info
 	        	{
 	        		if (playlist != null) {
-	        			AudioItem item2 = playlist.get(i);
+	        			AudioItem item2 = playlist.getItem(i);
 	        		    if (item2 != null) {
-	        		    	item2.type.isLiveStream();
+	        		    	item2.source.isLiveStream();
 	        		    	// pendingItem must be set before showDialog(3). onPrepareDialog reads
 	        		    	// it to choose how to fetch the info, and closes the progress dialog
 	        		    	// again if it is null.
@@ -456,9 +456,9 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				// Download and autoplay
         		{
         			if (playlist != null) {
-        				AudioItem item2 = playlist.get(i);
+        				AudioItem item2 = playlist.getItem(i);
         			    // Live streams are never downloaded, even when isDownloadable is true.
-        			    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+        			    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
         			    	// A bound cache service is called directly. Otherwise the same request
         			    	// goes through an intent to AudioCacheService, which starts it if
         			    	// needed.
@@ -483,8 +483,8 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				// Download without autoplay
         		{
         			if (playlist != null) {
-        				AudioItem item2 = playlist.get(i);
-        			    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+        				AudioItem item2 = playlist.getItem(i);
+        			    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
         			    	if (cacheService != null)
         			    		cacheService.startDownload(item2.uri, false, false);
         			    	else
@@ -505,7 +505,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
         		{
         			// Cancelling needs the bound cache service. There is no intent fallback here.
         			if (playlist != null && cacheService != null) {
-        				AudioItem item2 = playlist.get(i);
+        				AudioItem item2 = playlist.getItem(i);
         				if (item2 != null) {
         					cacheService.cancelDownload(item2.uri);
         				}
@@ -538,9 +538,9 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 						// Pause, stop and rewind act only on the current track of the playlist the
 						// service is playing. For any other row they do nothing.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							audioService.retryCount = 0;
-							audioService.setRestorePosition(false);
-							Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -552,9 +552,9 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							audioService.retryCount = 0;
-							audioService.setRestorePosition(false);
-							Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -567,8 +567,8 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean needRefresh = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-							audioService.retryCount = 0;
-							audioService.setRestorePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							// Set position in cache
@@ -597,7 +597,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				// Delete cache item
         		{
         			if (playlist != null) {
-        				AudioItem item2 = playlist.get(i);
+        				AudioItem item2 = playlist.getItem(i);
         				if (item2 != null) {
         					if (cacheService != null)
         						cacheService.deleteItem(item2.uri);
@@ -672,7 +672,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 
 		// If no station, use current
 		if (stationId == -1)
-			stationId = AppTitles.getDefaultIndex(this);
+			stationId = AppUtils.getSourceId(this);
 		
 		// Restore state, then create playlist from saved playlist or resources
 		boolean needsTrackInfoDownloaded = false;
@@ -718,8 +718,8 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				// A playlist that can't expand is built synchronously from the resource arrays, so
 				// the list appears without waiting for the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Audio296361/playlist_778367_495624_296361";
-				expander = expander.loadTracks(this, R.array.Audio296361_track_files, R.array.Audio296361_track_titles, R.array.Audio296361_track_descriptions, R.array.Audio296361_track_types);
+				expander.id = "Audio296361/playlist_778367_495624_296361";
+				expander = expander.fromResources(this, R.array.Audio296361_track_files, R.array.Audio296361_track_titles, R.array.Audio296361_track_descriptions, R.array.Audio296361_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
@@ -742,7 +742,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -764,9 +764,9 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
         	// Track info
         	factory = LayoutInflater.from(this);
         	this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this).a()
-	        	.a(this.trackInfoView)
-	        	.a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+	        	.setView(this.trackInfoView)
+	        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        		@Override
 	        		public void onClick(DialogInterface dialog, int which) {
 	        			// Both dismissal paths clear showingTrackInfo, so a closed dialog is not
@@ -774,13 +774,13 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	        			showingTrackInfo = false;
 	        		}
 	        	})
-	        	.a(new DialogInterface.OnCancelListener() {
+	        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        		@Override
 	        		public void onCancel(DialogInterface dialog) {
 	        			showingTrackInfo = false;
 	        		}
 	        	})
-	        	.b();
+	        	.create();
         	break;
 
         case 3:
@@ -902,12 +902,12 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = "";
 				// The service's text is used only while it is ready, and only when it is not the
 				// "no track" placeholder. A shareable URI is appended after a space.
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, title);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					if (item2 != null && item2.showsUri()) {
 						int length = nowPlayingText.length();
 						if (length > 0)
 							nowPlayingText += " ";
@@ -919,7 +919,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				String shareText;
 				// An empty text falls back to "listening to" plus the activity title.
 				if (nowPlayingText.length() == 0) {
-					String activityTitle = AppTitles.getTitle(this, stationId);
+					String activityTitle = AppUtils.getAppName(this, stationId);
 					shareText = this.getString(R.string.listening_to, activityTitle);
 				}
 				else
@@ -950,7 +950,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			// Stop
 			if (audioService != null)
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			handled = true;
 			break;
 		}
@@ -1156,16 +1156,22 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			{
 				// For a live stream, the server status page is fetched unless this URI was last
 				// recorded as bad, in which case empty info is shown at once.
-				if (item.type.isLiveStream())
+				if (item.source.isLiveStream())
 				{
 					// Live stream: read the server's status page unless it was bad last time
 					if (this.isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						ITrackInfoTaskCallback htmlCallback = new ITrackInfoTaskCallback() {
+						LookupCallbacks.LookupListener htmlCallback = new LookupCallbacks.LookupListener() {
 							@Override
-							public void trackInfoDownloaded(TrackInfo2 result) {
+							public void onLookupResult(TrackInfo2 result) {
 								showTrackInfo(item, result);
+							}
+
+							// A status page that could not be had shows as no result.
+							@Override
+							public void onLookupError(String html, int code) {
+								showTrackInfo(item, null);
 							}
 						};
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(htmlCallback);
@@ -1178,10 +1184,10 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					this.pendingItem = item;
-					ITrackInfoTaskCallback callback = new ITrackInfoTaskCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void trackInfoDownloaded(TrackInfo2 result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, result instanceof TrackInfo2 ? (TrackInfo2) result : null);
 						}
 					};
 					
@@ -1194,7 +1200,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String name = item.uri;
-	                        String folder = playlist.assetFolder;
+	                        String folder = playlist.folder;
 	                        if (!(folder == null || "".equals(folder)))
 	                        	name = folder + "/" + name;
 							AssetFileDescriptor afd = getAssets().openFd(name);
@@ -1328,7 +1334,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio296361_PlaylistManager.getStatus(this);
 			// On return to the screen, an expanded list is expanded again, and a saved one is
 			// reloaded if no older than one day (86400000 ms).
@@ -1527,7 +1533,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		// Only valid positions get a menu. Every item carries the position as its item ID, for
 		// onContextItemSelected.
 		if (this.playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				String title = item.title;
 				menu.setHeaderTitle(title);
@@ -1594,7 +1600,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return menuHelper.isParentReachable(this, "material");
+		return menuHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1673,7 +1679,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.pelverel.lagubaliunited.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeUtils.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else
 					onSeekBarUnavailable();
 			} else if ("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1739,7 +1745,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					// inside this block.
 					if (listSync) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					onPlaybackStarted();
 					updatePlayerUi();
@@ -1768,7 +1774,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (listSync) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					syncCacheState();
 				}
@@ -1810,10 +1816,10 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Set playlist and index
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestorePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelverel.lagubaliunited.extra.TRACK_INDEX", i);
 			startService(intent);
 
@@ -1874,7 +1880,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -1927,7 +1933,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pelverel.lagubaliunited.Audio296361.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio296361_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Audio296361/playlist_778367_495624_296361";
+		expander.id = "Audio296361/playlist_778367_495624_296361";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2066,17 +2072,17 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the text color from the toolbar theme. Any other value is used as the text
 		// color directly.
 		if (rgb == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 		} else
 			textColor = rgb;
 		tintColor = textColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		// Indicators use the theme's inactive variant of the text color. If the theme attribute
 		// doesn't resolve (id 0), they use the text color itself.
 		if (themeId != 0)
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null)
@@ -2289,18 +2295,18 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(itemIndex))
-					item = playlist.get(itemIndex);
+					item = playlist.getItem(itemIndex);
 				else
 					item = null;
 				if (item != null) {
-					if (item.type.isLiveStream())
+					if (item.source.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					else if (!isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.pelverel.lagubaliunited.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2351,12 +2357,12 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	// Show a confirm dialog to the user
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the "which" argument.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	// Set shuffle state
@@ -2428,7 +2434,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	        }
 
         	// The URI is appended only when the item reports it as shareable.
-        	if (item.hasShareableUri()) {
+        	if (item.showsUri()) {
 	        	if (nowPlayingText.length() > 0)
 	        		nowPlayingText += " ";
 		        nowPlayingText += item.uri;
@@ -2474,7 +2480,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Replace the progress dialog with the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// May be called from a task callback. The dialog work is posted to the handler, which
 		// belongs to the thread that created the activity.
 		trackInfoTask = null;
@@ -2520,17 +2526,17 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when titleView was reset, as playTrack and
 					// onStop do.
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-	                int progress = audioService.getCurrentPosition();
+	                int progress = audioService.getPosition();
 	                if (progress != -1) {
 	                    seekBar.setProgress(progress);
-	                	setCurrentTime(TimeUtils.formatMillis(progress));
+	                	setCurrentTime(TimeFormatter.format(progress));
 	                } else {
 	                    seekBar.setProgress(0);
 	                	setCurrentTime("0:00");
@@ -2538,7 +2544,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	                
                 	int duration = audioService.getDuration();
                 	if (duration != -1)
-                		setTotalTime(TimeUtils.formatMillis(duration));
+                		setTotalTime(TimeFormatter.format(duration));
                 	else
                 		setTotalTime("0:00");
                 	
@@ -2564,7 +2570,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTime(TimeUtils.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2624,7 +2630,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -2632,7 +2638,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2641,11 +2647,11 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkIntegrity();
+				Playlist.ensureLoaded();
 				// When the service already holds a playlist, a new list is handed over only if it
 				// is the same playlist. If the service is playing a different playlist, this
 				// returns before setPlaylist, so that playlist keeps running untouched.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only if it still points at the item the
@@ -2653,10 +2659,10 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					// new list, first as an item and then by URI. An index of -1 leaves the new
 					// list's current index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(current.uri);
 						} else
@@ -2670,7 +2676,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2729,10 +2735,10 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					// The loop checks for cancellation on every item, so onStop can end a long
 					// sync early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItem = item.matches(current);
+							boolean currentItem = item.isSameAs(current);
 							
 							if (activity.cacheService.hasItem(uri))
 							{
@@ -2744,15 +2750,15 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 								}
 								
 								// Start queued downloads, stop items no longer playing
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, queued items start downloading, except
 								// live streams and non-downloadable items.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.cacheService.startDownload(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sync || !currentItem)) {
-									activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sync || !currentItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									needsNotify = true;
 								}
 							}
@@ -2763,14 +2769,14 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 								// service. A stopped service leaves its state unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										needsNotify = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										needsNotify = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needsNotify = true;
 								}
 							}
@@ -2782,7 +2788,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					needsNotify = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available

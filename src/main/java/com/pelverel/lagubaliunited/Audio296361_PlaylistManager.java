@@ -84,7 +84,7 @@ public class Audio296361_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					playlist = playlistLoader.unpack(this);
+					playlist = playlistLoader.read(this);
 					this.setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -198,14 +198,14 @@ public class Audio296361_PlaylistManager extends IntentService {
 			// Copied to a local once, so the check and the use see the same object.
 			final Playlist.PlaylistLoader pl = playlistLoader;
 			if (pl != null) {
-				if (pl.isLoading() || pl.isUnpacking()) {
+				if (pl.isLoading() || pl.isRunning()) {
 					// only cancel if Loading or Unpacking
-					pl.k = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					pl.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 			}
 		}
 		final Playlist.PlaylistExpander pe = playlistExpander;
-		if (pe != null && (pe.isPreparing() || pe.isExpanding())) {
+		if (pe != null && (pe.isPending() || pe.isRunning())) {
 			pe.cancel();
 		}
 		super.onDestroy();
@@ -287,7 +287,7 @@ public class Audio296361_PlaylistManager extends IntentService {
 					} else if (rawPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -295,8 +295,8 @@ public class Audio296361_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								playlistExpander.description = rawPlaylist.description;
 								playlistExpander.version = rawPlaylist.version;
-								playlistExpander.author = rawPlaylist.author;
-								playlistExpander.date = rawPlaylist.date;
+								playlistExpander.title = rawPlaylist.title;
+								playlistExpander.trackType = rawPlaylist.trackType;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -364,7 +364,7 @@ public class Audio296361_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.k = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

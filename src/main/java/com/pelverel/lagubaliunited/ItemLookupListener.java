@@ -11,9 +11,9 @@ final class ItemLookupListener implements LookupCallbacks.LookupListener {
     }
 
     @Override
-    public final void onLookupResult(LookupResult result) {
+    public final void onLookupResult(TrackInfo2 result) {
 
-	audio.handleLookupResult(item, result);
+	audio.showTrackInfo(item, result);
 
     }
 
@@ -24,11 +24,11 @@ final class ItemLookupListener implements LookupCallbacks.LookupListener {
 	switch (errorCode) {
 
 	    case -3 :
-		audio.trackInfoError = s;
+		audio.lastBadHtml = s;
 		break;
 
 	    case -1 :
-		audio.trackInfoError = s;
+		audio.lastBadHtml = s;
 		break;
 
 	}

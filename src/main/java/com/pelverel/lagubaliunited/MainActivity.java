@@ -17,8 +17,8 @@ import java.util.List;
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
 	/** The audio screens, in the order they are listed. */
-	static final Class<?>[] SCREENS = {Audio296330.class, Audio296340.class, Audio296341.class, Audio296355.class};
-	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296340_activity_title, R.string.Audio296341_activity_title, R.string.Audio296355_activity_title};
+	static final Class<?>[] SCREENS = {Audio296330.class, Audio296340.class, Audio296341.class, Audio296355.class, Audio296361.class};
+	static final int[] TITLES = {R.string.Audio296330_activity_title, R.string.Audio296340_activity_title, R.string.Audio296341_activity_title, R.string.Audio296355_activity_title, R.string.Audio296361_activity_title};
 
 	@Override
 	protected void setContentView() {
