@@ -118,4 +118,53 @@ class ScreenHarness {
 		}
 		throw new AssertionError("no menu entry of group " + group);
 	}
+
+	/** Runs the main looper until a condition holds while background work (AsyncTask threads, a local server) goes on; at most 10 s. */
+	void idleUntil(java.util.function.BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		for (idle(); !done.getAsBoolean(); idle()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Managed dialogs as on a device: onPrepareDialog runs on every showDialog (Robolectric's shadow
+	 * runs it only when it creates the dialog), and removeDialog dismisses the dialog it forgets
+	 * (Robolectric's only forgets it). Set for all tests in robolectric.properties.
+	 */
+	@org.robolectric.annotation.Implements(Activity.class)
+	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+		@org.robolectric.annotation.RealObject
+		private Activity activity;
+
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			android.app.Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+						org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, id),
+						org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.app.Dialog.class, dialog),
+						org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, args));
+			}
+			return super.showDialog(id, args);
+		}
+
+		@org.robolectric.annotation.Implementation
+		@Override
+		protected void removeDialog(int id) {
+			android.app.Dialog dialog = getDialogById(id);
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			super.removeDialog(id);
+		}
+	}
 }
