@@ -14,7 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 class LocalServer {
 	private final HttpServer server;
 	private final java.util.concurrent.ExecutorService threads = java.util.concurrent.Executors.newCachedThreadPool();
-	/** Requests answered so far. */
+	/** Requests come in, and answered, so far. */
+	final AtomicInteger asked = new AtomicInteger();
 	final AtomicInteger hits = new AtomicInteger();
 
 	LocalServer() throws IOException {
@@ -30,6 +31,7 @@ class LocalServer {
 	/** Answers a path with a status and body, after the gate opens when one is given. */
 	void serve(String path, int status, byte[] body, CountDownLatch gate) {
 		server.createContext(path, exchange -> {
+			asked.incrementAndGet();
 			try {
 				if (gate != null) {
 					gate.await(10, TimeUnit.SECONDS);
