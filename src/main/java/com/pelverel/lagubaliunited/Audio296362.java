@@ -160,6 +160,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -423,6 +424,21 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
 			filter.addAction("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -488,6 +504,16 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null) {
@@ -796,6 +822,18 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		outState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Runs one CacheStatusTask, after any still running.
+	 */
+	void startCacheSync() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.execute();
+	}
+
 	// Called upon service connection.
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
@@ -860,6 +898,14 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCacheFile("Audio296362_cache.dat");
+
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -1357,6 +1403,32 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 			    menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// The cache entries, for a remote file the cache can download.
+			if (audioItem != null && audioItem.isCacheable() && cacheService != null) {
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+				if (current && audioService.isPlaying()) {
+					menu.add(MENU_PLAY_PAUSE, position, 0, R.string.pause);
+					menu.add(MENU_STOP, position, 0, R.string.stop);
+				} else if (current && audioService.isPaused()) {
+					menu.add(MENU_PLAY_END, position, 0, R.string.audio_context_menu_resume);
+					menu.add(MENU_STOP, position, 0, R.string.stop);
+				} else {
+					menu.add(MENU_PLAY_NEXT, position, 0, R.string.play);
+				}
+
+				menu.add(MENU_PLAY_FROM_BEGINNING, position, 0, R.string.audio_context_menu_rewind);
+
+				if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService.isDownloaded(audioItem.uri)) {
+					menu.add(MENU_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1866,6 +1938,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 				recyclerView.setAdapter(new PlaylistAdapter(
 					this, this, this, playlist, R.layout.audio_list_row_audio296362));
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
 
 			} else {
 
@@ -2772,6 +2845,24 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

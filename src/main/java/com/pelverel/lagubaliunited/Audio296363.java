@@ -108,6 +108,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
   private AudioCacheConnection cacheLoader;
   private CacheSyncTask cacheTask;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private PlayerType streamMode = PlayerType.STREAM;
@@ -211,6 +212,19 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
     }
   };
   /**
+   * Runs one CacheSyncTask, after any still running.
+   */
+  void startCacheSync() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+
+    cacheTask = new CacheSyncTask();
+    cacheTask.audio = this;
+    cacheTask.execute();
+  }
+
+  /**
    * The cache file name is set as soon as the cache service connects.
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -219,6 +233,14 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.setCacheFile(CACHE_DATA_FILE);
+
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+      if (adapter != null) {
+        adapter.setCache(cacheService);
+      }
+
+      startCacheSync();
     }
 
     @Override
@@ -1057,6 +1079,32 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       if (shareEnabled) {
         menu.add(4, selectedItem, 0, R.string.audio_context_menu_share);
       }
+
+      // The cache entries, for a remote file the cache can download.
+      if (item != null && item.isCacheable() && cacheService != null) {
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
+
+        if (current && audioService.isPlaying()) {
+          menu.add(16, selectedItem, 0, R.string.pause);
+          menu.add(17, selectedItem, 0, R.string.stop);
+        } else if (current && audioService.isPaused()) {
+          menu.add(15, selectedItem, 0, R.string.audio_context_menu_resume);
+          menu.add(17, selectedItem, 0, R.string.stop);
+        } else {
+          menu.add(14, selectedItem, 0, R.string.play);
+        }
+
+        menu.add(18, selectedItem, 0, R.string.audio_context_menu_rewind);
+
+        if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, selectedItem, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheService.isDownloaded(item.uri)) {
+          menu.add(19, selectedItem, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(11, selectedItem, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, selectedItem, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -1091,6 +1139,21 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         AudioService.class);
       startIntent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+      filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
     }
 
     if (audioServiceReceiver == null) {
@@ -1160,6 +1223,16 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       unbindService(audioConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioServiceReceiver != null) {
@@ -2522,6 +2595,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296363));
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
       } else {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2657,6 +2731,24 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
+      if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        startCacheSync();
+      }
+
+      // "Download and play": the download's AUTOPLAY echo plays the track.
+      if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+        int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+
+        if (index != -1) {
+          playTrackAt(index);
+        }
+      }
+
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 

@@ -186,13 +186,28 @@ public class Audio296364 extends AndromoActivity
     }
 
     /**
-     * Registers no actions and does nothing.
+     * Redraws the rows on the cache broadcasts; LOADED also starts the cache sync.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                Audio296364.this.startCacheSync();
+            // "Download and play": the download's AUTOPLAY echo plays the track.
+            if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && Audio296364.this.playlist != null)
+            {
+                int index = Audio296364.this.playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+
+                if (index != -1)
+                    Audio296364.this.playTrackAt(index);
+            }
+
+            RecyclerView.Adapter adapter = Audio296364.this.recyclerView.getAdapter();
+
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -539,6 +554,7 @@ public class Audio296364 extends AndromoActivity
     private Audio296364.AudioServiceReceiver audioServiceReceiver;
     private Audio296364.SetRingtoneReceiver setRingtoneReceiver;
     private Audio296364.PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio296364.AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -853,6 +869,34 @@ public class Audio296364 extends AndromoActivity
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The cache entries, for a remote file the cache can download.
+            if (audioItem != null && audioItem.isCacheable() && this.audioCacheService != null)
+            {
+                boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+
+                if (current && this.audioService.isPlaying())
+                {
+                    menu.add(16, position, 0, R.string.pause);
+                    menu.add(17, position, 0, R.string.stop);
+                }
+                else if (current && this.audioService.isPaused())
+                {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(17, position, 0, R.string.stop);
+                }
+                else
+                    menu.add(14, position, 0, R.string.play);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                if (this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else if (this.audioCacheService.isDownloaded(audioItem.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1322,6 +1366,16 @@ public class Audio296364 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (this.cacheServiceBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1365,6 +1419,20 @@ public class Audio296364 extends AndromoActivity
             Intent intent = new Intent(AUDIO_SERVICE_START_ACTION, null, this, AudioService.class);
             intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheServiceBound)
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio296364.AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
         }
         // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
         // a start without a matching stop from registering twice.
@@ -1597,6 +1665,18 @@ public class Audio296364 extends AndromoActivity
         }
     }
 
+    /**
+     * Runs one CacheSyncTask, after any still running.
+     */
+    void startCacheSync()
+    {
+        if (this.cacheSyncTask != null)
+            this.cacheSyncTask.cancel(true);
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.owner = this;
+        this.cacheSyncTask.execute();
+    }
+
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -1607,6 +1687,12 @@ public class Audio296364 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile(CONTENT_CACHE_FILENAME);
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+
+            if (adapter != null)
+                adapter.setCache(audioCacheService);
+            startCacheSync();
         }
 
         @Override
@@ -3100,6 +3186,7 @@ public class Audio296364 extends AndromoActivity
                         this,
                         this.playlist,
                         R.layout.audio_list_row_audio296364));
+                ((PlaylistAdapter)this.recyclerView.getAdapter()).setCache(this.audioCacheService);
             }
             else
             {
