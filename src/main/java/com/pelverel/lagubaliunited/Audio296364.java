@@ -3072,11 +3072,11 @@ public class Audio296364 extends AndromoActivity
                     owner.trackInfoTaskRef = null;
                     owner.trackInfoItem = null;
                     owner.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                    String title = (info != null ? info.getTitle() : null);
+                    String title = (info != null ? info.title : null);
                     owner.trackInfoTitle = (title != null && title.length() > 0 ? title : audioItem.title);
-                    owner.trackInfoArtist = (info != null ? info.getArtist() : "");
-                    owner.trackInfoAlbum = (info != null ? info.getAlbum() : "");
-                    owner.trackInfoYear = (info != null ? info.getYear() : "");
+                    owner.trackInfoArtist = (info != null ? info.artist : "");
+                    owner.trackInfoAlbum = (info != null ? info.album : "");
+                    owner.trackInfoYear = (info != null ? info.year : "");
                     owner.trackInfoShoutcast = "";
                     owner.trackInfoDescription = audioItem.description;
                     owner.trackInfoScrollY = 0;

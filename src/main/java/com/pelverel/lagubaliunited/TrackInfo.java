@@ -11,7 +11,6 @@ public class TrackInfo {
 	public String artist;
 	public String album;
 	public String year;
-	public String genre;
 
 	public TrackInfo() {
 	}
@@ -24,22 +23,5 @@ public class TrackInfo {
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getArtist() {
-		return artist;
-	}
-
-	public String getAlbum() {
-		return album;
-	}
-
-	public String getYear() {
-		return year;
 	}
 }
