@@ -117,6 +117,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheBound;
 	private Audio296331.CacheSyncTask syncTask;
 
@@ -185,6 +186,12 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCacheFile("Audio296331_cache.dat");
+
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCache(cacheService);
+
+			startCacheSync();
 		}
 
 		@Override
@@ -437,6 +444,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 						new PlaylistAdapter(this, this, this,
 								playlist, com.pelverel.lagubaliunited.R.layout.audio_list_row_audio296331);
 				recyclerView.setAdapter(adapter);
+				((PlaylistAdapter) adapter).setCache(cacheService);
 			}
 			else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -499,6 +507,33 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 				menu.add(3, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_share);
+
+			// The cache entries, for a remote file the cache can download.
+			if (info != null && info.isCacheable() && cacheService != null) {
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, com.pelverel.lagubaliunited.R.string.pause);
+					menu.add(17, position, 0, com.pelverel.lagubaliunited.R.string.stop);
+				}
+				else if (current && audioService.isPaused()) {
+					menu.add(15, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_resume);
+					menu.add(17, position, 0, com.pelverel.lagubaliunited.R.string.stop);
+				}
+				else
+					menu.add(14, position, 0, com.pelverel.lagubaliunited.R.string.play);
+
+				menu.add(18, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_rewind);
+
+				if (cacheService.getStatus(info.uri) == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_cancel_download);
+				else if (cacheService.isDownloaded(info.uri))
+					menu.add(19, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_delete_download);
+				else {
+					menu.add(11, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, com.pelverel.lagubaliunited.R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1005,6 +1040,20 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			}
 		}
 
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		// Each receiver is registered only once while the activity is started. onStop unregisters
 		// all three and nulls them, so register and unregister stay paired.
 		if (serviceReceiver == null) {
@@ -1075,6 +1124,16 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (serviceReceiver != null) {
@@ -2437,6 +2496,18 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	}
 
 	/**
+	 * Runs one CacheSyncTask, after any still running.
+	 */
+	void startCacheSync() {
+		if (syncTask != null)
+			syncTask.cancel(true);
+
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
+	/**
 	 * Reconciles cache records with the playlist off the UI thread. The activity field must be set
 	 * before execute, and the loop checks for cancellation on every item.
 	 */
@@ -2708,6 +2779,19 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+				if (index != -1)
+					playTrack(index);
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -68,6 +68,7 @@ public class Audio296335 extends AndromoActivity
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -193,6 +194,11 @@ public class Audio296335 extends AndromoActivity
       cacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
       cacheService.setCacheFile("Audio296335_cache.dat");
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCache(cacheService);
+      }
+      startCacheSync();
     }
 
     @Override
@@ -215,6 +221,20 @@ public class Audio296335 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        startCacheSync();
+      }
+      // "Download and play": the download's AUTOPLAY echo plays the track.
+      if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+        int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+        if (index != -1) {
+          playTrackAt(index);
+        }
+      }
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -381,6 +401,18 @@ public class Audio296335 extends AndromoActivity
         }
       }
     }
+  }
+
+  /**
+   * Runs one CacheSyncTask, after any still running.
+   */
+  void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   /**
@@ -654,6 +686,28 @@ public class Audio296335 extends AndromoActivity
       if (shareTrackEnabled) {
         contextMenu.add(4, position, 0,
             R.string.audio_context_menu_share);
+      }
+      // The cache entries, for a remote file the cache can download.
+      if (item != null && item.isCacheable() && cacheService != null) {
+        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+          contextMenu.add(16, position, 0, R.string.pause);
+          contextMenu.add(17, position, 0, R.string.stop);
+        } else if (current && audioService.isPaused()) {
+          contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+          contextMenu.add(17, position, 0, R.string.stop);
+        } else {
+          contextMenu.add(14, position, 0, R.string.play);
+        }
+        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        if (cacheService.getStatus(item.uri) == CacheState.DOWNLOADING) {
+          contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheService.isDownloaded(item.uri)) {
+          contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -1154,6 +1208,7 @@ public class Audio296335 extends AndromoActivity
             new PlaylistAdapter(this, this, this,
                 playlist,
                 R.layout.audio_list_row_audio296335));
+        ((PlaylistAdapter)recyclerView.getAdapter()).setCache(cacheService);
       } else {
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
@@ -2596,6 +2651,19 @@ public class Audio296335 extends AndromoActivity
       playIntent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
       bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+      cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, cacheFilter);
+    }
     if (audioReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
       audioFilter.addAction("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2652,6 +2720,14 @@ public class Audio296335 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);

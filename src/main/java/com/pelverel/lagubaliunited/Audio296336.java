@@ -78,6 +78,7 @@ public class Audio296336 extends AndromoActivity
     private AudioCacheConnection cacheLoadTask;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -351,6 +352,21 @@ public class Audio296336 extends AndromoActivity
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Each receiver registered here is unregistered and nulled in onStop. The null checks
         // therefore pair one registration with one unregistration per start/stop cycle.
         if (audioReceiver == null) {
@@ -438,6 +454,16 @@ public class Audio296336 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1085,8 +1111,37 @@ public class Audio296336 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+
+            // "Download and play": the download's AUTOPLAY echo plays the track.
+            if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             updateCacheStatus();
         }
+    }
+
+    /**
+     * Runs one CacheSyncTask, after any still running.
+     */
+    void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Brings the cache states of the playlist's items in line with the service
@@ -1595,6 +1650,7 @@ public class Audio296336 extends AndromoActivity
         // The adapter is created once, and later playlists are swapped into it.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296336));
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCache(cacheService);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -2394,6 +2450,32 @@ public class Audio296336 extends AndromoActivity
             if (shareMenuEnabled) {
                 contextMenu.add(4, trackPosition, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // The cache entries, for a remote file the cache can download.
+            if (trackItem != null && trackItem.isCacheable() && cacheService != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
+
+                if (current && audioService.isPlaying()) {
+                    contextMenu.add(16, trackPosition, Menu.NONE, R.string.pause);
+                    contextMenu.add(17, trackPosition, Menu.NONE, R.string.stop);
+                } else if (current && audioService.isPaused()) {
+                    contextMenu.add(15, trackPosition, Menu.NONE, R.string.audio_context_menu_resume);
+                    contextMenu.add(17, trackPosition, Menu.NONE, R.string.stop);
+                } else {
+                    contextMenu.add(14, trackPosition, Menu.NONE, R.string.play);
+                }
+
+                contextMenu.add(18, trackPosition, Menu.NONE, R.string.audio_context_menu_rewind);
+
+                if (cacheService.getStatus(trackItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, trackPosition, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cacheService.isDownloaded(trackItem.uri)) {
+                    contextMenu.add(19, trackPosition, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(11, trackPosition, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, trackPosition, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -3077,6 +3159,12 @@ public class Audio296336 extends AndromoActivity
             cacheBound = true;
             cacheService.setCacheFile("Audio296336_cache.dat");
 
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+
+            startCacheSync();
             updateCacheStatus();
         }
 

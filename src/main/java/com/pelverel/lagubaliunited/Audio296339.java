@@ -195,6 +195,13 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             // The cache file name is set as soon as the cache service connects, before any
             // download or status call uses it.
             audioCacheService.setCacheFile(cacheFileName);
+
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+            if (null != adapter) {
+                adapter.setCache(audioCacheService);
+            }
+
+            startCacheSync();
         }
 
         @Override
@@ -205,6 +212,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -329,6 +337,22 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+
+            // "Download and play": the download's AUTOPLAY echo plays the track.
+            if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && null != playlist) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
+
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (null != adapter) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -996,6 +1020,32 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     menu.add(GROUP_ID_SHARE, itemId, 0, R.string.audio_context_menu_share);
                 }
+
+                // The cache entries, for a remote file the cache can download.
+                if (null != selectedItem && selectedItem.isCacheable() && audioCacheService != null) {
+                    boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+
+                    if (current && audioService.isPlaying()) {
+                        menu.add(GROUP_ID_PAUSE_TRACK, itemId, 0, R.string.pause);
+                        menu.add(GROUP_ID_STOP_TRACK, itemId, 0, R.string.stop);
+                    } else if (current && audioService.isPaused()) {
+                        menu.add(GROUP_ID_RESUME_TRACK, itemId, 0, R.string.audio_context_menu_resume);
+                        menu.add(GROUP_ID_STOP_TRACK, itemId, 0, R.string.stop);
+                    } else {
+                        menu.add(GROUP_ID_PLAY_TRACK, itemId, 0, R.string.play);
+                    }
+
+                    menu.add(GROUP_ID_RESTART_TRACK, itemId, 0, R.string.audio_context_menu_rewind);
+
+                    if (audioCacheService.getStatus(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(GROUP_ID_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isDownloaded(selectedItem.uri)) {
+                        menu.add(GROUP_ID_REMOVE_CACHED_ITEM, itemId, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(GROUP_ID_DOWNLOAD_TRACK, itemId, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(GROUP_ID_STREAM_TRACK, itemId, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1299,6 +1349,21 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (null == cacheServiceReceiver) {
+            IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheServiceReceiver, filter);
+        }
+
         // listen for playback state, position changes, etc.
         if (null == audioServiceReceiver) {
             // The null checks keep a repeated onStart from registering the same receiver twice.
@@ -1364,6 +1429,16 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (null != cacheServiceReceiver) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // remove the audio player service state listener
@@ -1888,6 +1963,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio296339));
+                ((PlaylistAdapter) playlistView.getAdapter()).setCache(audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                 if (null != adapter) {
@@ -2564,6 +2640,19 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         }
         pendingRequestCode = -1;
         pendingRingtoneType = -1;
+    }
+
+    /**
+     * Runs one CacheSyncTask, after any still running.
+     */
+    void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
