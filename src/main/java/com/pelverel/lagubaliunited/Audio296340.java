@@ -113,6 +113,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -251,6 +252,12 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 // The cache service is told which cache file to use as soon as it connects.
                 audioCacheService.setCacheFile(CACHE_FILE_PATH);
+
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.setCache(audioCacheService);
+
+                startCacheSync();
             }
 
             @Override
@@ -881,7 +888,40 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The cache entries, for a remote file the cache can download.
+            if (item != null && item.isCacheable() && audioCacheService != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.pause);
+                    menu.add(17, position, 0, R.string.stop);
+                } else if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(17, position, 0, R.string.stop);
+                } else
+                    menu.add(14, position, 0, R.string.play);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else if (audioCacheService.isDownloaded(item.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
+    }
+
+    /**
+     * Runs one CacheSyncTask, after any still running.
+     */
+    void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1925,6 +1965,20 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheBound)
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1987,6 +2041,16 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2140,6 +2204,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this,
                         this, this, this.playlist, R.layout.audio_list_row_audio296340));
+                ((PlaylistAdapter) this.recyclerView.getAdapter()).setCache(this.audioCacheService);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (adapter != null)
@@ -2533,6 +2598,19 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+
+            // "Download and play": the download's AUTOPLAY echo plays the track.
+            if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+                if (index != -1)
+                    playTrack(index);
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 

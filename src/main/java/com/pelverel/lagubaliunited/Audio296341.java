@@ -91,6 +91,7 @@ public class Audio296341 extends AndromoActivity
 	// service that plays the audio
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	private boolean cacheBound;
@@ -484,6 +485,18 @@ public class Audio296341 extends AndromoActivity
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		// Receivers are registered in onStart and unregistered here. Nulling them lets onStart
 		// register fresh ones.
 		if (audioReceiver != null)
@@ -537,6 +550,21 @@ public class Audio296341 extends AndromoActivity
 			intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (cacheReceiver == null)
+		{
+			final IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 
 		if (audioReceiver == null)
 		{
@@ -842,7 +870,10 @@ public class Audio296341 extends AndromoActivity
 		if (recyclerView != null)
 		{
 			if (recyclerView.getAdapter() == null)
+			{
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296341));
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+			}
 			else
 			{
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1138,7 +1169,47 @@ public class Audio296341 extends AndromoActivity
 
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// The cache entries, for a remote file the cache can download.
+			if (item != null && item.isCacheable() && audioCacheService != null)
+			{
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				if (current && audioService.isPlaying())
+				{
+					menu.add(16, position, 0, R.string.pause);
+					menu.add(17, position, 0, R.string.stop);
+				}
+				else if (current && audioService.isPaused())
+				{
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+					menu.add(17, position, 0, R.string.stop);
+				}
+				else
+					menu.add(14, position, 0, R.string.play);
+
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+
+				if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				else if (audioCacheService.isDownloaded(item.uri))
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
         }
+	}
+
+	// Runs one CacheSyncTask, after any still running.
+	void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	@Override
@@ -1820,6 +1891,20 @@ public class Audio296341 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null)
+			{
+				int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+				if (index != -1)
+					playTrack(index);
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -2008,6 +2093,12 @@ public class Audio296341 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCacheFile("Audio296341_cache.dat");
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setCache(audioCacheService);
+
+            startCacheSync();
         }
 
         @Override

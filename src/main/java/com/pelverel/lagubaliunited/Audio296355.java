@@ -171,6 +171,25 @@ public class Audio296355 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isAutoPlayEnabled();
+
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1789,6 +1808,21 @@ public class Audio296355 extends AndromoActivity
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (cacheServiceBound == false) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter broadcastFilter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			broadcastFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			broadcastFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			broadcastFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			broadcastFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, broadcastFilter);
+		}
+
 		// The receivers are nulled in onStop, so each start registers them again.
 		if (this.audioServiceReceiver == null) {
 			IntentFilter broadcastFilter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
@@ -1855,6 +1889,16 @@ public class Audio296355 extends AndromoActivity
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound == true) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Unregister receivers.
@@ -1953,7 +1997,46 @@ public class Audio296355 extends AndromoActivity
 			if (showShareMenu == true) {
 				menu.add(4, folderIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// The cache entries, for a remote file the cache can download.
+			if (folder != null && folder.isCacheable() && audioCacheService != null) {
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(folderIndex);
+
+				if (current && audioService.isPlaying()) {
+					menu.add(16, folderIndex, 0, R.string.pause);
+					menu.add(17, folderIndex, 0, R.string.stop);
+				} else if (current && audioService.isPaused()) {
+					menu.add(15, folderIndex, 0, R.string.audio_context_menu_resume);
+					menu.add(17, folderIndex, 0, R.string.stop);
+				} else {
+					menu.add(14, folderIndex, 0, R.string.play);
+				}
+
+				menu.add(18, folderIndex, 0, R.string.audio_context_menu_rewind);
+
+				if (audioCacheService.getStatus(folder.uri) == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, folderIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else if (audioCacheService.isDownloaded(folder.uri)) {
+					menu.add(19, folderIndex, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, folderIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, folderIndex, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
+	}
+
+	/**
+	 * Runs one PlaylistCacheUpdateTask, after any still running.
+	 */
+	void startCacheSync() {
+		if (cacheUpdateTask != null) {
+			cacheUpdateTask.cancel(true);
+		}
+
+		cacheUpdateTask = new PlaylistCacheUpdateTask();
+		cacheUpdateTask.activity = this;
+		cacheUpdateTask.execute();
 	}
 
 	/**
@@ -2036,6 +2119,7 @@ public class Audio296355 extends AndromoActivity
 	private final Handler handler = new Handler();
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -2332,6 +2416,7 @@ public class Audio296355 extends AndromoActivity
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296355));
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3109,6 +3194,13 @@ public class Audio296355 extends AndromoActivity
 			// The cache service uses this file name for this activity's entries.
 			audioCacheService.setCacheFile("Audio296355_cache.dat");
 			isAutoPlayEnabled();
+
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
+
+			startCacheSync();
 		}
 
 		@Override

@@ -84,6 +84,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	
 	// 4. Broadcast receivers registered by activity
 	private AudioServiceReceiver audioServiceReceiver; // Hears broadcasts from audio service
+	private AudioCacheServiceReceiver cacheReceiver; // Hears broadcasts from cache service
 	private SetRingtoneReceiver ringtoneReceiver; // Hears broadcasts from set ringtone service
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
@@ -189,8 +190,14 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file name is per activity, so each audio screen keeps its own cache state.
-			cacheService.loadCache("Audio296361_cache.dat");
+			cacheService.setCacheFile("Audio296361_cache.dat");
 			syncCacheState();
+
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setCache(cacheService);
+
+			startCacheSync();
 		}
 
 		@Override
@@ -1412,6 +1419,22 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the cache service
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+		if (this.cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
 		// Listen for broadcasts from service
 		if (this.audioServiceReceiver == null)
@@ -1477,6 +1500,18 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Disconnect from cache service
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
+		if (this.cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// Stop listening for broadcasts from service
@@ -1556,7 +1591,40 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			// "Share"
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+			// The cache entries, for a remote file the cache can download.
+			if (item != null && item.isCacheable() && cacheService != null) {
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				if (current && audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.pause);
+					menu.add(17, position, 0, R.string.stop);
+				} else if (current && audioService.isPaused()) {
+					menu.add(15, position, 0, R.string.audio_context_menu_resume);
+					menu.add(17, position, 0, R.string.stop);
+				} else
+					menu.add(14, position, 0, R.string.play);
+
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+
+				if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheService.isDownloaded(item.uri))
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
+	}
+
+	// Runs one CacheSyncTask, after any still running
+	void startCacheSync() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	@Override
@@ -1612,6 +1680,20 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			syncCacheState();
+
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+				if (index != -1)
+					playTrack(index);
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1964,6 +2046,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 						this, // listener
 						this.playlist,
 						R.layout.audio_list_row_audio296361)); // row layout
+				((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
