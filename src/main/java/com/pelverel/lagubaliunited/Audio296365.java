@@ -61,6 +61,20 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            // "Download and play": the download's AUTOPLAY echo plays the track.
+            if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrack(index);
+                }
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -397,6 +411,18 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs one CacheSyncTask, after any still running.
+     */
+    void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private static boolean initialized = true;
     private static AndromoActivity.ActivityMenuHelper menuHelper = new AndromoActivity.ActivityMenuHelper();
 
@@ -540,6 +566,11 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each audio screen keeps its own cache index file, named after the activity.
             audioCacheService.setCacheFile("Audio296365_cache.dat");
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setCache(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -552,6 +583,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * Each tick flips the current-time label between visible and invisible, so the paused time
      * blinks. blinkOn records which of the two the next tick applies.
@@ -1281,6 +1313,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296365));
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (playlistAdapter != null) {
@@ -1542,6 +1575,28 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(GROUP_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries, for a remote file the cache can download.
+            if (item != null && item.isCacheable() && audioCacheService != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                if (current && audioService.isPlaying()) {
+                    menu.add(GROUP_PAUSE_TRACK, index, 0, R.string.pause);
+                    menu.add(GROUP_STOP_TRACK, index, 0, R.string.stop);
+                } else if (current && audioService.isPaused()) {
+                    menu.add(GROUP_PLAY_NEXT_TRACK, index, 0, R.string.audio_context_menu_resume);
+                    menu.add(GROUP_STOP_TRACK, index, 0, R.string.stop);
+                } else {
+                    menu.add(GROUP_PLAY_TRACK, index, 0, R.string.play);
+                }
+                menu.add(GROUP_REWIND_TRACK, index, 0, R.string.audio_context_menu_rewind);
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isDownloaded(item.uri)) {
+                    menu.add(GROUP_DELETE_TRACK, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(GROUP_CACHE_TRACK, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_QUEUE_TRACK, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2578,8 +2633,21 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelverel.lagubaliunited.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping registration and removal paired.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
             filter.addAction("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2636,6 +2704,14 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
