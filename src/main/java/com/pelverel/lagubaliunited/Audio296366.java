@@ -144,6 +144,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 	
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private SetRingtoneReceiver setRingtoneReceiver;
 	
@@ -1086,6 +1087,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					Audio296366.this,
 					playlist,
                             R.layout.audio_list_row_audio296366));
+				((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheService);
 			}
 			else
 			{
@@ -1518,6 +1520,42 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 item = menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            
+            // The cache entries, for a remote file the cache can download.
+            if (audioItem != null && audioItem.isCacheable() && audioCacheService != null)
+            {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying())
+                {
+                    menu.add(16, position, Menu.NONE, R.string.pause);
+                    menu.add(17, position, Menu.NONE, R.string.stop);
+                }
+                else if (current && audioService.isPaused())
+                {
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+                    menu.add(17, position, Menu.NONE, R.string.stop);
+                }
+                else
+                {
+                    menu.add(14, position, Menu.NONE, R.string.play);
+                }
+                
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                
+                if (audioCacheService.getStatus(audioItem.uri) == CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else if (audioCacheService.isDownloaded(audioItem.uri))
+                {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2867,8 +2905,25 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Receivers are registered here and unregistered in onStop, so broadcasts reach only a
 		// started activity.
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
+		
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
@@ -2940,6 +2995,18 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3150,6 +3217,14 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			audioCacheService =	(AudioCacheService)serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCacheFile("Audio296366_cache.dat");
+			
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.setCache(audioCacheService);
+			}
+			
+			startCacheSync();
 		}
 		
 		@Override
@@ -3317,6 +3392,21 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Runs one CacheSyncTask, after any still running.
+     */
+    void startCacheSync()
+    {
+        if (syncTask != null)
+        {
+            syncTask.cancel(true);
+        }
+        
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+    
     /**
      * Reconciles cache entries with files on disk and with the service. Entries marked available
      * are demoted unless keepCache is on and the file exists. Queued entries download when
@@ -3775,7 +3865,26 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				startCacheSync();
+			}
 			
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null)
+			{
+				int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+				if (index != -1)
+				{
+					playTrackAt(index);
+				}
+			}
+			
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 }
