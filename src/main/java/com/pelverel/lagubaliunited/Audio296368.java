@@ -165,6 +165,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private final Handler handler = new Handler();
     private boolean cacheServiceBound;
@@ -243,6 +244,13 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             cacheService.setCacheFile(CACHE_FILE);
+
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+
+            startCacheSync();
         }
 
         @Override
@@ -538,6 +546,34 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(REQUEST_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache entries, for a remote file the cache can download.
+            if (item != null && item.isCacheable() && cacheService != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(REQUEST_PAUSE, position, 0, R.string.pause);
+                    menu.add(REQUEST_STOP, position, 0, R.string.stop);
+                }
+                else if (current && audioService.isPaused()) {
+                    menu.add(REQUEST_PLAY, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(REQUEST_STOP, position, 0, R.string.stop);
+                }
+                else {
+                    menu.add(REQUEST_STREAM, position, 0, R.string.play);
+                }
+                menu.add(REQUEST_RESTART, position, 0, R.string.audio_context_menu_rewind);
+
+                if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(REQUEST_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheService.isDownloaded(item.uri)) {
+                    menu.add(REQUEST_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(REQUEST_DOWNLOAD_QUEUED, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(REQUEST_STREAM_QUEUED, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -982,6 +1018,20 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+            filter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelverel.lagubaliunited.broadcast.STATE_CHANGED");
             filter.addAction("com.pelverel.lagubaliunited.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1041,6 +1091,14 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2067,6 +2125,19 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs one CacheStatusTask, after any still running.
+     */
+    void startCacheSync() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
+
+    /**
      * The activity field must be set before execute; doInBackground reads the playlist and both
      * services through it. It returns true only if some cache entry changed, and only then is the
      * list redrawn.
@@ -2182,7 +2253,24 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent) {}
+        public void onReceive(Context context, Intent intent) {
+            if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+
+            // "Download and play": the download's AUTOPLAY echo plays the track.
+            if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+                if (index != -1) {
+                    playTrackAt(index);
+                }
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
     }
 
     private boolean hasTelephony() {
@@ -2655,6 +2743,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296368));
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCache(cacheService);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
