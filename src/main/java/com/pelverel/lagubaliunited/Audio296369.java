@@ -116,6 +116,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	// Audio Cache Service.
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	// Receivers.
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -308,6 +309,13 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			// The cache service is pointed at this activity's own cache file as soon as it
 			// connects.
 			audioCacheService.setCacheFile("Audio296369_cache.dat");
+
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -446,6 +454,22 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+
+			// "Download and play": the download's AUTOPLAY echo plays the track.
+			if (intent.getBooleanExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.pelverel.lagubaliunited.extra.FROM_URI"));
+				if (index != -1) {
+					playTrackAt(index);
+				}
+			}
+
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -708,6 +732,19 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Runs one CacheRefreshTask, after any still running.
+	 */
+	void startCacheSync() {
+		if (refreshTask != null) {
+			refreshTask.cancel(true);
+		}
+
+		refreshTask = new CacheRefreshTask();
+		refreshTask.activity = this;
+		refreshTask.execute();
 	}
 
 	// Now-playing text.
@@ -1189,6 +1226,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			if (recyclerView.getAdapter() == null) {
 				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio296369);
 				recyclerView.setAdapter(adapter);
+				adapter.setCache(audioCacheService);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1674,7 +1712,21 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register for broadcasts.
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.pelverel.lagubaliunited.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.pelverel.lagubaliunited.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 		if (audioServiceReceiver == null) {
 			// Receivers are registered only while the field is null. onStop unregisters them and
 			// nulls the fields, so each start/stop pair registers once.
@@ -1964,6 +2016,16 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceStartRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2347,6 +2409,32 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 
 			if (shareEnabled) {
 				menu.add(GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+			}
+
+			// The cache entries, for a remote file the cache can download.
+			if (audioItem != null && audioItem.isCacheable() && audioCacheService != null) {
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+
+				if (current && audioService.isPlaying()) {
+					menu.add(GROUP_PAUSE, itemIndex, 0, R.string.pause);
+					menu.add(GROUP_STOP, itemIndex, 0, R.string.stop);
+				} else if (current && audioService.isPaused()) {
+					menu.add(GROUP_PLAY_NEXT, itemIndex, 0, R.string.audio_context_menu_resume);
+					menu.add(GROUP_STOP, itemIndex, 0, R.string.stop);
+				} else {
+					menu.add(GROUP_PLAY, itemIndex, 0, R.string.play);
+				}
+
+				menu.add(GROUP_START_PLAYING_AT_TIME, itemIndex, 0, R.string.audio_context_menu_rewind);
+
+				if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(GROUP_STOP_PLAYING_FILE, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else if (audioCacheService.isDownloaded(audioItem.uri)) {
+					menu.add(GROUP_DELETE_TRACK, itemIndex, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(GROUP_DOWNLOAD_CURRENT, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(GROUP_DOWNLOAD_CURRENT_PLAY_LATER, itemIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
