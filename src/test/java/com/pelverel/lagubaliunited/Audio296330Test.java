@@ -148,4 +148,20 @@ public class Audio296330Test {
 		shadowOf(rotated).clickMenuItem(android.R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(rotated).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void withNoPlaylistOrTrackTheScreensOwnMessagesShow() {
+		// A screen opened while its manager is still loading has no playlist yet.
+		host.app.getSharedPreferences("com.pelverel.lagubaliunited.Audio296330.PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.deliver();
+		Audio296330 empty = Robolectric.buildActivity(Audio296330.class).setup().get();
+		host.deliver();
+
+		empty.findViewById(R.id.next).performClick();
+		assertEquals(empty.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+		shadowOf(empty).clickMenuItem(R.id.share);
+		assertEquals("Listening to Lagu Bali United", shadowOf(empty).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
 }
