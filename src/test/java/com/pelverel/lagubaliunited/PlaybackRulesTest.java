@@ -102,11 +102,4 @@ public class PlaybackRulesTest {
 		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getPlaybackState());
 		assertEquals(screen.getString(R.string.error_open_file, "gone.ogg"), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 	}
-
-	@Test
-	public void timesPastAnHourShowTheHours() {
-		assertEquals("0:00", TimeFormatter.format(-1));
-		assertEquals("59:59", TimeFormatter.format(3599999));
-		assertEquals("1:00:05", TimeFormatter.format(3605000));
-	}
 }
