@@ -423,18 +423,20 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean deleted = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService service = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean autoDelete = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// against each item instead of the service's current item.
-					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count; ++i) {
 						// Checked for each item, because onStop cancels the task.
@@ -442,7 +444,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String uri = item.uri;
@@ -475,15 +477,15 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 							// This runs after the reset above, so the item the service is on ends
 							// the pass carrying its live state: STREAMING, PLAYING or PAUSED.
 							if (playingCurrentPlaylist && currentPlayingItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										deleted = true;
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										deleted = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									deleted = true;
 								}
@@ -491,14 +493,14 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String uri = item.uri;
@@ -515,7 +517,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					@SuppressWarnings("unused")
 					AudioCacheService cacheService = activity.cacheService;
 				}
@@ -600,10 +602,12 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// First launch only: once both service and playlist exist, playback starts at
-				// track 0. The flag is then cleared so setupRecyclerView does not start playback a
-				// second time.
+				// track 0 when the service is stopped, or paused on another playlist. The flag is
+				// then cleared so setupRecyclerView does not start playback a second time.
 				if (Audio296330.this.initialLoad) {
-					Audio296330.this.playTrackAt(0);
+					if (Audio296330.this.audioService.isStopped() || (Audio296330.this.audioService.isPaused() && !Audio296330.this.playlist.isSamePlaylist(Audio296330.this.audioService.getPlaylist()))) {
+						Audio296330.this.playTrackAt(0);
+					}
 					Audio296330.this.initialLoad = false;
 				}
 			}
@@ -694,7 +698,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
 	 * gives "Song (A, 1999)". A shareable item then gets " " plus its uri. Without a title the uri
-	 * alone is used, and with neither the empty string is passed into listening_to.
+	 * alone is used, and with neither the result is the empty string.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String nowPlaying = "";
@@ -759,7 +763,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -2003,7 +2007,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String filePath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder)) {
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2518,7 +2522,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
