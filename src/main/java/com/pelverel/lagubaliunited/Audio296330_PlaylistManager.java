@@ -313,10 +313,12 @@ public class Audio296330_PlaylistManager extends IntentService {
                   }
 
                   // expansion was cancelled meanwhile
-                  if( (playlistExpander != null && playlistExpander.isCancelled()) ) {
+                  if( cancelled || (playlistExpander != null && playlistExpander.isCancelled()) ) {
                      // A cancel during expansion overrides any result, even a built playlist.
-                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     broadcastError(null, existingId);
+                     if(status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, existingId);
+                     }
                   }
                   else {
                      if (playlist == null) {
@@ -410,6 +412,9 @@ public class Audio296330_PlaylistManager extends IntentService {
                   playlist = playlistLoader.read(this);
                   setStatus(PlaylistStatus.FRESH);
                }        
+            }
+            else if(playlistLoader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException ex) {
