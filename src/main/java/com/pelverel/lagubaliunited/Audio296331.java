@@ -162,9 +162,11 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 						adapter.setPlaylist(p);
 				}
 
-				// Only a fresh launch, not a restore, plays the first track, and only once.
+				// Only a fresh launch, not a restore, plays the first track, and only once, when the
+				// service is stopped or paused on a different playlist.
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					needsInitialLoad = false;
 				}
 			}
@@ -1120,7 +1122,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 		}
 
 		// Unbinding resets bindRequested so onStart binds again after the activity comes back.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1664,7 +1666,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	/**
 	 * Builds "title (artist, album, year)" and skips empty parts, then wraps it in listening_to.
 	 * For example, title "A", artist "B" and year "1999" give "A (B, 1999)". Without a title the
-	 * URI is used, and a null item wraps an empty string.
+	 * URI is used, and a null item, or one with no title and no URI, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -1723,8 +1725,8 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 			nowPlayingText = text;
 		}
 
-		String rtn = getString(com.pelverel.lagubaliunited.R.string.listening_to,
-				nowPlayingText);
+		String rtn = nowPlayingText.length() > 0 ? getString(com.pelverel.lagubaliunited.R.string.listening_to,
+				nowPlayingText) : "";
 		return rtn;
 	}
 
@@ -2064,7 +2066,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 							String assetUri = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 								assetUri = folder + "/" + assetUri;
@@ -2504,6 +2506,8 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 		syncTask = new CacheSyncTask();
 		syncTask.activity = this;
+		syncTask.playlist = playlist;
+		syncTask.audioService = audioService;
 		syncTask.execute();
 	}
 
@@ -2513,30 +2517,32 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio296331 activity;
+		Playlist playlist;
+		AudioService audioService;
 
 		@SuppressWarnings("ConstantConditions")
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean updated = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				boolean allowCleanup = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				String uri;
 
-				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isSamePlaylist)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					AudioItem item;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 
 						if (item != null) {
 							uri = item.uri;
@@ -2575,8 +2581,8 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 							// The current item's state is then rewritten from the live service
 							// state. A stopped service leaves it unchanged.
 							if (isSamePlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										updated = true;
 									}
@@ -2585,7 +2591,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 										updated = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2594,11 +2600,11 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					AudioItem item;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						item = activity.playlist.getItem(i);
+						item = playlist.getItem(i);
 
 						if (item != null) {
 							uri = item.uri;
@@ -2615,7 +2621,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 
