@@ -168,6 +168,9 @@ public class Audio296331_PlaylistManager extends IntentService {
 	        	fileTask.load(this, playlistFilename);
 	        	if (fileTask.isCancelled() || fileTask.hasFailed()) {
 	        		// Abort
+	        		if (fileTask.hasFailed()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        	} else {
 	        		long finishedLoadingTime = fileTask.timestamp;
 	        		long age = now - finishedLoadingTime;
@@ -270,8 +273,7 @@ public class Audio296331_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. A task that failed
-						// without throwing leaves it at LOADING.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -322,7 +324,7 @@ public class Audio296331_PlaylistManager extends IntentService {
 			        		}			
 					}
 					// A cancel takes precedence over any result built.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylistId);					
 					} else if (result != null) {
@@ -340,7 +342,7 @@ public class Audio296331_PlaylistManager extends IntentService {
 		        		if (autosave) {
 		        			savePlaylist(result, expandedPlaylistFilename);
 		        		}
-		        	} else {
+		        	} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 	        			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        			broadcastError(null, parentPlaylistId);
 		        	}		
