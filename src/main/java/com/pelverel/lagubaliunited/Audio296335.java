@@ -171,10 +171,13 @@ public class Audio296335 extends AndromoActivity
             adapter.setPlaylist(servicePlaylist);
           }
         }
-        // Track 0 autoplays only once, on a fresh create; the flag is cleared so later rebinds
-        // never restart playback.
+        // Track 0 autoplays only once, on a fresh create, and only when the service is stopped or
+        // paused on a different list; the flag is cleared so later rebinds never restart playback.
         if (needsInitialLoad) {
-          playTrackAt(0);
+          boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
+            playTrackAt(0);
+          }
           needsInitialLoad = false;
         }
       }
@@ -426,19 +429,21 @@ public class Audio296335 extends AndromoActivity
     @Override
     protected Object doInBackground(Object[] args) {
       boolean modified = false;
-      if (activity.playlist == null || activity.cacheService == null) {
-        if (activity.playlist != null) {
+      final Playlist playlist = activity.playlist;
+      final AudioService service = activity.audioService;
+      if (playlist == null || activity.cacheService == null) {
+        if (playlist != null) {
           AudioCacheService cache = activity.cacheService;
         }
       } else {
         boolean autoCache = CachePreferences.isCacheEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-        if (activity.audioService != null) {
-          boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem audioItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int n = activity.playlist.size();
+        if (service != null) {
+          boolean currentList = playlist.isSamePlaylist(service.getPlaylist());
+          AudioItem audioItem = currentList ? service.getCurrentItem() : AudioItem.empty();
+          int n = playlist.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               boolean currentTrack = item.isSameAs(audioItem);
               String uri = item.uri;
@@ -469,15 +474,15 @@ public class Audio296335 extends AndromoActivity
               // The current track's cache state is taken from the service: streaming, playing from
               // file, or paused. A stopped service leaves it unchanged.
               if (currentList && currentTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (service.isPlaying()) {
+                  if (service.isStreaming()) {
                     activity.cacheService.setStatus(uri, CacheState.STREAMING);
                     modified = true;
                   } else {
                     activity.cacheService.setStatus(uri, CacheState.PLAYING);
                     modified = true;
                   }
-                } else if (activity.audioService.isPaused()) {
+                } else if (service.isPaused()) {
                   activity.cacheService.setStatus(uri, CacheState.PAUSED);
                   modified = true;
                 }
@@ -485,9 +490,9 @@ public class Audio296335 extends AndromoActivity
             }
           }
         } else {
-          int n = activity.playlist.size();
+          int n = playlist.size();
           for (int i = 0; i < n && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (activity.cacheService.hasItem(uri)) {
@@ -529,7 +534,7 @@ public class Audio296335 extends AndromoActivity
    * The text is the title, then artist, album and year in brackets joined by ", ", then the URL
    * when it is public. For example, title "Song", artist "A", no album and year "1999" give "Song
    * (A, 1999)". With no title the URL stands alone, and a null item yields an empty inner text.
-   * The result is always wrapped in the listening_to string.
+   * A non-empty text is wrapped in the listening_to string; an empty one gives an empty result.
    */
   private String buildStatusText(AudioItem audioItem) {
     String itemText = "";
@@ -576,7 +581,7 @@ public class Audio296335 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, itemText);
+    return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
   }
 
   private static String getEventName() {
@@ -2435,7 +2440,7 @@ public class Audio296335 extends AndromoActivity
             AssetFileDescriptor afd = null;
             try {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // The asset path takes the playlist folder as a prefix; for example, folder "music"
               // and URL "a.mp3" give "music/a.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -2451,6 +2456,7 @@ public class Audio296335 extends AndromoActivity
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
+                    removeDialog(3);
                     AlertDialog.Builder builder =
                         new AlertDialog.Builder(Audio296335.this);
                     builder.setTitle(R.string.track_info);
@@ -2716,7 +2722,7 @@ public class Audio296335 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
