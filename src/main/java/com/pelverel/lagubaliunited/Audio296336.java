@@ -450,7 +450,7 @@ public class Audio296336 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1155,25 +1155,28 @@ public class Audio296336 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist trackList = activity.playlist;
+            final AudioCacheService cache = activity.cacheService;
+            final AudioService player = activity.audioService;
+            if (trackList != null && cache != null) {
                 boolean verifyFiles = CachePreferences.isCacheEnabled();
                 boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = trackList.isSamePlaylist(player.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in for the current item, so
                     // no item in this playlist counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = trackList.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
+                        AudioItem trackItem = trackList.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.available && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -1181,7 +1184,7 @@ public class Audio296336 extends AndromoActivity
                                 // streams are never queued into the cache here.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
-                                        activity.cacheService.startDownload(trackItem.uri, false, false);
+                                        cache.startDownload(trackItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -1189,7 +1192,7 @@ public class Audio296336 extends AndromoActivity
                                     // current item is stale, so it is reset to STOPPED. This runs
                                     // before the current item's state is set below, so the current
                                     // item ends up with the service's state.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1197,16 +1200,16 @@ public class Audio296336 extends AndromoActivity
                             // PLAYING while playing, and PAUSED while paused. A stopped service
                             // leaves it unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1215,15 +1218,15 @@ public class Audio296336 extends AndromoActivity
                 } else {
                     // With no audio service bound there is no current item, so only the cached
                     // flags are reconciled.
-                    int count = activity.playlist.size();
+                    int count = trackList.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem trackItem = activity.playlist.getItem(index);
+                        AudioItem trackItem = trackList.getItem(index);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
+                            if (cache.hasItem(uri) && cache.getItem(uri).available
                                     && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setAvailable(uri, false);
+                                cache.setAvailable(uri, false);
                                 changed = true;
                             }
                         }
@@ -1830,7 +1833,7 @@ public class Audio296336 extends AndromoActivity
      * Builds the "listening to" text. For example, title "Song" with artist "A" and year "1999"
      * gives "Song (A, 1999)", and title "Song" with only album "B" gives "Song (B)". A web link
      * appends a space and its uri. With no title the uri is used alone, and with neither the
-     * format argument is empty.
+     * result is empty.
      */
     private String describeTrack(AudioItem trackItem) {
         String trackText = "";
@@ -1884,7 +1887,7 @@ public class Audio296336 extends AndromoActivity
             trackText = trackItem.uri;
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     private void showPermissionDialog(String message,
@@ -3067,7 +3070,7 @@ public class Audio296336 extends AndromoActivity
                             {
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" with uri "a.mp3" opens "music/a.mp3".
-                                String parentDirectory = playlist.folder;
+                                String parentDirectory = playlist != null ? playlist.folder : null;
                                 if (parentDirectory != null && !"".equals(parentDirectory)) {
                                     filePath = parentDirectory + "/" + filePath;
                                 }
@@ -3220,11 +3223,14 @@ public class Audio296336 extends AndromoActivity
                 updateCacheStatus();
 
                 // This is the other half of the fresh-launch auto-start, and it runs only when a
-                // playlist already exists at bind time. Unlike refreshPlaylistAdapter, it plays
-                // track 0 without looking at the service's state. Clearing the flag stops a rebind
-                // from restarting playback.
+                // playlist already exists at bind time. Like refreshPlaylistAdapter, it plays
+                // track 0 only if the service is stopped, or is paused on a different playlist.
+                // Clearing the flag stops a rebind from restarting playback.
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
 
                     needsInitialRefresh = false;
                 }
