@@ -203,6 +203,7 @@ public class Audio296336_PlaylistManager extends IntentService {
 			if( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, base.id );
+				return;
 			}
 			else if( base != null ) {
 				Resources res = getResources();
@@ -343,6 +344,9 @@ public class Audio296336_PlaylistManager extends IntentService {
 							result = loadTask.read( this );
 							setStatus( PlaylistStatus.FRESH );
 						}
+					}
+					else {
+						setStatus( PlaylistStatus.ERROR_LOADING );
 					}
 				}
 			} catch ( FileNotFoundException e ) {
