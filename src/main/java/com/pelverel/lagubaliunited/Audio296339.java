@@ -166,11 +166,15 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Only a fresh launch (no saved state) autoplays row 0. The flag is cleared so a
+                // Only a fresh launch (no saved state) autoplays row 0, and only if the service is
+                // stopped or paused on another list. The flag is cleared so a
                 // later rebind after onStop/onStart does not restart playback. refreshPlaylistView
                 // clears the same flag when the playlist arrives after the service.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1423,7 +1427,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         }
 
         // disconnect from the audio player service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding does not stop playback, because play requests also start the service with
             // startService.
             unbindService(audioServiceConnection);
@@ -1896,7 +1900,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The folder is prefixed when set. For example, folder "music" and
                                 // uri "a.mp3" give "music/a.mp3".
                                 String path = ((null != folder) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2123,8 +2127,8 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Examples: title "Song", artist "A", album "B" gives "Song (A, B)". The uri is appended when
-     * the item shows it, and a row with no title uses only its uri. The result is always wrapped
-     * in the listening_to string.
+     * the item shows it, and a row with no title uses only its uri. A non-empty result is wrapped
+     * in the listening_to string; with no title and no uri the result is empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String retval = "";
@@ -2180,7 +2184,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, retval);
+        return (retval.length() > 0) ? getString(R.string.listening_to, retval) : "";
     }
 
     /**
@@ -2665,15 +2669,16 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean itemsChanged = false;
-            if ((null != activity.playlist) && (null != activity.audioCacheService)) {
+            final Playlist targetPlaylist = activity.playlist;
+            final AudioService service = activity.audioService;
+            if ((null != targetPlaylist) && (null != activity.audioCacheService)) {
                 boolean useCache = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
-                Playlist targetPlaylist = activity.playlist;
-                if (null != activity.audioService) {
-                    boolean playingThisList = targetPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (null != service) {
+                    boolean playingThisList = targetPlaylist.isSamePlaylist(service.getPlaylist());
                     // When another list is playing, rows are compared with an empty item so no row
                     // counts as the current track.
-                    AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisList ? service.getCurrentItem() : AudioItem.empty();
                     int count = targetPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = targetPlaylist.getItem(i);
@@ -2706,15 +2711,15 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
                         }
                         if (playingThisList) {
                             if (trackMatches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         itemsChanged = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         itemsChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
