@@ -228,10 +228,12 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // A fresh launch (no saved state) starts the first track once, after the
+                    // A fresh launch (no saved state) applies the refreshList rule once, after the
                     // playlist is in place.
                     if (initialLaunch) {
-                        playTrack(0);
+                        boolean playlistsAreSame = Audio296340.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame))
+                            playTrack(0);
                         initialLaunch = false;
                     }
                 }
@@ -309,8 +311,8 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track. Author, album and year are added to the title in
      * brackets, empty parts are skipped, and a web uri is appended. For example, title "Song",
      * author "Band", year "1999" and no album give "Song (Band, 1999)". An empty title falls back
-     * to the uri with no extras, and a null track gives an empty title. The result is always
-     * wrapped in the listening_to string.
+     * to the uri with no extras, and a null track gives an empty title. A non-empty result is
+     * wrapped in the listening_to string, and an empty one is returned as it is.
      */
     private String buildNowPlayingText(AudioItem track) {
         String title = "";
@@ -359,7 +361,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{title});
+        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
     }
 
     /**
@@ -1764,7 +1766,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = aItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is used as a prefix when set: folder "songs" and
                             // uri "a.mp3" open "songs/a.mp3", and a null or empty folder opens
                             // "a.mp3".
@@ -2037,7 +2039,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2639,19 +2641,21 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] unused) {
             boolean modified;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService service = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playlistsAreSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean playlistsAreSame = playlist.isSamePlaylist(service.getPlaylist());
                     // isCurrent is only acted on together with playlistsAreSame.
-                    AudioItem current = playlistsAreSame ? activity.audioService.getCurrentItem()
+                    AudioItem current = playlistsAreSame ? service.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -2675,15 +2679,15 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (playlistsAreSame && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2692,10 +2696,10 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service only the availability check runs.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
