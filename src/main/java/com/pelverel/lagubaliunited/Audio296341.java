@@ -478,7 +478,7 @@ public class Audio296341 extends AndromoActivity
 		}
 
 		// bindRequested is reset together with serviceBound so the next onStart binds again.
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1870,7 +1870,7 @@ public class Audio296341 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, output);
+		return output.length() > 0 ? getString(R.string.listening_to, output) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2065,11 +2065,13 @@ public class Audio296341 extends AndromoActivity
 						adapter.setPlaylist(current);
 				}
 
-				// The first track is played once on a fresh start, here or in updateAdapter,
+				// On a fresh start the first track is played at most once, here or in updateAdapter,
 				// whichever runs with the service available.
 				if(initialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					initialLoad = false;
 				}
 			}
@@ -2329,7 +2331,7 @@ public class Audio296341 extends AndromoActivity
 							try
 							{
 								String url = item.uri;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								// Asset tracks are opened relative to the playlist's audio folder
 								// when one is set, e.g. folder "audio" with uri "a.mp3" opens
 								// "audio/a.mp3".
@@ -2504,7 +2506,8 @@ public class Audio296341 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					differsFromLastHtml(item.uri);
+					if (info == null && item.source.isLiveStream())
+						lastBadHtml = item.uri;
 				}
 			});
 	}
@@ -3032,9 +3035,11 @@ public class Audio296341 extends AndromoActivity
 		protected Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService player = activity.audioService;
 
 			// Nothing is reconciled without a playlist or a bound cache service.
-			if (activity.playlist == null || activity.audioCacheService == null)
+			if (playlist == null || activity.audioCacheService == null)
             {
                 if (activity.playlist != null)
                 {
@@ -3046,21 +3051,21 @@ public class Audio296341 extends AndromoActivity
 				boolean storeLocally = CachePreferences.isCacheEnabled();
 				boolean cacheAndPlay = CachePreferences.isAutoDownloadEnabled();
 
-				if(activity.audioService != null)
+				if(player != null)
 				{
-					boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean current = playlist.isSamePlaylist(player.getPlaylist());
 					AudioItem currentItem;
 					// When another playlist is playing, a placeholder item is compared, so no row
 					// counts as the current one.
 					if(current)
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = player.getCurrentItem();
 					else
 						currentItem = AudioItem.empty();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for(int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.uri;
@@ -3100,15 +3105,15 @@ public class Audio296341 extends AndromoActivity
 							// PLAYING while playing, PAUSED while paused.
 							if (current && thisItem)
 							{
-								if(activity.audioService.isPlaying())
+								if(player.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if(activity.audioService.isPaused())
+								else if(player.isPaused())
 								{
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3119,10 +3124,10 @@ public class Audio296341 extends AndromoActivity
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for(int i = 0; i < trackCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null)
 						{
 							String uri = item.uri;
