@@ -67,8 +67,8 @@ public class Audio296341_PlaylistManager extends IntentService {
 				// Age is measured from when loading began, not from when the read finished.
 				long start = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
-				// If the loader was cancelled or reports finished, pl stays null and no status is
-				// set here, so the caller's LOADING remains.
+				// If the loader was cancelled, pl stays null and no status is set here, so the
+				// caller's LOADING remains.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// check if playlist file is fresh or not
 					long playlistFileAge = start - playlistLoader.timestamp;
@@ -81,6 +81,8 @@ public class Audio296341_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is an expected outcome. No stack trace is printed, and the result
@@ -288,8 +290,8 @@ public class Audio296341_PlaylistManager extends IntentService {
 					} else {
 						// broadcast result
 						if (pl == null) {
-							// Covers STALE, NOT_FOUND, ERROR_LOADING and the loader-stopped case.
-							// The STATUS extra tells receivers which.
+							// Covers STALE, NOT_FOUND and ERROR_LOADING. The STATUS extra tells
+							// receivers which.
 							Intent bcIntent = new Intent();
 							bcIntent.setAction("com.pelverel.lagubaliunited.Audio296341.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -364,7 +366,9 @@ public class Audio296341_PlaylistManager extends IntentService {
 					}
 					
 					// cancelled?
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// cancellation already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						// Checked after expansion, so a cancel overrides a successful result.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
