@@ -326,23 +326,24 @@ public class Audio296355 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheUpdated = false;
+			final Playlist cachePlaylist = activity.playlist;
+			final AudioService player = activity.audioService;
 
 			// Without a playlist or a bound cache service there is nothing to check, and the
 			// result is false.
-			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+			if ((cachePlaylist == null) || (activity.audioCacheService == null)) {
 				return new Boolean(cacheUpdated);
 			}
 
 			boolean cacheIsPersistent = CachePreferences.isCacheEnabled();
 			boolean resumeCaching = CachePreferences.isAutoDownloadEnabled();
 
-			if (activity.audioService != null) {
-				Playlist cachePlaylist = activity.playlist;
+			if (player != null) {
 				// The service's current item is used only when the service plays this same
 				// playlist. Otherwise items are compared with AudioItem.empty().
-				boolean inSync = cachePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean inSync = cachePlaylist.isSamePlaylist(player.getPlaylist());
 
-				AudioItem activeItem = (inSync) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem activeItem = (inSync) ? player.getCurrentItem() : AudioItem.empty();
 
 				int nItems = cachePlaylist.size();
 				for (int n = 0; n < nItems; n++) {
@@ -393,15 +394,15 @@ public class Audio296355 extends AndromoActivity
 					// The active entry is rewritten from the service on every run. A service that
 					// is neither playing nor paused leaves it unchanged.
 					if (inSync && isActive) {
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (player.isPlaying()) {
+							if (player.isStreaming()) {
 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								cacheUpdated = true;
 							} else {
 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								cacheUpdated = true;
 							}
-						} else if (activity.audioService.isPaused()) {
+						} else if (player.isPaused()) {
 							activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							cacheUpdated = true;
 						}
@@ -409,8 +410,6 @@ public class Audio296355 extends AndromoActivity
 				}
 			} else {
 				// Without the player service, only file availability is checked.
-				Playlist cachePlaylist = activity.playlist;
-
 				int nItems = cachePlaylist.size();
 				for (int n = 0; n < nItems; n++) {
 					if (isCancelled() == true) {
@@ -1585,7 +1584,7 @@ public class Audio296355 extends AndromoActivity
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty folder
 							// leaves the uri as it is.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && ("".equals(folder) == false)) {
 								trackUri = folder + "/" + trackUri;
 							}
@@ -1884,8 +1883,8 @@ public class Audio296355 extends AndromoActivity
 			cacheUpdateTask = null;
 		}
 
-		// Unbinds only when bound, and resets both flags so the next onStart binds again.
-		if (serviceBound == true) {
+		// Unbinds when bound or binding, and resets both flags so the next onStart binds again.
+		if ((serviceBound == true) || (serviceBindRequested == true)) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2175,7 +2174,8 @@ public class Audio296355 extends AndromoActivity
 	/**
 	 * Builds the share text. Example: title "Song", artist "Band" and album "Live" give "Song
 	 * (Band, Live)"; a remote item then gets a space and its URI. An item without a title uses its
-	 * URI, and a null item uses an empty string, both wrapped in listening_to.
+	 * URI, and a null item uses an empty string. A non-empty result is wrapped in listening_to, and
+	 * an empty one is returned as it is.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String itemTitle;
@@ -2236,7 +2236,7 @@ public class Audio296355 extends AndromoActivity
 			itemTitle = "";
 		}
 
-		return getString(R.string.listening_to, itemTitle);
+		return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	/**
@@ -2952,7 +2952,9 @@ public class Audio296355 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isDifferentFromLastBad(audioItem.uri);
+					if ((info == null) && audioItem.source.isLiveStream() && isDifferentFromLastBad(audioItem.uri)) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -3166,9 +3168,13 @@ public class Audio296355 extends AndromoActivity
 
 				isAutoPlayEnabled();
 
-				// A fresh start plays the first track once.
+				// A fresh start plays the first track once, when the player is stopped or paused
+				// on another playlist.
 				if (initialLoad) {
-					playTrackAt(0);
+					boolean sameKey = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (sameKey == false))) {
+						playTrackAt(0);
+					}
 
 					initialLoad = false;
 				}
