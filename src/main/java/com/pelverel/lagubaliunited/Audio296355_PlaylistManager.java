@@ -73,7 +73,7 @@ public class Audio296355_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or stopped. Every
-	 * case except cancelled or stopped also sets the status.
+	 * case except cancelled also sets the status.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMs) {
 		Playlist result = null;
@@ -94,6 +94,8 @@ public class Audio296355_PlaylistManager extends IntentService {
 						result = this.storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!this.storage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,7 +341,9 @@ public class Audio296355_PlaylistManager extends IntentService {
 							///there's no playlist to expand
 						}
 					}
-					if ((this.expander != null) && (this.expander.isCancelled() == true)) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if ((this.expander != null) && (this.expander.isCancelled() == true)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId); 
 					} else {
