@@ -246,8 +246,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the loader
-			// reported failure without an exception.
+			// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -350,7 +349,8 @@ public class Audio296360_PlaylistManager extends IntentService {
 		    }
 
 		    // Checked even when a playlist was produced, so a cancelled expand is never published.
-		    if (expander != null && expander.isCancelled()) {
+		    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		    } else if (expander != null && expander.isCancelled()) {
 
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -469,6 +469,7 @@ public class Audio296360_PlaylistManager extends IntentService {
 		long currentDateTime = System.currentTimeMillis();
 		loader.load(this, filename);
 		if (loader.isCancelled() || loader.hasFailed()) {
+		    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		} else {
 
 		    // Example: a timestamp 3600000 ms old with a maximum of 86400000 is FRESH. A timestamp
