@@ -171,7 +171,9 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				// needsInitialSetup is cleared by whichever runs first with both list and service
 				// present: this callback or setupList.
 				if (needsInitialSetup) {
-					playTrack(0);
+					boolean listSync = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !listSync)
+						playTrack(0);
 					needsInitialSetup = false;
 				}
 			}
@@ -1178,6 +1180,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 							// A status page that could not be had shows as no result.
 							@Override
 							public void onLookupError(String html, int code) {
+								lastBadHtml = item.uri;
 								showTrackInfo(item, null);
 							}
 						};
@@ -1207,7 +1210,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String name = item.uri;
-	                        String folder = playlist.folder;
+	                        String folder = playlist != null ? playlist.folder : null;
 	                        if (!(folder == null || "".equals(folder)))
 	                        	name = folder + "/" + name;
 							AssetFileDescriptor afd = getAssets().openFd(name);
@@ -1495,7 +1498,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Disconnect from audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// bindRequested is reset as well, so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2478,9 +2481,9 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The result is always wrapped in the "listening to" string. For example, title "Song", album
+	 * The result is wrapped in the "listening to" string. For example, title "Song", album
 	 * "A" and year "1999" give "Song (A, 1999)". A missing title falls back to the URI, and a null
-	 * item gives an empty argument.
+	 * item, or one with no title and no URI, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2525,6 +2528,8 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0)
         	nowPlayingText += item.uri;
         
+        if (nowPlayingText.length() == 0)
+        	return nowPlayingText;
         return this.getString(R.string.listening_to, nowPlayingText);
 	}
 
@@ -2804,21 +2809,23 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean needsNotify;
+			Playlist list = activity.playlist;
+			AudioService player = activity.audioService;
 
 			// Without a playlist or a bound cache service there is nothing to sync, and the result
 			// is false.
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (list != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean sync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = sync ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (player != null) {
+					boolean sync = list.isSamePlaylist(player.getPlaylist());
+					AudioItem current = sync ? player.getCurrentItem() : AudioItem.empty();
+					int count = list.size();
 					needsNotify = false;
 					// The loop checks for cancellation on every item, so onStop can end a long
 					// sync early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean currentItem = item.isSameAs(current);
@@ -2850,15 +2857,15 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 							if (sync && currentItem) {
 								// The current item gets STREAMING, PLAYING or PAUSED to match the
 								// service. A stopped service leaves its state unchanged.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										needsNotify = true;
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										needsNotify = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needsNotify = true;
 								}
@@ -2868,10 +2875,10 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// Without the audio service only availability is synced
-					int count = activity.playlist.size();
+					int count = list.size();
 					needsNotify = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).available
