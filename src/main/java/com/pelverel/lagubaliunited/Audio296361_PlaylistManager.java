@@ -63,7 +63,7 @@ public class Audio296361_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed load leaves the status at its previous value. A maxAge of 0 or less skips the age
+	 * load leaves the status at its previous value. A maxAge of 0 or less skips the age
 	 * check. A timestamp in the future also counts as stale. Example: with maxAge 86,400,000 and a
 	 * file saved 25 hours ago, age is 90,000,000, so the status becomes STALE.
 	 */
@@ -87,6 +87,8 @@ public class Audio296361_PlaylistManager extends IntentService {
 					playlist = playlistLoader.read(this);
 					this.setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,7 +303,9 @@ public class Audio296361_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((playlistExpander != null && playlistExpander.isCancelled())) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancel was seen before expanding
+					} else if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, requestedPlaylistId);
 
