@@ -500,7 +500,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -876,7 +876,10 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 				// The first-launch auto-play happens here when the service binds after the
 				// playlist was built.
 				if (needsInitialRefresh) {
-					playTrackAt(0);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+						playTrackAt(0);
+					}
 					needsInitialRefresh = false;
 				}
 			}
@@ -1249,7 +1252,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String audioFile = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset path is the playlist folder joined with the file name. For
 								// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 								// With no folder or an empty one, the file name is used alone.
@@ -2287,8 +2290,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", album "A", artist "B" and no composer give "Song (A, B)", and a web
-	 * link adds " " and the URI. With an empty title the URI alone is used. The result is always
-	 * wrapped in R.string.listening_to.
+	 * link adds " " and the URI. With an empty title the URI alone is used. A non-empty result is
+	 * wrapped in R.string.listening_to, and an empty one is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -2342,7 +2345,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 			textVerb = "";
 		}
 
-		return getString(R.string.listening_to, textVerb);
+		return textVerb.length() > 0 ? getString(R.string.listening_to, textVerb) : "";
 	}
 
 	private void setTrackTitleText(final String nowPlayingText) {
@@ -2961,6 +2964,8 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
+			final Playlist playlist = Audio296362.this.playlist;
+			final AudioService audioService = Audio296362.this.audioService;
 			if (playlist != null && cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
