@@ -179,7 +179,6 @@ public class Audio296362_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is still LOADING if the loader failed without throwing.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(i);
@@ -196,6 +195,7 @@ public class Audio296362_PlaylistManager extends IntentService {
                 final Playlist basePlaylist = currentPlaylist;
                 final String basePlaylistId = (basePlaylist != null ? basePlaylist.id : null);
                 boolean saveAfterExpanding = false;
+                boolean cancelledBeforeStart = false;
                 
                 if (basePlaylist != null) {
                     // All four resource ids are needed; a missing extra defaults to 0 and is
@@ -214,6 +214,7 @@ public class Audio296362_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         // expanding has been cancelled before this one started running
+                        cancelledBeforeStart = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
@@ -241,7 +242,9 @@ public class Audio296362_PlaylistManager extends IntentService {
                     
                     // Checked again after build because a cancel can land while tracks are being
                     // added.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // already reported as cancelled above
+                    } else if (expander != null && expander.isCancelled()) {
                         // expanding has been cancelled while thread was running
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
@@ -284,7 +287,7 @@ public class Audio296362_PlaylistManager extends IntentService {
     
     /**
      * Returns a playlist only when the file is fresh, otherwise null. The status is left as FRESH,
-     * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader was cancelled or failed.
+     * STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -308,6 +311,8 @@ public class Audio296362_PlaylistManager extends IntentService {
                             // stale
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
