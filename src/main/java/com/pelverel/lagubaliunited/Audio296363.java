@@ -198,7 +198,10 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         // needsInitialLoad is true only after a fresh create, not a recreation, so track 0 is
         // started at most once per launch.
         if (needsInitialLoad) {
-          playTrackAt(0);
+          if (audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+            playTrackAt(0);
+          }
           needsInitialLoad = false;
         }
       }
@@ -341,7 +344,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, trackInfo);
+    return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
   }
 
   /**
@@ -1218,7 +1221,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       // Detach our existing connection.
       unbindService(audioConnection);
       serviceBound = false;
@@ -2181,7 +2184,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
             try {
               String assetName = audioItem.uri;
-              String assetFolder = playlist.folder;
+              String assetFolder = playlist != null ? playlist.folder : null;
 
               // A non-empty playlist folder is prefixed to the asset name. For example, folder
               // "songs" and url "a.mp3" open "songs/a.mp3".
@@ -2987,21 +2990,23 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
     @Override protected Object doInBackground(Object[] params) {
       boolean cacheChanged;
+      final Playlist playlist = audio.playlist;
+      final AudioService player = audio.audioService;
 
-      if (audio.playlist != null && audio.cacheService != null) {
+      if (playlist != null && audio.cacheService != null) {
         boolean isCleanupEnabled = CachePreferences.isCacheEnabled();
         boolean isAutodownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
-        if (audio.audioService != null) {
-          boolean isSame = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+        if (player != null) {
+          boolean isSame = playlist.isSamePlaylist(player.getPlaylist());
           // When the service is on another playlist, isSame is false, so no row is treated as the
           // current track.
-          AudioItem currentItem = isSame ? audio.audioService.getCurrentItem() : AudioItem.empty();
-          int size = audio.playlist.size();
+          AudioItem currentItem = isSame ? player.getCurrentItem() : AudioItem.empty();
+          int size = playlist.size();
           cacheChanged = false;
 
           for (int index = 0; index < size && !isCancelled(); ++index) {
-            AudioItem audioItem = audio.playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
               String url = audioItem.uri;
@@ -3043,15 +3048,15 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
               // The current track's cache state follows the service: STREAMING or PLAYING while it
               // plays, PAUSED while paused.
               if (isSame && isCurrent) {
-                if (audio.audioService.isPlaying()) {
-                  if (audio.audioService.isStreaming()) {
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
                     audio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     cacheChanged = true;
                   } else {
                     audio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     cacheChanged = true;
                   }
-                } else if (audio.audioService.isPaused()) {
+                } else if (player.isPaused()) {
                   audio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   cacheChanged = true;
                 }
@@ -3059,11 +3064,11 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
             }
           }
         } else {
-          int size = audio.playlist.size();
+          int size = playlist.size();
           cacheChanged = false;
 
           for (int index = 0; index < size && !isCancelled(); ++index) {
-            AudioItem audioItem = audio.playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
               String url = audioItem.uri;
@@ -3082,7 +3087,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
           }
         }
       } else {
-        if (audio.playlist != null) {
+        if (playlist != null) {
           AudioCacheService service = audio.cacheService;
         }
 
