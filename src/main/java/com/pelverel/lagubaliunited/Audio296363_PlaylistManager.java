@@ -221,9 +221,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 							sendBroadcast(broadcast);
 						}
 					} else {
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It
-						// is still LOADING if the loader failed, because loadPlaylist leaves it
-						// unchanged then.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						Intent broadcast = new Intent();
 						broadcast.setAction(Audio296363_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -272,7 +270,9 @@ public class Audio296363_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist_id);
 					} else if (expanded != null) {
@@ -339,8 +339,11 @@ public class Audio296363_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Cancelled or failed reads leave the status unchanged.
+				// Cancelled reads leave the status unchanged; failed reads set ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					if (maxage > 0 && (age < 0 || age > maxage)) {
