@@ -61,6 +61,9 @@ public class Audio296364_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!fileTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,6 +279,7 @@ public class Audio296364_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// broadcast error...
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (base != null) {
 					// get files
