@@ -306,23 +306,25 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist playlist = activity.playlist;
+            final AudioService service = activity.audioService;
             // Without a playlist or a bound cache service, the pass changes nothing and reports
             // false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean online = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // When the service plays a different playlist, the current-item checks below
                     // are also gated on isCurrentPlaylist. The placeholder item therefore never
                     // marks a track as current.
                     AudioItem currentItem = isCurrentPlaylist?
-                            activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int size = activity.playlist.size();
+                            service.getCurrentItem(): AudioItem.empty();
+                    int size = playlist.size();
                     // Cancellation is checked before each item, so a task cancelled in onStop ends
                     // after at most one more item.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -354,15 +356,15 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                             // ends up PLAYING, STREAMING or PAUSED. A stopped service leaves it at
                             // whatever state it had.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -372,9 +374,9 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without an audio service there is no current track. Only the availability
                     // flags are refreshed.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -541,10 +543,13 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                         playlistAdapter.setPlaylist(currentPlaylist);
                     }
                 }
-                // firstLaunch is true only on a fresh create, so track 0 autostarts once and never
-                // again after rotation or rebinding.
+                // firstLaunch is true only on a fresh create, so track 0 autostarts at most once and
+                // never again after rotation or rebinding.
                 if (firstLaunch) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -636,7 +641,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. For title "Song", artist "Band", album "Live" it gives
      * "Song (Band, Live)". With only an album it gives "Song (Live)". With nothing but a URL it
-     * gives the URL alone. The result is always wrapped in the listening_to string.
+     * gives the URL alone. The result is wrapped in the listening_to string unless it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackInfo = "";
@@ -680,8 +685,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     trackInfo += audioItem.uri;
                 }
             } else {
-                // With no title the URL alone stands in. With neither, the listening_to string is
-                // formatted with an empty string.
+                // With no title the URL alone stands in. With neither, the result is an empty
+                // string.
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     trackInfo = audioItem.uri;
@@ -690,7 +695,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -2437,7 +2442,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                         trackInfoJob = trackInfoLoader;
                         try {
                             String fileAsset = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes the asset path, so folder "music" and
                             // URL "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                             // URL as it is.
@@ -2699,8 +2704,8 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding only when bound avoids unbinding a connection that never completed.
-        if (serviceBound) {
+        // Unbinding when bound or still binding releases even a connection that never completed.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
