@@ -60,6 +60,8 @@ public class Audio296365_PlaylistManager extends IntentService {
 						tempStatus = PlaylistStatus.STALE;
 					setStatus(tempStatus);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,7 +290,10 @@ public class Audio296365_PlaylistManager extends IntentService {
 					}
 					// Checked after expanding, so a cancel that arrives mid-expand wins over the
 					// result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
