@@ -186,7 +186,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". Streams also get " "
-     * plus the URL. The text is then wrapped in the listening_to string, and a null item wraps "".
+     * plus the URL. Non-empty text is then wrapped in the listening_to string; a null item gives "".
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -255,7 +255,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        s = getString(R.string.listening_to, s);
+        s = ((s.length() > 0) ? getString(R.string.listening_to, s) : "");
         
         return s;
     }
@@ -2703,7 +2703,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = trackToGet.uri;
-							String folder = playlist.folder;
+							String folder = ((playlist != null) ? playlist.folder : null);
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
 							if ((folder != null) &&
@@ -2989,7 +2989,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 
@@ -3185,12 +3185,16 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				
-                // Track 0 is auto-started once per fresh launch. Whichever of this callback and
-                // refreshPlaylistAdapter first sees both the playlist and the service does it and
-                // clears the flag.
+                // Track 0 may be auto-started once per fresh launch, under the same rule as in
+                // refreshPlaylistAdapter. Whichever of this callback and refreshPlaylistAdapter
+                // first sees both the playlist and the service decides it and clears the flag.
                 if (firstLaunch)
                 {
-                    playTrackAt(0);
+                    boolean pSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !pSame))
+                    {
+                        playTrackAt(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -3421,20 +3425,22 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if ((activity.playlist != null) &&
+            Playlist pl = activity.playlist;
+            AudioService player = activity.audioService;
+            if ((pl != null) &&
 				(activity.audioCacheService != null))
 			{
                 boolean keepCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matches = pl.isSamePlaylist(player.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no row counts as current.
-                    AudioItem currentItem = (matches ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (matches ? player.getCurrentItem() : AudioItem.empty());
                     
-                    int limit = activity.playlist.size();
+                    int limit = pl.size();
                     for (int i = 0; (i < limit); i++)
                     {
                         if (isCancelled())
@@ -3442,7 +3448,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -3482,9 +3488,9 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                             }
                             if (matches && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 									{
 										activity.audioCacheService.setStatus(url, CacheState.STREAMING);
 									}
@@ -3494,7 +3500,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
 								{
                                     activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                                     changed = true;
@@ -3505,7 +3511,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int limit = activity.playlist.size();
+                    int limit = pl.size();
                     for (int i = 0; (i < limit); i++)
                     {
                         if (isCancelled())
@@ -3513,7 +3519,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
@@ -3536,7 +3542,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                if (activity.playlist != null)
+                if (pl != null)
                 {
                     AudioCacheService service = activity.audioCacheService;
                 }
