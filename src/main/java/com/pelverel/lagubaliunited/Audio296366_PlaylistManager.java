@@ -192,7 +192,7 @@ public class Audio296366_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here and returns null.
+				// A cancelled load sets no status here and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = (currentTimeMillis - loader.timestamp);
 					// The age must fall between 0 and the maximum. For example, a playlist stored
@@ -205,6 +205,8 @@ public class Audio296366_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exception) {
 				// FileNotFoundException extends IOException, so it must be caught first to report
@@ -347,8 +349,7 @@ public class Audio296366_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						// The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-						// still LOADING if the loader reported a failure without throwing.
+						// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -395,6 +396,7 @@ public class Audio296366_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
