@@ -213,11 +213,14 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // On a fresh start the first track is auto-played once. setupRecyclerAdapter
-                // consumes the same flag, so whichever runs first with both a playlist and a bound
-                // service does it.
+                // On a fresh start the first track is auto-played once, when the service is
+                // stopped or paused on a different playlist. setupRecyclerAdapter consumes the
+                // same flag, so whichever runs first with both a playlist and a bound service
+                // tries it.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1087,7 +1090,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         }
 
         // The binding flag is cleared only together with the bound flag. onStart then binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1500,7 +1503,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -1515,6 +1518,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
+                                        removeDialog(3);
                                         showOpenFileErrorToast(item.uri);
                                     }
                                 });
@@ -1543,7 +1547,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song", artist "A" and year "2001" give "Song (A, 2001)". A
      * remote item gets " " plus its URI appended. Without a title the URI alone is used. The
-     * result is always wrapped in the listening_to string.
+     * result is wrapped in the listening_to string unless it is empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String trackText = "";
@@ -1596,7 +1600,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     private boolean isNewTrackInfoHtml(String html) {
@@ -2148,17 +2152,19 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean update = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService service = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepCachedFile = CachePreferences.isCacheEnabled();
                 boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row here counts as current.
-                    AudioItem currentItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (isSamePlaylist ? service.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2196,8 +2202,8 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                         // while playing, PAUSED while paused. A stopped service leaves the entry
                         // as it is.
                         if (isSamePlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     update = true;
                                 }
@@ -2206,7 +2212,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                                     update = true;
                                 }
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (service.isPaused()) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 update = true;
                             }
@@ -2215,9 +2221,9 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without the audio service only the availability pass is run.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
