@@ -44,8 +44,8 @@ public class Audio296369_PlaylistManager extends IntentService {
                 // age.
                 long current_timestamp_millisecs = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the loader was cancelled or failed without throwing, the status is left as it
-                // was set by the caller and null is returned.
+                // If the loader was cancelled, the status is left as it was set by the caller; if it
+                // failed without throwing, the status is ERROR_LOADING. Either way null is returned.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // current time stamp in millisecs minus time stamp in millisecs
                     long age_millisecs = current_timestamp_millisecs -
@@ -59,6 +59,8 @@ public class Audio296369_PlaylistManager extends IntentService {
                         playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before IOException, since it is a subclass; a missing file is reported
@@ -273,8 +275,9 @@ public class Audio296369_PlaylistManager extends IntentService {
                         );
                     }
 
+                    boolean cancelledBeforeExpanding = cancelled;
                     // If cancel has been set to true
-                    if (cancelled) {
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCopy.id);
                     }
@@ -310,7 +313,9 @@ public class Audio296369_PlaylistManager extends IntentService {
                     }
 
                     // If cancel has been set to true
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
