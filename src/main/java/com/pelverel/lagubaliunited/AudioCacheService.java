@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheHolder {
         intent.putExtra("com.pelverel.lagubaliunited.extra.TO_PATH", cache.getPath(url));
         intent.putExtra("com.pelverel.lagubaliunited.extra.ACCEPT_HEADER", "audio/*");
         intent.putExtra("com.pelverel.lagubaliunited.extra.AUTOPLAY", play);
-        intent.putExtra("com.pelverel.lagubaliunited.extra.OVERWRITE", false);
+        intent.putExtra("com.pelverel.lagubaliunited.extra.OVERWRITE", overwrite);
         final ArrayList<String> mimes = new ArrayList<String>();
         mimes.add("text/html");
         // A text/html response, typically an error page, is refused instead of being saved as
@@ -473,6 +473,7 @@ public class AudioCacheService extends Service implements CacheHolder {
         new CacheDeleteTask(new CacheDeleteTask.DeleteListener() {
             @Override
             public void onComplete(boolean success) {
+                if (cache == null) return;
                 if (success) {
                     cache.setAvailable(url, false);
                     cache.setStatus(url, CacheItem.CacheState.READY);
