@@ -358,27 +358,29 @@ public class Audio296364 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean needsNotifyDataSet = false;
+            final Playlist playlist = owner.playlist;
+            final AudioService service = owner.audioService;
 
-            if (owner.playlist != null && owner.audioCacheService != null)
+            if (playlist != null && owner.audioCacheService != null)
             {
                 boolean keepDownloads = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-                if (owner.audioService != null)
+                if (service != null)
                 {
-                    boolean playlistsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistsMatch = playlist.isSamePlaylist(service.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in as the
                     // current item, so no track here counts as current.
-                    AudioItem currentItem = (playlistsMatch ? owner.audioService.getCurrentItem()
+                    AudioItem currentItem = (playlistsMatch ? service.getCurrentItem()
                                                             : AudioItem.empty());
                     int i;
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
 
                     // Checks isCancelled on every item so the loop ends soon after onStop cancels
                     // the task.
                     for (i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem == null)
                             continue;
@@ -426,9 +428,9 @@ public class Audio296364 extends AndromoActivity
                         // entry unchanged.
                         if (playlistsMatch && isCurrentItem)
                         {
-                            if (owner.audioService.isPlaying())
+                            if (service.isPlaying())
                             {
-                                if (owner.audioService.isStreaming())
+                                if (service.isStreaming())
                                 {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     needsNotifyDataSet = true;
@@ -439,7 +441,7 @@ public class Audio296364 extends AndromoActivity
                                     needsNotifyDataSet = true;
                                 }
                             }
-                            else if (owner.audioService.isPaused())
+                            else if (service.isPaused())
                             {
                                 owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 needsNotifyDataSet = true;
@@ -452,11 +454,11 @@ public class Audio296364 extends AndromoActivity
                     // Without a bound audio service, only the availability check runs. Play states
                     // are left untouched.
                     int i;
-                    int size = owner.playlist.size();
+                    int size = playlist.size();
 
                     for (i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem == null)
                             continue;
@@ -1360,7 +1362,7 @@ public class Audio296364 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBindRequested)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -1528,7 +1530,9 @@ public class Audio296364 extends AndromoActivity
                 // starts track 0 at most once, because refreshAdapter clears the same flag.
                 if (autoStart)
                 {
-                    Audio296364.this.playTrackAt(0);
+                    boolean matchPlaylists = Audio296364.this.playlist.isSamePlaylist(Audio296364.this.audioService.getPlaylist());
+                    if (Audio296364.this.audioService.isStopped() || (Audio296364.this.audioService.isPaused() && !matchPlaylists))
+                        Audio296364.this.playTrackAt(0);
                     autoStart = false;
                 }
             }
@@ -1779,7 +1783,7 @@ public class Audio296364 extends AndromoActivity
             title = "";
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2880,7 +2884,7 @@ public class Audio296364 extends AndromoActivity
                         {
                             String assetPath;
                             String assetFile = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
