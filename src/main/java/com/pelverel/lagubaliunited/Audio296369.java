@@ -280,9 +280,13 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// On a fresh creation, the first track starts once both the service and a playlist
-				// exist. Clearing the flag stops refreshAdapter from starting it a second time.
+				// exist, if the service is stopped or paused on a different playlist. Clearing the
+				// flag stops refreshAdapter from starting it a second time.
 				if (initialLoadPending) {
-					playTrackAt(0);
+					boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+						playTrackAt(0);
+					}
 					initialLoadPending = false;
 				}
 			}
@@ -594,25 +598,27 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean refreshRequired = false;
+			final Playlist playlist = activity.playlist;
+			final AudioService service = activity.audioService;
 
 			// With no playlist or no cache service, nothing is checked and the result is false.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				// Both preferences are read once per run, so a change made while the task runs
 				// takes effect on the next run.
 				boolean keepCache = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (service != null) {
 					// Find the current audio item.
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSamePlaylist(service.getPlaylist());
 					// When the service plays another playlist, the current item is
 					// AudioItem.empty(), so no item in this list counts as the current track.
-					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem currentItem = playingPlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					// The loop stops early when the task is cancelled. The result then covers only
 					// the items already checked.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
 							boolean sameTrack = item.isSameAs(currentItem);
@@ -662,15 +668,15 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 							// playing from cache, or paused. A stopped service leaves the current
 							// track's status unchanged.
 							if (playingPlaylist && sameTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
 										refreshRequired = true;
 									} else {
 										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
 										refreshRequired = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (service.isPaused()) {
 									activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
 									refreshRequired = true;
 								}
@@ -679,9 +685,9 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// If cache deleted, show the item as not Available.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String audioUri = item.uri;
 							if (activity.audioCacheService.hasItem(audioUri)) {
@@ -803,9 +809,8 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result always goes through the listening_to format string, even when the title is
-		// empty.
-		nowPlayingText = getString(R.string.listening_to, title);
+		// The result goes through the listening_to format string unless the title is empty.
+		nowPlayingText = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
 		return nowPlayingText;
 	}
@@ -2012,7 +2017,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Resetting serviceStartRequested lets the next onStart bind again.
-		if (audioServiceBound) {
+		if (audioServiceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceStartRequested = false;
@@ -3032,7 +3037,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are prefixed with the playlist folder when it is
 								// set, for example folder "music" and URI "a.mp3" give
 								// "music/a.mp3".
-								String assetFolderName = playlist.folder;
+								String assetFolderName = playlist != null ? playlist.folder : null;
 								if (assetFolderName != null && !EMPTY.equals(assetFolderName)) {
 									assetFileName = assetFolderName + "/" + assetFileName;
 								}
