@@ -41,8 +41,8 @@ public Audio296335_PlaylistManager()
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or aborted. A cancel or
-	 * abort leaves the status unchanged.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or aborted. A cancel
+	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -64,6 +64,8 @@ public Audio296335_PlaylistManager()
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +238,7 @@ public Audio296335_PlaylistManager()
 						Intent notFoundBroadcast = new Intent();
 						notFoundBroadcast.setAction("com.pelverel.lagubaliunited.Audio296335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notFoundBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// if the loader was aborted.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						notFoundBroadcast.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.STATUS", status.name());
 						notFoundBroadcast.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(notFoundBroadcast);
@@ -287,7 +288,9 @@ public Audio296335_PlaylistManager()
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
