@@ -120,7 +120,7 @@ public class Audio296339_PlaylistManager extends IntentService {
 				// started.
 				long currentMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the status unchanged and returns null.
+				// A cancelled read leaves the status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentMilliseconds - loader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age counts as
@@ -132,6 +132,8 @@ public class Audio296339_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,7 +350,9 @@ public class Audio296339_PlaylistManager extends IntentService {
 					}
 					// A cancel can arrive while the tracks are being built, so it is checked again
 					// after the build.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
