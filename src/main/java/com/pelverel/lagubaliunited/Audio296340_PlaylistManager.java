@@ -179,9 +179,8 @@ public class Audio296340_PlaylistManager extends IntentService {
 							Intent completeIntent = new Intent();
 							completeIntent.setAction("com.pelverel.lagubaliunited.Audio296340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed or was
-							// cancelled without throwing.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							completeIntent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.STATUS",
 									status.name());
 							completeIntent.putExtra("com.pelverel.lagubaliunited.PlaylistManager.extra.FILENAME",
@@ -260,7 +259,10 @@ public class Audio296340_PlaylistManager extends IntentService {
 					
 					// A cancelled expansion is reported as cancelled even if it produced a
 					// playlist.
-					if(null != expander && expander.isCancelled()) {
+					if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					}
+					else if(null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError((String)null, playlistId);
 					}
@@ -382,10 +384,11 @@ public class Audio296340_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
-				// A failure or cancel reported by the loader without an exception leaves the
-				// status unchanged and returns null.
+				// A cancel reported by the loader leaves the status unchanged and returns null.
 				if(loader.isCancelled() || loader.hasFailed()) {
-					// do nothing if fetching the playlist errored or was cancelled
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = now - loader.timestamp;
