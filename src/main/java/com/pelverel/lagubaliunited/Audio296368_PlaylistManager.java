@@ -123,7 +123,7 @@ public class Audio296368_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the header read is cancelled or fails, or when the file is stale, missing
-	 * or unreadable. Only the last three record their own status.
+	 * or unreadable. Only a cancelled read records no status of its own.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist valueLoaded = null;
@@ -146,6 +146,8 @@ public class Audio296368_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						valueLoaded = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,7 +265,6 @@ public class Audio296368_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the header read stopped early.
 						Intent broadcast = new Intent();
 						broadcast
 								.setAction("com.pelverel.lagubaliunited.Audio296368.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -359,7 +360,9 @@ public class Audio296368_PlaylistManager extends IntentService {
 					}
 					// Builder cancellation wins over a built playlist, so a cancelled expand never
 					// replaces currentPlaylist.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
