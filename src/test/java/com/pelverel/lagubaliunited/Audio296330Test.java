@@ -150,6 +150,25 @@ public class Audio296330Test {
 	}
 
 	@Test
+	public void reopeningTheScreenWhileItPlaysKeepsTheTrack() {
+		ScreenHarness.row(screen, 1).itemView.performClick();
+		host.deliver();
+		controller.pause().stop().destroy();
+		Robolectric.buildActivity(Audio296330.class).setup();
+		host.deliver();
+		assertEquals("Placeholder song 2", host.audio.getCurrentItem().title);
+		assertEquals(AudioService.PlaybackState.Playing, host.audio.getPlaybackState());
+	}
+
+	@Test
+	public void leavingBeforeThePlayerConnectsUnbindsIt() {
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		Robolectric.buildActivity(Audio296330.class).create().start().stop().destroy();
+		host.idle();
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+	}
+
+	@Test
 	public void withNoPlaylistOrTrackTheScreensOwnMessagesShow() {
 		// A screen opened while its manager is still loading has no playlist yet.
 		host.app.getSharedPreferences("com.pelverel.lagubaliunited.Audio296330.PlaylistManager", Context.MODE_PRIVATE)

@@ -218,6 +218,22 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void anExpandAfterACancelIsReportedCancelledOnce() {
+		Audio296330_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(ID, null).build());
+		Intent expand = new Intent(Audio296330_PlaylistManager.ACTION_EXPAND, null, host.app, Audio296330_PlaylistManager.class)
+				.putExtra(Audio296330_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio296330_track_files)
+				.putExtra(Audio296330_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio296330_track_titles)
+				.putExtra(Audio296330_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio296330_track_descriptions)
+				.putExtra(Audio296330_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio296330_track_types);
+		Audio296330_PlaylistManager manager = Robolectric.buildService(Audio296330_PlaylistManager.class).create().get();
+		// The cancel reaches the service while the expand still waits in its queue.
+		manager.onStartCommand(new Intent(Audio296330_PlaylistManager.ACTION_CANCEL, null, host.app, Audio296330_PlaylistManager.class), 0, 1);
+		manager.onHandleIntent(expand);
+		assertEquals(asList("ERROR CANCELLED_EXPANDING"), reports());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio296330_PlaylistManager.getStatus(screen));
+	}
+
+	@Test
 	public void aPodcastFeedEntryExpandsIntoItsEpisodes() throws IOException {
 		server.serve("/feed.xml", 200, rss());
 		shadowOf(screen).clickMenuItem(R.id.refresh);
