@@ -2424,7 +2424,7 @@ public class Audio296335 extends AndromoActivity
         if (item.source.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            LookupCallbacks.LookupListener listener = new Audio296335$16(this, item);
+            LookupCallbacks.LookupListener listener = new Audio296335TrackInfoTaskListener(this, item);
             HtmlTrackInfoTask trackInfo = new HtmlTrackInfoTask(listener);
             trackInfoLoader = trackInfo;
             trackInfo.execute(item.uri);
@@ -2433,7 +2433,7 @@ public class Audio296335 extends AndromoActivity
           }
         } else {
           pendingTrackItem = item;
-          TrackInfoListener listener = new Audio296335$17(this, item);
+          TrackInfoListener listener = new Audio296335TrackInfoLoadedListener(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
             trackInfoLoader = task;

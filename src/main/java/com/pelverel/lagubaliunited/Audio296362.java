@@ -1234,7 +1234,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 							// showTrackInfo clears it when the result arrives.
 							pendingTrackInfoItem = audioItem;
 							final AudioItem showTrackAudioItem = audioItem;
-							final Audio296362$16 listener = new Audio296362$16(this, showTrackAudioItem);
+							final Audio296362TrackInfoTaskListener listener = new Audio296362TrackInfoTaskListener(this, showTrackAudioItem);
 
 							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
 							trackInfoTask = htmlTask;
@@ -1245,7 +1245,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 						pendingTrackInfoItem = audioItem;
 						final AudioItem showTrackAudioItem = audioItem;
-						final Audio296362$17 listener = new Audio296362$17(this, showTrackAudioItem);
+						final Audio296362TrackInfoLoadedListener listener = new Audio296362TrackInfoLoadedListener(this, showTrackAudioItem);
 
 						if (audioItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

@@ -2176,7 +2176,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
         } else {
           // Recorded audio
           pendingTrackInfoItem = audioItem;
-          final Audio296363$17 listener = new Audio296363$17(this, audioItem);
+          final Audio296363TrackInfoLoadedListener listener = new Audio296363TrackInfoLoadedListener(this, audioItem);
 
           if (audioItem.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

@@ -2425,7 +2425,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     // without stream details.
                     if (hasNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        LookupCallbacks.LookupListener callbacks = new Audio296365$16(this, audioItem);
+                        LookupCallbacks.LookupListener callbacks = new Audio296365TrackInfoTaskListener(this, audioItem);
                         HtmlTrackInfoTask lookupCallbacks = new HtmlTrackInfoTask(callbacks);
                         trackInfoJob = lookupCallbacks;
                         lookupCallbacks.execute(new String[] {audioItem.uri});
@@ -2434,7 +2434,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener callbacks = new Audio296365$17(this, audioItem);
+                    TrackInfoListener callbacks = new Audio296365TrackInfoLoadedListener(this, audioItem);
                     // Asset tracks are read from the APK. Other non-live tracks are read from
                     // their URL.
                     if (audioItem.isAsset()) {

@@ -3016,7 +3016,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 						if (newInfo) {
 							trackInfoItem = audioItem;
 							LookupCallbacks.LookupListener trackInfoListener =
-									new Audio296369$16(this, audioItem);
+									new Audio296369TrackInfoTaskListener(this, audioItem);
 
 							HtmlTrackInfoTask task = new HtmlTrackInfoTask(trackInfoListener);
 							trackInfoTask = task;
@@ -3027,7 +3027,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = audioItem;
 						TrackInfoListener trackInfoListener =
-								new Audio296369$17(this, audioItem);
+								new Audio296369TrackInfoLoadedListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);

@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296340$16 implements LookupCallbacks.LookupListener {
+final class Audio296340TrackInfoTaskListener implements LookupCallbacks.LookupListener {
 	final Audio296340 outer;
 	final AudioItem item;
 	
 	
-	Audio296340$16(Audio296340 audio, AudioItem audioItem) {
+	Audio296340TrackInfoTaskListener(Audio296340 audio, AudioItem audioItem) {
 		super();
 		outer = audio;
 		item = audioItem;

@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296366$18
+final class Audio296366DefaultTrackInfoRunnable
 implements Runnable {
     final Audio296366 this$0;
     final AudioItem val$item;
 
-    Audio296366$18(Audio296366 audio, AudioItem audioItem) {
+    Audio296366DefaultTrackInfoRunnable(Audio296366 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296366$17
+final class Audio296366TrackInfoLoadedListener
 implements TrackInfoListener {
     final Audio296366 this$0;
     final AudioItem val$item;
 
-    Audio296366$17(Audio296366 audio, AudioItem audioItem) {
+    Audio296366TrackInfoLoadedListener(Audio296366 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

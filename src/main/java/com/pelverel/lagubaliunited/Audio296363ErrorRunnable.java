@@ -2,10 +2,10 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class Audio296363$19 implements Runnable {
+final class Audio296363ErrorRunnable implements Runnable {
     final Audio296363 audio;
 
-    Audio296363$19(Audio296363 page) {
+    Audio296363ErrorRunnable(Audio296363 page) {
         audio = page;
     }
 

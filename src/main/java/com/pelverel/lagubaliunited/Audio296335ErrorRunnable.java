@@ -2,11 +2,11 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class Audio296335$19 implements Runnable { 
+final class Audio296335ErrorRunnable implements Runnable { 
 
     final Audio296335 owner;
 
-    Audio296335$19(Audio296335 owner) { this.owner = owner; }
+    Audio296335ErrorRunnable(Audio296335 owner) { this.owner = owner; }
 	
 	@Override
 	public void run() {

@@ -4,11 +4,11 @@ package com.pelverel.lagubaliunited;
  * Shows dialog 2 with only the item's title and description. Every other field is cleared so
  * nothing from an earlier item remains.
  */
-final class Audio296369$18 implements Runnable {
+final class Audio296369DefaultTrackInfoRunnable implements Runnable {
     final Audio296369 owner;
     final AudioItem audioItem;
 
-    Audio296369$18(Audio296369 audio296369, AudioItem audioItem) {
+    Audio296369DefaultTrackInfoRunnable(Audio296369 audio296369, AudioItem audioItem) {
         this.owner = audio296369;
         this.audioItem = audioItem;
     }

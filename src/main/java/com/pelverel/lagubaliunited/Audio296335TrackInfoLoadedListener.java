@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296335$17 implements TrackInfoListener {
+final class Audio296335TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio296335 owner;
 	final AudioItem item;
 
-    Audio296335$17(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
+    Audio296335TrackInfoLoadedListener(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
 	
 	@Override
 	public void onTrackInfo(TrackInfo info) {

@@ -2,13 +2,13 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class Audio296365$19
+final class Audio296365ErrorRunnable
     implements Runnable
 {
 
     final Audio296365 this$0;
 
-    Audio296365$19(Audio296365 audio)
+    Audio296365ErrorRunnable(Audio296365 audio)
     {
         this$0 = audio;
     }

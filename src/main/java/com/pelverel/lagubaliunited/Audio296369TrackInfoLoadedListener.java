@@ -1,10 +1,10 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296369$17 implements TrackInfoListener {
+final class Audio296369TrackInfoLoadedListener implements TrackInfoListener {
     final Audio296369 owner;
     final AudioItem audioItem;
 
-    Audio296369$17(Audio296369 audio296369, AudioItem audioItem) {
+    Audio296369TrackInfoLoadedListener(Audio296369 audio296369, AudioItem audioItem) {
         this.owner = audio296369;
         this.audioItem = audioItem;
     }

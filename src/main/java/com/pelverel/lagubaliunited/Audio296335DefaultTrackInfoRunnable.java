@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296335$18 implements Runnable { 
+final class Audio296335DefaultTrackInfoRunnable implements Runnable { 
 
     final Audio296335 owner;
 	final AudioItem item;
 
-    Audio296335$18(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
+    Audio296335DefaultTrackInfoRunnable(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
 	
 	@Override
 	public void run() {

@@ -2,11 +2,11 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class Audio296366$19
+final class Audio296366ErrorRunnable
 implements Runnable {
     final Audio296366 this$0;
 
-    Audio296366$19(Audio296366 audio) {
+    Audio296366ErrorRunnable(Audio296366 audio) {
         this.this$0 = audio;
     }
 

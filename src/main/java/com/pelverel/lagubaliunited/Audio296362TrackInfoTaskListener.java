@@ -1,8 +1,8 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296362$16 implements LookupCallbacks.LookupListener {
+final class Audio296362TrackInfoTaskListener implements LookupCallbacks.LookupListener {
 
-    Audio296362$16(final Audio296362 audio, final AudioItem item) {
+    Audio296362TrackInfoTaskListener(final Audio296362 audio, final AudioItem item) {
     	this.outer = audio;
     	this.item = item;
     }
@@ -25,6 +25,6 @@ final class Audio296362$16 implements LookupCallbacks.LookupListener {
             outer.lastErrorHtml = error;
         break;
         }
-        outer.runOnUiThread(new Audio296362$19(outer));
+        outer.runOnUiThread(new Audio296362ErrorRunnable(outer));
     }
 }

@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296340$17 implements TrackInfoListener {
+final class Audio296340TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio296340 outer;
 	final AudioItem item;
 	
 	
-	Audio296340$17(Audio296340 audio, AudioItem audioItem) {
+	Audio296340TrackInfoLoadedListener(Audio296340 audio, AudioItem audioItem) {
 		super();
 		outer = audio;
 		item = audioItem;

@@ -2,10 +2,10 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class Audio296369$19 implements Runnable {
+final class Audio296369ErrorRunnable implements Runnable {
     final Audio296369 owner;
 
-    Audio296369$19(Audio296369 audio296369) {
+    Audio296369ErrorRunnable(Audio296369 audio296369) {
         this.owner = audio296369;
     }
 

@@ -3,11 +3,11 @@ package com.pelverel.lagubaliunited;
 /**
  * Keeps the item so the lookup outcome is routed back to the owner for that item.
  */
-final class Audio296369$16 implements LookupCallbacks.LookupListener {
+final class Audio296369TrackInfoTaskListener implements LookupCallbacks.LookupListener {
     final Audio296369 owner;
     final AudioItem audioItem;
 
-    Audio296369$16(Audio296369 audio296369, AudioItem audioItem) {
+    Audio296369TrackInfoTaskListener(Audio296369 audio296369, AudioItem audioItem) {
         this.owner = audio296369;
         this.audioItem = audioItem;
     }
@@ -19,7 +19,7 @@ final class Audio296369$16 implements LookupCallbacks.LookupListener {
 
     @Override
     public final void onLookupError(String htmlInput, int reason) {
-        this.owner.runOnUiThread(new Audio296369$19(this.owner));
+        this.owner.runOnUiThread(new Audio296369ErrorRunnable(this.owner));
         // Only reasons -3 and -1 keep the input on the owner. Every other failure is ignored.
         switch (reason) {
             case -3:

@@ -1,13 +1,13 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296365$18
+final class Audio296365DefaultTrackInfoRunnable
     implements Runnable
 {
 
     final Audio296365 this$0;
     final AudioItem val$sr;
 
-    Audio296365$18(Audio296365 audio, AudioItem item)
+    Audio296365DefaultTrackInfoRunnable(Audio296365 audio, AudioItem item)
     {
         this$0 = audio;
         val$sr = item;

@@ -1,8 +1,8 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296362$18 implements Runnable {
+final class Audio296362DefaultTrackInfoRunnable implements Runnable {
 
-    Audio296362$18(final Audio296362 audio, final AudioItem item) {
+    Audio296362DefaultTrackInfoRunnable(final Audio296362 audio, final AudioItem item) {
     	this.outer = audio;
     	this.item = item;
     }

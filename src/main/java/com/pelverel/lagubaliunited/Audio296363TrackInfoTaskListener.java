@@ -1,10 +1,10 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296363$16 implements LookupCallbacks.LookupListener {
+final class Audio296363TrackInfoTaskListener implements LookupCallbacks.LookupListener {
     final Audio296363 audio;
     final AudioItem item;
 
-    Audio296363$16(Audio296363 page, AudioItem audioitem) {
+    Audio296363TrackInfoTaskListener(Audio296363 page, AudioItem audioitem) {
         audio = page;
         item = audioitem;
     }

@@ -1,13 +1,13 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296365$17
+final class Audio296365TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
     final Audio296365 this$0;
     final AudioItem val$sr;
 
-    Audio296365$17(Audio296365 audio, AudioItem item)
+    Audio296365TrackInfoLoadedListener(Audio296365 audio, AudioItem item)
     {
         this$0 = audio;
         val$sr = item;

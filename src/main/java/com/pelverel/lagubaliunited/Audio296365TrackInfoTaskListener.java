@@ -1,13 +1,13 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296365$16
+final class Audio296365TrackInfoTaskListener
     implements LookupCallbacks.LookupListener
 {
 
     final Audio296365 this$0;
     final AudioItem val$sr;
 
-    Audio296365$16(Audio296365 audio, AudioItem item)
+    Audio296365TrackInfoTaskListener(Audio296365 audio, AudioItem item)
     {
         this$0 = audio;
         val$sr = item;
@@ -25,7 +25,7 @@ final class Audio296365$16
         default:
             break;
         }
-        this$0.runOnUiThread(new Audio296365$19(this$0));
+        this$0.runOnUiThread(new Audio296365ErrorRunnable(this$0));
     }
 
     @Override

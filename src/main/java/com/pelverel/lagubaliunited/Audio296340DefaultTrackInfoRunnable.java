@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296340$18 implements Runnable {
+final class Audio296340DefaultTrackInfoRunnable implements Runnable {
 	final Audio296340 outer;
 	final AudioItem item;
 	
 	
-	Audio296340$18(Audio296340 audio, AudioItem audioItem) {
+	Audio296340DefaultTrackInfoRunnable(Audio296340 audio, AudioItem audioItem) {
 		super();
 		outer = audio;
 		item = audioItem;

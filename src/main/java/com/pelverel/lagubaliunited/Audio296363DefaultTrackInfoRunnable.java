@@ -1,10 +1,10 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296363$18 implements Runnable {
+final class Audio296363DefaultTrackInfoRunnable implements Runnable {
     final Audio296363 audio;
     final AudioItem item;
 
-    Audio296363$18(Audio296363 page, AudioItem audioitem) {
+    Audio296363DefaultTrackInfoRunnable(Audio296363 page, AudioItem audioitem) {
         audio = page;
         item = audioitem;
     }

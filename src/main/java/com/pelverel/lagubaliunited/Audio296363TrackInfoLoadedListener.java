@@ -1,10 +1,10 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296363$17 implements TrackInfoListener {
+final class Audio296363TrackInfoLoadedListener implements TrackInfoListener {
     final Audio296363 audio;
     final AudioItem item;
 
-    Audio296363$17(Audio296363 page, AudioItem audioitem) {
+    Audio296363TrackInfoLoadedListener(Audio296363 page, AudioItem audioitem) {
         audio = page;
         item = audioitem;
     }

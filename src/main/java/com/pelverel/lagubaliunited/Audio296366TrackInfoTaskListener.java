@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296366$16
+final class Audio296366TrackInfoTaskListener
 implements LookupCallbacks.LookupListener {
     final Audio296366 this$0;
     final AudioItem val$item;
 
-    Audio296366$16(Audio296366 audio, AudioItem audioItem) {
+    Audio296366TrackInfoTaskListener(Audio296366 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

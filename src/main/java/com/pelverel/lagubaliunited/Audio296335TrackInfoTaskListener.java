@@ -1,11 +1,11 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296335$16 implements LookupCallbacks.LookupListener {
+final class Audio296335TrackInfoTaskListener implements LookupCallbacks.LookupListener {
     
     final Audio296335 owner;
 	final AudioItem item;
 
-    Audio296335$16(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
+    Audio296335TrackInfoTaskListener(Audio296335 owner, AudioItem item) { this.owner = owner; this.item = item; }
 	
 	@Override
 	public final void onLookupResult(TrackInfo2 result) {
@@ -24,7 +24,7 @@ final class Audio296335$16 implements LookupCallbacks.LookupListener {
 		default:
 			break;
 		}
-		owner.runOnUiThread(new Audio296335$19(owner));
+		owner.runOnUiThread(new Audio296335ErrorRunnable(owner));
 	}
 
 }

@@ -1,8 +1,8 @@
 package com.pelverel.lagubaliunited;
 
-final class Audio296362$17 implements TrackInfoListener {
+final class Audio296362TrackInfoLoadedListener implements TrackInfoListener {
 
-	Audio296362$17(final Audio296362 audio, final AudioItem item) {
+	Audio296362TrackInfoLoadedListener(final Audio296362 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}

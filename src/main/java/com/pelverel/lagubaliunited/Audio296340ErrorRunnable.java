@@ -2,11 +2,11 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class Audio296340$19 implements Runnable {
+final class Audio296340ErrorRunnable implements Runnable {
 	final Audio296340 outer;
 	
 	
-	Audio296340$19(Audio296340 audio) {
+	Audio296340ErrorRunnable(Audio296340 audio) {
 		super();
 		outer = audio;
 	}

@@ -2,9 +2,9 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class Audio296362$19 implements Runnable {
+final class Audio296362ErrorRunnable implements Runnable {
 
-	Audio296362$19(final Audio296362 audio) {
+	Audio296362ErrorRunnable(final Audio296362 audio) {
 		this.outer = audio;
 	}
 	
