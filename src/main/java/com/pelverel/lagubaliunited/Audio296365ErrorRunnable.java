@@ -6,19 +6,19 @@ final class Audio296365ErrorRunnable
     implements Runnable
 {
 
-    final Audio296365 this$0;
+    final Audio296365 owner;
 
     Audio296365ErrorRunnable(Audio296365 audio)
     {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
         // behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

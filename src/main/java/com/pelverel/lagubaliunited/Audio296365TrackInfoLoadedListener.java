@@ -4,38 +4,38 @@ final class Audio296365TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
-    final Audio296365 this$0;
-    final AudioItem val$sr;
+    final Audio296365 owner;
+    final AudioItem item;
 
     Audio296365TrackInfoLoadedListener(Audio296365 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$sr = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        this$0.removeDialog(3);
-        this$0.stopRefreshAnimation();
-        this$0.trackInfoTitle = val$sr.title;
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
         if(info != null)
         {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$sr.description;
-        this$0.setupAdapter();
-        this$0.showingTrackInfo = true;
-        this$0.updateSeekBar();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setupAdapter();
+        owner.showingTrackInfo = true;
+        owner.updateSeekBar();
         // Dialog 3 was removed first, so only dialog 2 is shown.
-        this$0.showDialog(2);
+        owner.showDialog(2);
     }
 }

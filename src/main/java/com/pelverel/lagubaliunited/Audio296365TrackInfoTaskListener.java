@@ -4,13 +4,13 @@ final class Audio296365TrackInfoTaskListener
     implements LookupCallbacks.LookupListener
 {
 
-    final Audio296365 this$0;
-    final AudioItem val$sr;
+    final Audio296365 owner;
+    final AudioItem item;
 
     Audio296365TrackInfoTaskListener(Audio296365 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$sr = item;
+        owner = audio;
+        this.item = item;
     }
 
     @Override
@@ -20,17 +20,17 @@ final class Audio296365TrackInfoTaskListener
         {
         case -3: 
         case -1: 
-            this$0.lastBadHtml = response;
+            owner.lastBadHtml = response;
             break;
         default:
             break;
         }
-        this$0.runOnUiThread(new Audio296365ErrorRunnable(this$0));
+        owner.runOnUiThread(new Audio296365ErrorRunnable(owner));
     }
 
     @Override
     public final void onLookupResult(TrackInfo2 m)
     {
-        this$0.showTrackInfo(val$sr, m);
+        owner.showTrackInfo(item, m);
     }
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio296366ErrorRunnable
 implements Runnable {
-    final Audio296366 this$0;
+    final Audio296366 owner;
 
     Audio296366ErrorRunnable(Audio296366 audio) {
-        this.this$0 = audio;
+        this.owner = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // The literal 1 equals Toast.LENGTH_LONG, so the message uses the long duration.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,12 +2,12 @@ package com.pelverel.lagubaliunited;
 
 final class Audio296366TrackInfoTaskListener
 implements LookupCallbacks.LookupListener {
-    final Audio296366 this$0;
-    final AudioItem val$item;
+    final Audio296366 owner;
+    final AudioItem item;
 
     Audio296366TrackInfoTaskListener(Audio296366 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     @Override
@@ -19,16 +19,16 @@ implements LookupCallbacks.LookupListener {
                 return;
             }
             case -3: {
-                this.this$0.lastBadHtml = string;
+                this.owner.lastBadHtml = string;
                 return;
             }
             case -1: 
         }
-        this.this$0.lastBadHtml = string;
+        this.owner.lastBadHtml = string;
     }
 
     @Override
     public final void onLookupResult(TrackInfo2 lookupResult) {
-        this.this$0.showTrackInfo(this.val$item, lookupResult);
+        this.owner.showTrackInfo(this.item, lookupResult);
     }
 }
