@@ -17,8 +17,7 @@ final class Audio296365ErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
-        // behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so the toast is not hidden behind it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

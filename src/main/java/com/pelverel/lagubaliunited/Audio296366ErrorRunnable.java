@@ -13,7 +13,6 @@ implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The literal 1 equals Toast.LENGTH_LONG, so the message uses the long duration.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
