@@ -60,7 +60,7 @@ public class AndromoApplication extends AirBopApplication {
       com.flurry.android.FlurryAgent.Builder flurryBuilder = new com.flurry.android.FlurryAgent.Builder();
       flurryBuilder.withLogEnabled(false);
       flurryBuilder.withLogLevel(2);
-      flurryBuilder.withListener(new FlurrySetup$1());
+      flurryBuilder.withListener(new FlurrySessionListener());
 
       flurryBuilder.build(this, "FLURRY_API_KEY");
 

@@ -5,7 +5,7 @@ import com.flurry.android.FlurryAgentListener;
 /**
  * Flurry's session listener; the app needs nothing when a session starts.
  */
-class FlurrySetup$1 implements FlurryAgentListener {
+class FlurrySessionListener implements FlurryAgentListener {
 
 	@Override
 	public void onSessionStarted() {
