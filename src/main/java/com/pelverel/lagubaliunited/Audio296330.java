@@ -2938,7 +2938,7 @@ public class Audio296330 extends AndromoActivity implements View.OnClickListener
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		refreshAnimating = false;

@@ -2661,7 +2661,7 @@ public class Audio296331 extends com.pelverel.lagubaliunited.AndromoActivity
 
 	void hideRefreshIndicator() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 

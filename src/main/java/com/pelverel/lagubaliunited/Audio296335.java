@@ -1166,7 +1166,7 @@ public class Audio296335 extends AndromoActivity
 
   void hideRefreshButton() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressWhenReady = false;
   }

@@ -1823,7 +1823,7 @@ public class Audio296336 extends AndromoActivity
 
     void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;

@@ -908,7 +908,7 @@ public class Audio296339 extends AndromoActivity implements View.OnClickListener
      */
     void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

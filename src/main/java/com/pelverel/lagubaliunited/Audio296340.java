@@ -361,7 +361,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -468,13 +468,13 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
                         // block is one formatted string, joined with the platform line separator.
                         trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 eol +
-                                getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 eol +
-                                getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 eol +
-                                getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 eol +
-                                getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, album and year are always blank here, so their rows stay hidden in
                     // onPrepareDialog.
@@ -2352,7 +2352,7 @@ public class Audio296340 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         this.startProgressWhenReady = false;
     }
 

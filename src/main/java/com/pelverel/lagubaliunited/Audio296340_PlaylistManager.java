@@ -233,7 +233,7 @@ public class Audio296340_PlaylistManager extends IntentService {
 					// this worker thread runs.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, pl.id);
+			    		broadcastError(null, pl.id);
 					}
 					else if(null != pl) {
 						final Resources res = getResources();
@@ -264,7 +264,7 @@ public class Audio296340_PlaylistManager extends IntentService {
 					}
 					else if(null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, playlistId);
+			    		broadcastError(null, playlistId);
 					}
 					else if(null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -287,14 +287,14 @@ public class Audio296340_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    		broadcastError((String)null, playlistId);
+			    		broadcastError(null, playlistId);
 					}
 				}
 				else {
 					// With no current playlist there is nothing to expand; the error carries
 					// neither file name nor id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String)null, (String)null);
+		    		broadcastError(null, null);
 				}
 			}
 			else if ("com.pelverel.lagubaliunited.Audio296340.PlaylistManager.action.SAVE".equals(action)) {

@@ -2529,7 +2529,7 @@ public class Audio296341 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if(refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		startProgressOnReady = false;
 	}
 

@@ -3030,7 +3030,7 @@ public class Audio296355 extends AndromoActivity
 
 	private void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		progressWhenReady = false;

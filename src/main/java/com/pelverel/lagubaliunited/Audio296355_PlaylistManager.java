@@ -371,7 +371,7 @@ public class Audio296355_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null); 
+					broadcastError(null, null); 
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

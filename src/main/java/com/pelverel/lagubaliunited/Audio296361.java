@@ -2726,7 +2726,7 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 

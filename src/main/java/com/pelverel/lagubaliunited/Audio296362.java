@@ -2122,7 +2122,7 @@ public class Audio296362 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null) {
 
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		refreshSpinning = false;

@@ -2716,7 +2716,7 @@ public class Audio296363 extends AndromoActivity implements View.OnClickListener
 
   void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
 
     startProgressPending = false;

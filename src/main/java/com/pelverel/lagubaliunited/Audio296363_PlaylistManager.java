@@ -251,7 +251,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pl.id);
+						broadcastError(null, pl.id);
 					} else if (pl != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -274,7 +274,7 @@ public class Audio296363_PlaylistManager extends IntentService {
 						// The cancellation was already reported before expanding.
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist_id);
+						broadcastError(null, playlist_id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
@@ -293,12 +293,12 @@ public class Audio296363_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 				} else {
 					// There is no current playlist, so the error carries no playlist ID.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_CURRENT_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -383,12 +383,12 @@ public class Audio296363_PlaylistManager extends IntentService {
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 

@@ -2273,7 +2273,7 @@ public class Audio296364 extends AndromoActivity
     void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 

@@ -1458,7 +1458,7 @@ public class Audio296365 extends AndromoActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }

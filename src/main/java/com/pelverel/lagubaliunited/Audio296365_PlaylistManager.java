@@ -268,7 +268,7 @@ public class Audio296365_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if(oldPlaylist != null && (resources = getResources()) != null)
 					{
@@ -315,12 +315,12 @@ public class Audio296365_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 				}
 				else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			}
 			

@@ -1279,7 +1279,7 @@ public class Audio296366 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		
 		startProgressWhenReady = false;

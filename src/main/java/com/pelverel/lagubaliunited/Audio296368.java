@@ -2530,7 +2530,7 @@ public class Audio296368 extends AndromoActivity implements View.OnClickListener
 
     void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -1089,7 +1089,7 @@ public class Audio296369 extends AndromoActivity implements View.OnClickListener
 	//----------------------------------------------------------------------------------------------
 	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag also cancels progress that was deferred but never shown.
 		startProgressWhenReady = false;
