@@ -140,9 +140,6 @@ public class Audio296355_PlaylistManager extends IntentService {
 				this.storage = new PlaylistLoader(p);
 				if (this.storage != null) {
 					try {
-						if (false) {
-							throw (IOException) null;
-						}
 						this.storage.save(this, filename);
 						
 						setStatus(PlaylistStatus.SAVED);

@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements CacheHolder {
         // block this final save.
         saveCache(loadedFile);
 
-        if (cache != null) cache.setListener((StatusListener)null);
+        if (cache != null) cache.setListener(null);
         // After this, every CacheHolder method returns its neutral default.
         cache = null;
     }
