@@ -2916,13 +2916,13 @@ public class Audio296355 extends AndromoActivity
 			// A status of 0 shows offline; any other value shows online.
 			trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 					NEW_LINE +
-					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 					NEW_LINE +
-					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) +
+					getString(R.string.metadata_peak_listeners, info.peakListeners) +
 					NEW_LINE +
-					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) +
+					getString(R.string.metadata_max_listeners, info.maxListeners) +
 					NEW_LINE +
-					getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+					getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";

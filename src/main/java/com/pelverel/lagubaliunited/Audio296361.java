@@ -2548,13 +2548,13 @@ public class Audio296361 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 					.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;

@@ -21,7 +21,7 @@ public class CacheDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return Boolean.valueOf(new File(paths[0]).delete());
+		return new File(paths[0]).delete();
 	}
 
 	@Override
