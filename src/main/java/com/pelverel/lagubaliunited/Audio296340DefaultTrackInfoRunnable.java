@@ -18,7 +18,6 @@ final class Audio296340DefaultTrackInfoRunnable implements Runnable {
 		// fields are left blank.
 		outer.removeDialog(3);
 		outer.updateTitle();
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio296340DefaultTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoTags();
 		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

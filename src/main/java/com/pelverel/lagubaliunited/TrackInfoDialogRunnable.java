@@ -20,9 +20,6 @@ final class TrackInfoDialogRunnable implements Runnable {
 		owner.removeDialog(3);
 		// clear internals
 		owner.clearTrackInfo();
-		// prepare dialog
-		owner.prepareTrackInfoDialog();
-		// Unlike TrackInfoReadyListener, prepareTrackInfoDialog runs before these fields are set.
 		// Artist, album and year are always blank here.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -34,6 +31,8 @@ final class TrackInfoDialogRunnable implements Runnable {
 		owner.updateTrackInfoViews();
 		// show dialog
 		owner.showingTrackInfo = true;
+		// prepare dialog
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
