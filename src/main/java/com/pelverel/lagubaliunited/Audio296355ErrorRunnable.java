@@ -2,14 +2,14 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio296355ErrorRunnable implements Runnable {
 	
 	final Audio296355 owner;
 	
 	/*
 	 * ctor
 	 */
-	TrackInfoErrorRunnable(Audio296355 xowner) {
+	Audio296355ErrorRunnable(Audio296355 xowner) {
 		owner = xowner;
 	}
 	

@@ -2,11 +2,11 @@ package com.pelverel.lagubaliunited;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio296361ErrorRunnable implements Runnable {
 
     final Audio296361 audio;
 
-    TrackInfoErrorTask(Audio296361 audio) {
+    Audio296361ErrorRunnable(Audio296361 audio) {
 	this.audio = audio;
     }
 
